@@ -1,0 +1,71 @@
+package com.mivator.pan;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mivator.stub.PanServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** 测试基类：整个测试进程共用一个替代服务端，App 的 base_url 指向它。 */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    static PanServer server;
+    private static int seq;
+
+    @Before public void pointAtServer() throws Exception {
+        if (server == null) server = PanServer.start(0, new File("target/stub-data-test-" + System.nanoTime()));
+        App.setBaseUrl(server.baseUrl());
+    }
+
+    /** 让主线程处理消息，直到条件成立（最多 10 秒）。 */
+    static void waitFor(BooleanSupplier cond) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("等待超时", cond.getAsBoolean());
+    }
+
+    static String uniqueName(String prefix) { return prefix + (++seq) + "_" + (System.nanoTime() % 100000); }
+
+    /** 人机验证题形如 "3 + 4 = ?"，算出答案 */
+    static String solve(String q) {
+        String[] p = q.replace("人机验证：", "").replace("= ?", "").trim().split("\\s+");
+        int a = Integer.parseInt(p[0]), b = Integer.parseInt(p[2]);
+        return String.valueOf("+".equals(p[1]) ? a + b : "-".equals(p[1]) ? a - b : a * b);
+    }
+
+    /** 通过 App 自己的 Api 注册一个账号 */
+    static void registerUser(String user, String pass, String email) {
+        JSONObject c = Api.call("captcha_get").optJSONObject("data");
+        JSONObject r = Api.call("register", "username", user, "password", pass, "email", email, "code", "",
+                "captcha_id", c.optString("id"), "captcha_answer", solve(c.optString("q")));
+        assertTrue(r.toString(), r.optBoolean("ok"));
+    }
+
+    /** 页面上所有可见文字，按视图树顺序 */
+    static String screenText(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+}
