@@ -280,12 +280,6 @@ public class TransferService extends Service {
         return b.build();
     }
 
-    @Override public void onTimeout(int startId, int fgsType) {
-        // Android 15 前台时长用尽：必须尽快停掉服务，正在跑的任务由线程池继续跑完
-        try { stopForeground(STOP_FOREGROUND_REMOVE); } catch (Throwable ignored) {}
-        stopSelf();
-    }
-
     @Override public void onDestroy() {
         upPool.shutdown();
         downPool.shutdown();
