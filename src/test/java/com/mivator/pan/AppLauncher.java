@@ -61,9 +61,10 @@ public class AppLauncher {
 
     private static void dump(View v, int depth) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).length() > 0) {
-            String hint = v instanceof android.widget.EditText ? " [输入框]" : "";
-            System.out.println("  ".repeat(depth) + ((TextView) v).getText() + hint);
+        if (v instanceof android.widget.EditText) {
+            System.out.println("  ".repeat(depth) + "[输入框：" + ((TextView) v).getHint() + "] " + ((TextView) v).getText());
+        } else if (v instanceof TextView && ((TextView) v).length() > 0) {
+            System.out.println("  ".repeat(depth) + ((TextView) v).getText());
         }
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), depth + (v instanceof ListView ? 1 : 0));
     }
