@@ -500,7 +500,7 @@ public class Api {
             final long chunkSize = 4L * 1024 * 1024;
             int total = (int) ((fileLen + chunkSize - 1) / chunkSize);
             String uploadId = UUID.randomUUID().toString().replace("-", "");
-            int threads = Math.max(1, Math.min(App.uploadThreads(), total));
+            int threads = Math.max(1, Math.min(App.vipUploadThreads(), total));
             if (task != null) {
                 task.total = fileLen;
                 task.done = 0;

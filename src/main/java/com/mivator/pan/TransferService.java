@@ -32,6 +32,7 @@ public class TransferService extends Service {
     private static final String CHANNEL = "transfer";
     private static final int NOTIFY_ID = 3101;
     private static final long THROTTLE_MS = 300;
+    private static final long CHUNK = 8L * 1024 * 1024;
 
     private final ExecutorService upPool = Executors.newSingleThreadExecutor();
     private final ExecutorService downPool = Executors.newFixedThreadPool(2);
@@ -156,7 +157,10 @@ public class TransferService extends Service {
             for (int i = 0; i + 1 < kv.length; i += 2) {
                 if ("folder_id".equals(kv[i])) { try { folderId = Integer.parseInt(kv[i + 1].trim()); } catch (Exception ignored) {} }
             }
-            r = t.vip ? Api.uploadChunkedVip(t.uri, t, cb, folderId) : Api.uploadChunked(t.uri, t, cb, folderId);
+            // 会员走并发分片；普通用户 8 MiB 以内直接 file_upload，更大的顺序分片
+            if (t.vip) r = Api.uploadChunkedVip(t.uri, t, cb, folderId);
+            else if (t.total > CHUNK) r = Api.uploadChunked(t.uri, t, cb, folderId);
+            else r = Api.uploadWithProgress(action, t.uri, t, cb, kv);
         } else {
             r = Api.uploadWithProgress(action, t.uri, t, cb, kv);
         }

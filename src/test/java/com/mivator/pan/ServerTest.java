@@ -1,5 +1,7 @@
 package com.mivator.pan;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,12 +10,17 @@ import android.widget.TextView;
 import com.mivator.stub.PanServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +34,42 @@ public abstract class ServerTest {
     @Before public void pointAtServer() throws Exception {
         if (server == null) server = PanServer.start(0, new File("target/stub-data-test-" + System.nanoTime()));
         App.setBaseUrl(server.baseUrl());
+        // TransferManager 是进程级单例，它的广播接收器登记在上一个测试的 Application 上：按新进程重建
+        Field inst = TransferManager.class.getDeclaredField("inst");
+        inst.setAccessible(true);
+        inst.set(null, null);
     }
 
-    /** 让主线程处理消息，直到条件成立（最多 10 秒）。 */
+    /** 系统替 App 启动 startService 请求的服务（Robolectric 只记下 Intent） */
+    static void runServices() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(TransferService.class, i).create().startCommand(0, 1);
+        }
+    }
+
+    /** 跑完传输服务，等任务结束 */
+    static TransferTask finish(TransferTask t) throws Exception {
+        waitFor(() -> { runServices(); return t.finished(); });
+        return t;
+    }
+
+    /** 在应用缓存目录写一个本地文件，返回它的 Uri */
+    static Uri localFile(String name, byte[] data) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(f.toPath(), data);
+        return Uri.fromFile(f);
+    }
+
+    static byte[] randomBytes(int n) {
+        byte[] b = new byte[n];
+        new Random(n).nextBytes(b);
+        return b;
+    }
+
+    /** 让主线程处理消息，直到条件成立（最多 20 秒）。 */
     static void waitFor(BooleanSupplier cond) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;

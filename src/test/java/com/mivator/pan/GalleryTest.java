@@ -1,0 +1,79 @@
+package com.mivator.pan;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class GalleryTest extends ServerTest {
+
+    static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test public void galleryListsImagesUploadsAndOpensViewer() throws Exception {
+        HomeTest.loggedIn();
+        TransferTest.uploaded("海边.png", png());
+        TransferTest.uploaded("说明.txt", "不是图片".getBytes("UTF-8"));
+        GalleryActivity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        TextView title = a.findViewById(R.id.tvTitle);
+        waitFor(() -> "图片库 · 1 张".equals(title.getText().toString()));
+
+        // 从系统选图器选一张上传，传完自动刷新
+        a.findViewById(R.id.btnUpload).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(localFile("山顶.png", png())));
+        waitFor(() -> { runServices(); return "图片库 · 2 张".equals(title.getText().toString()); });
+
+        GridView grid = a.findViewById(R.id.grid);
+        grid.performItemClick(null, 0, 0);
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("山顶.png", new JSONArray(open.getStringExtra("rows")).getJSONObject(0).getString("name"));
+    }
+
+    @Test public void viewerPagesStarsAndDownloads() throws Exception {
+        HomeTest.loggedIn();
+        byte[] first = png();
+        TransferTest.uploaded("一.png", first);
+        TransferTest.uploaded("二.png", png());
+        JSONArray rows = Api.call("file_list", "type", "image", "folder_id", "0").optJSONObject("data").optJSONArray("files");
+        PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class,
+                new Intent().putExtra("rows", rows.toString()).putExtra("pos", 0)).setup().get();
+        TextView name = a.findViewById(R.id.tvPName);
+        assertEquals("1/2 · 二.png", name.getText().toString());
+        a.findViewById(R.id.btnPrev).performClick();
+        assertEquals("已经是第一张了", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.btnNext).performClick();
+        assertEquals("2/2 · 一.png", name.getText().toString());
+
+        a.findViewById(R.id.btnStar).performClick();
+        waitFor(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject f = TransferTest.serverFile("一.png");
+        assertEquals("1", f.optString("starred"));
+
+        a.findViewById(R.id.btnDown).performClick();
+        assertEquals("普通下载已加入传输中心", ShadowToast.getTextOfLatestToast());
+        TransferTask t = finish(TransferManager.get().latestActive());
+        assertEquals(2, t.status);
+        assertArrayEquals(first, Files.readAllBytes(t.file.toPath()));
+    }
+}
