@@ -23,4 +23,21 @@ public final class Icons {
             default:                return R.drawable.ic_file_other;
         }
     }
+
+    /** 模块图标；没有专属图标的模块（文件工坊、空间清理、网页版）用插件图标。 */
+    public static int module(String id) {
+        switch (id == null ? "" : id) {
+            case "work":     return R.drawable.ic_mod_work;
+            case "cloud":    return R.drawable.ic_mod_cloud;
+            case "gallery":  return R.drawable.ic_mod_gallery;
+            case "notes":    return R.drawable.ic_mod_notes;
+            case "lobby":    return R.drawable.ic_mod_lobby;
+            case "scan":     return R.drawable.ic_mod_scan;
+            case "shares":   return R.drawable.ic_mod_shares;
+            case "stats":    return R.drawable.ic_mod_stats;
+            case "vip":      return R.drawable.ic_mod_vip;
+            case "settings": return R.drawable.ic_mod_settings;
+            default:         return R.drawable.ic_mod_plugins;
+        }
+    }
 }

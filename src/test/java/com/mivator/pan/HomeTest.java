@@ -1,7 +1,11 @@
 package com.mivator.pan;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends ServerTest {
 
@@ -22,9 +27,13 @@ public class HomeTest extends ServerTest {
     static String loggedIn() {
         String user = uniqueName("gina");
         registerUser(user, "secret1", "");
+        loginAs(user);
+        return user;
+    }
+
+    static void loginAs(String user) {
         JSONObject d = Api.call("login", "username", user, "password", "secret1").optJSONObject("data");
         App.saveLogin(d.optString("token"), d.optString("username"), d.optString("role"));
-        return user;
     }
 
     @Test public void homeGreetsAndListsRootFolder() throws Exception {
@@ -57,5 +66,62 @@ public class HomeTest extends ServerTest {
         assertTrue(a.isFinishing());
         assertEquals(LoginActivity.class.getName(),
                 org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void headerShowsLevelStorageAndNewNotice() throws Exception {
+        String user = loggedIn();
+        loginAs(ADMIN);
+        assertTrue(Api.call("notice_add", "title", "维护通知", "content", "今晚升级", "enabled", "1").optBoolean("ok"));
+        loginAs(user);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View banner = a.findViewById(R.id.noticeBanner);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals("维护通知", ((TextView) a.findViewById(R.id.tvNoticeTitle)).getText().toString());
+        assertEquals("Lv.1 · 积分 0", ((TextView) a.findViewById(R.id.tvHeroLevel)).getText().toString());
+        assertTrue(((TextView) a.findViewById(R.id.tvHeroStorage)).getText().toString().startsWith("已用 0"));
+        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        // 关掉后再打开首页不再显示，也不再发通知
+        a.findViewById(R.id.btnNoticeClose).performClick();
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> "Lv.1 · 积分 0".equals(((TextView) b.findViewById(R.id.tvHeroLevel)).getText().toString()));
+        assertEquals(View.GONE, b.findViewById(R.id.noticeBanner).getVisibility());
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test public void modulesOpenAndCanBeSwitchedOff() throws Exception {
+        loggedIn();
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        GridView modules = a.findViewById(R.id.moduleBox);
+        int gallery = -1;
+        for (int i = 0; i < modules.getCount(); i++) if ("gallery".equals(((Module) modules.getItemAtPosition(i)).id)) gallery = i;
+        modules.performItemClick(null, gallery, 0);
+        assertEquals(GalleryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        a.findViewById(R.id.btnManageModules).performClick();
+        Intent manage = shadowOf(a).getNextStartedActivity();
+        PluginActivity p = Robolectric.buildActivity(PluginActivity.class, manage).setup().get();
+        ListView list = p.findViewById(R.id.list);
+        int row = -1;
+        for (int i = 0; i < list.getCount(); i++) if ("gallery".equals(((Module) list.getItemAtPosition(i)).id)) row = i;
+        list.getAdapter().getView(row, null, list).findViewById(R.id.tvMState).performClick();
+        assertEquals("已停用「图片库」", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        c.pause().resume();
+        for (int i = 0; i < modules.getCount(); i++) assertTrue(!"gallery".equals(((Module) modules.getItemAtPosition(i)).id));
+
+        a.findViewById(R.id.btnScan).performClick();
+        assertEquals(ScanActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.btnTransferCenter).performClick();
+        assertEquals(TransferActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.navGallery).performClick();
+        assertEquals(GalleryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void uploadShortcutOpensImagePicker() {
+        loggedIn();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("shortcut", "upload_image")).setup().get();
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 }

@@ -29,11 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
     static PanServer server;
+    static final String ADMIN = "admin0";
     private static int seq;
 
     @Before public void pointAtServer() throws Exception {
-        if (server == null) server = PanServer.start(0, new File("target/stub-data-test-" + System.nanoTime()));
+        boolean fresh = server == null;
+        if (fresh) server = PanServer.start(0, new File("target/stub-data-test-" + System.nanoTime()));
         App.setBaseUrl(server.baseUrl());
+        // 服务端第一个注册的账号是管理员
+        if (fresh) registerUser(ADMIN, "secret1", "");
         // TransferManager 是进程级单例，它的广播接收器登记在上一个测试的 Application 上：按新进程重建
         Field inst = TransferManager.class.getDeclaredField("inst");
         inst.setAccessible(true);
