@@ -96,7 +96,7 @@ public class TransferService extends Service {
             i.putExtra("done", t.done);
             i.putExtra("total", t.total);
             i.putExtra("speed", status == 1 ? t.speed : 0L);
-            i.putExtra("threads", t.threads);
+            // 不带 threads：并发数由工作线程直接写在同一个任务对象上，接收方照抄旧广播里的值会把它改回去
             if (status != 1) i.putExtra("error", t.error == null ? "" : t.error);
             File f = t.file;
             if (f != null) i.putExtra("file", f.getAbsolutePath());
