@@ -242,12 +242,18 @@ public class FilesTest extends ServerTest {
         MainActivity a = open();
         waitFor(() -> names(a).size() == 4);
         String[][] cases = {{"图.png", "PreviewActivity"}, {"包.zip", "ArchiveActivity"}, {"说明.txt", "DocPreviewActivity"}, {"片段.mp4", "VideoActivity"}};
+        Intent it = null;
         for (String[] c : cases) {
             tap(a, c[0]);
-            Intent it = shadowOf(a).getNextStartedActivity();
+            it = shadowOf(a).getNextStartedActivity();
             assertEquals(c[0], "com.mivator.pan." + c[1], it.getComponent().getClassName());
             if (!"PreviewActivity".equals(c[1])) assertEquals(c[0], it.getStringExtra("name"));
         }
+        // 视频页也能把文件下载到本机
+        VideoActivity v = Robolectric.buildActivity(VideoActivity.class, it).setup().get();
+        v.findViewById(R.id.btnVideoDownload).performClick();
+        TransferTask t = finish(TransferManager.get().latestActive());
+        assertEquals(100, t.file.length());
     }
 
     @Test public void archiveListsFoldersAndPreviewsText() throws Exception {

@@ -124,4 +124,20 @@ public class HomeTest extends ServerTest {
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
+
+    @Test public void aiFooterReportsOrganisedUpload() throws Exception {
+        loggedIn();
+        App.setAiAutoEnabled(true);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView footer = a.findViewById(R.id.tvAiFooter);
+        TransferManager.get().upload(a, localFile("相册.png", GalleryTest.png()), 0);
+        // 上传完成后整理队列等 1.2 秒再发：推进主线程时钟
+        waitFor(() -> {
+            runServices();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+            return footer.getText().toString().startsWith("AI 已归类");
+        });
+        assertEquals("AI 已归类 1 个文件。按文件类型归入 1 个文件夹", footer.getText().toString());
+        waitFor(() -> FilesTest.names(a).contains("图片"));
+    }
 }
