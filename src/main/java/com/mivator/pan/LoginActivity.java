@@ -101,6 +101,7 @@ public class LoginActivity extends Activity {
                     if (av.length() == 0) av = App.gravatarUrl(em);
                     App.saveLogin(d.optString("token"), d.optString("username"), d.optString("role"), em, av);
                     App.saveMemberFromJson(d);
+                    App.saveVipTransfer(d);
                     // finish() keeps Back from returning to the login form.
                     goMain(); finish();
                 } else { BtnFx.shake(btnLogin); toast(r.optString("msg", "登录失败")); }

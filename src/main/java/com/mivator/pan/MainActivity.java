@@ -468,6 +468,7 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
                 acts.add(new Object[]{R.drawable.ic_action_share, "分享", R.drawable.menu_tile_bg});
                 acts.add(new Object[]{R.drawable.ic_action_info, "标签备注", R.drawable.menu_tile_bg});
                 acts.add(new Object[]{R.drawable.ic_action_list, "多选", R.drawable.menu_tile_bg});
+                acts.add(new Object[]{R.drawable.ic_mod_vip, "会员工具", R.drawable.menu_tile_vip_bg});
             }
             acts.add(new Object[]{R.drawable.ic_action_delete, "删除", R.drawable.menu_tile_danger_bg});
         }
@@ -503,6 +504,9 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
                 startActivity(new Intent(this, FileTagActivity.class).putExtra("id", item.optInt("id")).putExtra("name", item.optString("name")));
                 break;
             case "多选": toggleSelected(item); break;
+            case "会员工具":
+                FileVipDialog.show(this, item, new FileVipDialog.Listener() { public void onAction(int a) { vipTool(item, a); } });
+                break;
             case "删除": confirmDelete(one); break;
             case "还原": act("file_restore", "ids", ids(one)); break;
             case "彻底删除": confirmDelete(one); break;
@@ -592,6 +596,71 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
                     if (isFolder(first)) act("folder_delete", "id", String.valueOf(first.optInt("id")), "permanent", p);
                     else act("file_delete", "ids", ids(rows), "permanent", p);
                 }}).setNegativeButton("取消", null).show();
+    }
+
+    /** 会员工具动作：本机处理（结果传回当前文件夹）、查看信息、复制全文、打开对应页面或会员功能页 */
+    private void vipTool(final JSONObject item, int act) {
+        final int id = item.optInt("id");
+        final String name = item.optString("name");
+        final int kind = FileKinds.of(item.optString("mime"), name, "1".equals(item.optString("is_note")));
+        int[][] tools = {{FileVipDialog.ACT_VIDEO_COVER, FileVipLocal.TOOL_VIDEO_COVER}, {FileVipDialog.ACT_VIDEO_AUDIO, FileVipLocal.TOOL_VIDEO_AUDIO},
+                {FileVipDialog.ACT_AUDIO_MP3, FileVipLocal.TOOL_AUDIO_TRACK}, {FileVipDialog.ACT_PDF_IMAGES, FileVipLocal.TOOL_PDF_IMAGES},
+                {FileVipDialog.ACT_PDF_COVER, FileVipLocal.TOOL_PDF_COVER}, {FileVipDialog.ACT_IMAGE_WATERMARK, FileVipLocal.TOOL_IMAGE_WATERMARK},
+                {FileVipDialog.ACT_APK_ICON, FileVipLocal.TOOL_APK_ICON}};
+        for (int[] t : tools) if (t[0] == act) {
+            final int target = tab == 0 ? folderId : 0;
+            toast("正在本机处理「" + Formats.prettyName(name) + "」…");
+            FileVipLocal.run(this, id, name, kind, t[1], new FileVipLocal.Callback() {
+                public void onDone(final java.io.File out, final String msg, final String err) {
+                    runOnUiThread(new Runnable() { public void run() {
+                        if (isFinishing()) return;
+                        if (out == null) { toast(err == null ? "处理失败" : err); return; }
+                        toast(msg + "，正在上传");
+                        TransferManager.get().upload(MainActivity.this, Uri.fromFile(out), target);
+                    }});
+                }
+            });
+            return;
+        }
+        Object[][] features = {{FileVipDialog.ACT_DIRECT, "direct"}, {FileVipDialog.ACT_AI, "ai"}, {FileVipDialog.ACT_UNZIP, "unzip"},
+                {FileVipDialog.ACT_APP_ADD, "app_hub"}, {FileVipDialog.ACT_SHARE_PRO, "share_pro"}, {FileVipDialog.ACT_VAULT, "vault"}};
+        for (Object[] f : features) if ((Integer) f[0] == act) {
+            startActivity(new Intent(this, VipFeatureActivity.class).putExtra("key", (String) f[1]));
+            return;
+        }
+        switch (act) {
+            case FileVipDialog.ACT_DOC_VIEW: startActivity(new Intent(this, DocPreviewActivity.class).putExtra("id", id).putExtra("name", name)); return;
+            case FileVipDialog.ACT_ARCHIVE_VIEW: startActivity(new Intent(this, ArchiveActivity.class).putExtra("id", id).putExtra("name", name)); return;
+            case FileVipDialog.ACT_VIDEO_PLAY: startActivity(new Intent(this, VideoActivity.class).putExtra("id", id).putExtra("name", name)); return;
+            case FileVipDialog.ACT_IMAGE_COMPRESS:
+            case FileVipDialog.ACT_IMAGE_PDF:
+                if (!Modules.open(this, Modules.find(this, "studio"))) toast("这个模块暂时打不开");
+                return;
+            case FileVipDialog.ACT_TEXT_COPY:
+            case FileVipDialog.ACT_NOTE_COPY:
+                new Thread(new Runnable() { public void run() {
+                    String text = null, err = null;
+                    try { text = FileVipLocal.readText(MainActivity.this, id, name); } catch (Exception e) { err = e.getMessage(); }
+                    final String t = text, e = err;
+                    runOnUiThread(new Runnable() { public void run() {
+                        if (t == null) { toast(e == null ? "读取失败" : e); return; }
+                        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("file_text", t));
+                        toast("已复制全文");
+                    }});
+                }}).start();
+                return;
+            default:
+                // 其余都是“信息”类：文件、文本统计、压缩包、APK、音视频、PDF、笔记
+                FileVipLocal.inspect(this, id, name, kind, new FileVipLocal.InspectCallback() {
+                    public void onDone(final String info, final String err) {
+                        runOnUiThread(new Runnable() { public void run() {
+                            if (isFinishing()) return;
+                            if (info == null) { toast(err == null ? "读取失败" : err); return; }
+                            new GlassDialog.Builder(MainActivity.this).setTitle(Formats.prettyName(name)).setMessage(info).setPositiveButton("关闭", null).show();
+                        }});
+                    }
+                });
+        }
     }
 
     private void toggleStar(final JSONObject item) {

@@ -282,6 +282,7 @@ public class RegisterActivity extends Activity {
                                     App.prefs().edit().putString("last_login_user",
                                             d.optString("username", username)).apply();
                                     App.saveMemberFromJson(d);
+                                    App.saveVipTransfer(d);
                                     toast("注册成功，欢迎加入 ✨");
                                     goMain();
                                     finish();

@@ -31,9 +31,12 @@ public class HomeTest extends ServerTest {
         return user;
     }
 
+    /** 像登录页那样保存登录态和会员字段 */
     static void loginAs(String user) {
-        JSONObject d = Api.call("login", "username", user, "password", "secret1").optJSONObject("data");
+        JSONObject d = Api.call("login", "username", user, "password", "secret1", "client", "app").optJSONObject("data");
         App.saveLogin(d.optString("token"), d.optString("username"), d.optString("role"));
+        App.saveMemberFromJson(d);
+        App.saveVipTransfer(d);
     }
 
     @Test public void homeGreetsAndListsRootFolder() throws Exception {

@@ -61,10 +61,21 @@ public class TransferTest extends ServerTest {
     }
 
     @Test public void memberUploadsChunksInParallelWithMemberThreadCount() throws Exception {
-        HomeTest.loggedIn();
-        // 测试代码把本机账号设成会员，会员的并发数按 vip_upload_threads
-        App.saveMember(true, true, 0, 0, true, "");
-        App.saveVipTransfer(new JSONObject().put("upload_threads", 3));
+        String user = HomeTest.loggedIn();
+        // 测试代码把账号设成会员；会员的并发数由登录应答带回（服务端设为 3），经登录页保存
+        MemberTest.becomeMember(user);
+        App.logout();
+        server.setConfig("vip_upload_threads", "3");
+        try {
+            App.prefs().edit().putBoolean("perm_onboard_v14", true).apply();
+            LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((android.widget.EditText) login.findViewById(R.id.etUser)).setText(user);
+            ((android.widget.EditText) login.findViewById(R.id.etPass)).setText("secret1");
+            login.findViewById(R.id.btnLogin).performClick();
+            waitFor(login::isFinishing);
+        } finally {
+            server.setConfig("vip_upload_threads", "8");
+        }
         byte[] data = randomBytes(4 * 4 * 1024 * 1024 + 10);
         TransferTask t = finish(TransferManager.get().upload(ctx(), localFile("会员.bin", data), 0));
         assertEquals(t.error, 2, t.status);
