@@ -126,6 +126,26 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
         AiOrganizer.attach(this);
         moduleTiles.reload();
         onTransfer(null);
+        loadLobbyBadge();
+    }
+
+    /** 大厅未读角标：比本机已读到的 id 新、且不是自己发的消息 */
+    private void loadLobbyBadge() {
+        final TextView badge = findViewById(R.id.badgeLobby);
+        if (!App.lobbyEnabled()) { badge.setVisibility(View.GONE); return; }
+        final String since = String.valueOf(App.lastReadLobbyId());
+        new Thread(new Runnable() { public void run() {
+            final JSONObject r = Api.call("lobby_list", "since_id", since, "limit", "50");
+            runOnUiThread(new Runnable() { public void run() {
+                if (isFinishing()) return;
+                JSONArray rows = r.optBoolean("ok") ? r.optJSONArray("data") : null;
+                String me = App.prefs().getString("username", "");
+                int n = 0;
+                for (int i = 0; rows != null && i < rows.length(); i++) if (!me.equals(rows.optJSONObject(i).optString("username"))) n++;
+                badge.setText(n >= 50 ? "50+" : String.valueOf(n));
+                badge.setVisibility(n > 0 ? View.VISIBLE : View.GONE);
+            }});
+        }}).start();
     }
 
     @Override protected void onPause() {
@@ -178,6 +198,7 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
             findViewById(R.id.pageScroll).scrollTo(0, 0);
         }});
         click(R.id.navGallery, new View.OnClickListener() { public void onClick(View v) { startActivity(new Intent(MainActivity.this, GalleryActivity.class)); } });
+        click(R.id.navLobby, new View.OnClickListener() { public void onClick(View v) { startActivity(new Intent(MainActivity.this, LobbyActivity.class)); } });
         for (int i = 0; i < tabs.getChildCount(); i++) {
             final int t = i;
             tabs.getChildAt(i).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { selectTab(t); } });

@@ -96,8 +96,12 @@ public class MemberTest extends ServerTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         String html = new String(new java.net.URL(page.getDataString()).openStream().readAllBytes(), "UTF-8");
         assertTrue(html, html.contains("不收取任何款项"));
-        pay.findViewById(R.id.btnCheck).performClick();
-        waitFor(() -> "还没有收到支付结果，支付完成后请再刷新".equals(ShadowToast.getTextOfLatestToast()));
+        // 自动查询进行中时点按会被忽略：没等到提示就再点一次
+        waitFor(() -> {
+            if ("还没有收到支付结果，支付完成后请再刷新".equals(ShadowToast.getTextOfLatestToast())) return true;
+            pay.findViewById(R.id.btnCheck).performClick();
+            return false;
+        });
         assertFalse(App.isVipActive());
 
         m.findViewById(R.id.btnOrders).performClick();

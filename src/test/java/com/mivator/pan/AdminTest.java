@@ -1,0 +1,245 @@
+package com.mivator.pan;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AdminTest extends ServerTest {
+
+    static AdminActivity open() {
+        HomeTest.loginAs(ADMIN);
+        return Robolectric.buildActivity(AdminActivity.class).setup().get();
+    }
+
+    static void tab(AdminActivity a, int index) { ((LinearLayout) a.findViewById(R.id.adminTabBar)).getChildAt(index).performClick(); }
+
+    static ListView list(AdminActivity a) { return a.findViewById(R.id.list); }
+
+    static String info(AdminActivity a) { return ((TextView) a.findViewById(R.id.tvPageInfo)).getText().toString(); }
+
+    static void search(AdminActivity a, String q) {
+        ((EditText) a.findViewById(R.id.etAdminSearch)).setText(q);
+        a.findViewById(R.id.btnAdminSearch).performClick();
+    }
+
+    /** 点第 i 行，打开它的菜单 */
+    static void tapRow(AdminActivity a, int i) { list(a).getAdapter().getView(i, null, list(a)).performClick(); }
+
+    static String field(AdminActivity a, int i, String key) {
+        JSONObject o = (JSONObject) list(a).getAdapter().getItem(i);
+        return o == null ? "" : o.optString(key);
+    }
+
+    /** 用户菜单（先取详情再弹）已经弹出 */
+    static boolean menuFor(String user) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.dglTitle) != null
+                && user.equals(((TextView) d.findViewById(R.id.dglTitle)).getText().toString());
+    }
+
+    /** 对话框里的输入框依次填值，再点确定 */
+    static void fillAll(String... values) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ViewGroup custom = d.findViewById(R.id.dglCustom);
+        ViewGroup box = custom.getChildAt(0) instanceof EditText ? custom : (ViewGroup) custom.getChildAt(0);
+        int k = 0;
+        for (int i = 0; i < box.getChildCount() && k < values.length; i++) {
+            if (!(box.getChildAt(i) instanceof EditText)) continue;
+            if (values[k] != null) ((EditText) box.getChildAt(i)).setText(values[k]);
+            k++;
+        }
+        d.findViewById(R.id.dglPositive).performClick();
+    }
+
+    @Test public void nonAdminIsRefusedEveryAdminAction() throws Exception {
+        HomeTest.loggedIn();
+        String[] actions = {"admin_stats", "admin_user_list", "admin_user_detail", "admin_user_update", "admin_user_resetpass",
+                "admin_user_points", "admin_user_delete", "admin_file_list", "admin_folder_list", "admin_file_rename",
+                "admin_file_move", "admin_file_restore", "admin_file_delete", "admin_share_list", "admin_share_revoke",
+                "admin_order_list", "admin_order_confirm", "admin_order_close", "admin_node_list", "admin_node_save",
+                "admin_node_check", "admin_node_toggle", "admin_node_delete", "admin_crash_list", "admin_crash_delete",
+                "admin_crash_clear", "admin_app_get", "notice_add", "notice_save", "notice_toggle", "notice_delete", "config_set"};
+        for (String act : actions) assertEquals(act, 403, Api.call(act, "id", "1").optInt("code"));
+        assertFalse(Api.call("config_get").optJSONObject("data").has("max_upload"));
+        // 客户端自己也只给管理员开后台
+        assertTrue(Robolectric.buildActivity(AdminActivity.class).setup().get().isFinishing());
+    }
+
+    @Test public void usersTabSearchesAndDisablesAccount() throws Exception {
+        String user = HomeTest.loggedIn();
+        AdminActivity a = open();
+        TextView stats = a.findViewById(R.id.tvStats);
+        waitFor(() -> stats.getText().toString().startsWith("用户 "));
+        tab(a, 1);
+        search(a, user);
+        waitFor(() -> list(a).getAdapter().getCount() == 1 && user.equals(field(a, 0, "username")));
+        tapRow(a, 0);
+        waitFor(() -> menuFor(user));
+        FilesTest.choose(5);
+        waitFor(() -> "0".equals(field(a, 0, "status")));
+        JSONObject r = Api.call("login", "username", user, "password", "secret1");
+        assertEquals("账号已被禁用，请联系管理员", r.optString("msg"));
+
+        tapRow(a, 0);
+        waitFor(() -> menuFor(user) && "0".equals(field(a, 0, "status")));
+        FilesTest.choose(3);
+        fillAll("120");
+        waitFor(() -> "120".equals(field(a, 0, "points")));
+    }
+
+    @Test public void filesTabPagesRenamesRestoresAndDownloads() throws Exception {
+        String user = HomeTest.loggedIn();
+        for (int i = 0; i < 31; i++) TransferTest.uploaded(user + "-" + i + ".txt", ("n" + i).getBytes("UTF-8"));
+        int id = TransferTest.uploaded(user + "-旧.txt", "旧内容".getBytes("UTF-8"));
+        Api.call("file_delete", "ids", String.valueOf(id));
+        AdminActivity a = open();
+        tab(a, 2);
+        search(a, user);
+        waitFor(() -> info(a).equals("第 1 / 2 页 · 共 32 条"));
+        a.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> info(a).equals("第 2 / 2 页 · 共 32 条"));
+        search(a, user + "-旧");
+        waitFor(() -> list(a).getAdapter().getCount() == 1);
+        tapRow(a, 0);
+        FilesTest.choose(3);   // 恢复
+        waitFor(() -> list(a).getAdapter().getCount() == 1 && field(a, 0, "deleted_at").isEmpty());
+        tapRow(a, 0);
+        FilesTest.choose(1);   // 重命名
+        fillAll(user + "-新.txt");
+        waitFor(() -> list(a).getAdapter().getCount() == 0);   // 改名后不再匹配原来的搜索
+        search(a, user + "-新");
+        waitFor(() -> (user + "-新.txt").equals(field(a, 0, "name")));
+        tapRow(a, 0);
+        FilesTest.choose(0);   // 下载到手机
+        File got = DownloadDir.fileFor(a, user + "-新.txt", false);
+        waitFor(got::isFile);
+        assertEquals("旧内容", new String(java.nio.file.Files.readAllBytes(got.toPath()), "UTF-8"));
+    }
+
+    @Test public void ordersCannotBeConfirmedButCanBeClosed() throws Exception {
+        String user = HomeTest.loggedIn();
+        JSONObject order = Api.call("pay_create", "type", "vip", "plan_id", "month", "plugin", "standin", "channel", "wechat").optJSONObject("data");
+        AdminActivity a = open();
+        tab(a, 4);
+        search(a, order.optString("order_no"));
+        waitFor(() -> list(a).getAdapter().getCount() == 1);
+        tapRow(a, 0);
+        FilesTest.choose(0);
+        waitFor(() -> "支付替身不处理任何付款，订单不能确认到账".equals(ShadowToast.getTextOfLatestToast()));
+        tapRow(a, 0);
+        FilesTest.choose(1);
+        waitFor(() -> "closed".equals(field(a, 0, "status")));
+        assertTrue(user.length() > 0);
+    }
+
+    @Test public void nodesAreAddedCheckedToggledAndDeleted() throws Exception {
+        AdminActivity a = open();
+        a.findViewById(R.id.btnMore).performClick();
+        FilesTest.choose(9);
+        String name = uniqueName("节点");
+        fillAll(name, "https://node.example", "", "香港", "5", "1");
+        tab(a, 5);
+        waitFor(() -> { for (int i = 0; i < list(a).getAdapter().getCount(); i++) if (name.equals(field(a, i, "name"))) return true; return false; });
+        int row = -1;
+        for (int i = 0; i < list(a).getAdapter().getCount(); i++) if (name.equals(field(a, i, "name"))) row = i;
+        final int r = row;
+        tapRow(a, r);
+        FilesTest.choose(1);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("节点「" + name + "」：https://node.example"));
+        tapRow(a, r);
+        FilesTest.choose(2);
+        waitFor(() -> "0".equals(field(a, r, "enabled")));
+        tapRow(a, r);
+        FilesTest.choose(3);
+        FilesTest.confirm();
+        waitFor(() -> { for (int i = 0; i < list(a).getAdapter().getCount(); i++) if (name.equals(field(a, i, "name"))) return false; return true; });
+    }
+
+    @Test public void noticesCrashLogsSettingsAndRelease() throws Exception {
+        AdminActivity a = open();
+        a.findViewById(R.id.btnMore).performClick();
+        FilesTest.choose(10);
+        String title = uniqueName("公告");
+        fillAll(title, "内容", "1");
+        tab(a, 10);
+        waitFor(() -> list(a).getAdapter().getCount() > 0 && title.equals(field(a, 0, "title")));
+        tapRow(a, 0);
+        FilesTest.choose(1);   // 停用
+        waitFor(() -> "0".equals(field(a, 0, "enabled")));
+        tapRow(a, 0);
+        FilesTest.choose(2);   // 删除
+        waitFor(() -> list(a).getAdapter().getCount() == 0 || !title.equals(field(a, 0, "title")));
+
+        Api.call("app_crash_report", "page", "MainActivity", "stack", "boom", "username", "x", "app_version", "1.0", "version_code", "1048");
+        tab(a, 9);
+        waitFor(() -> list(a).getAdapter().getCount() > 0);
+        tapRow(a, 0);
+        FilesTest.choose(1);   // 清空
+        waitFor(() -> list(a).getAdapter().getCount() == 0);
+
+        tab(a, 6);
+        waitFor(() -> list(a).getAdapter().getCount() > 5);
+        int row = -1;
+        for (int i = 0; i < list(a).getAdapter().getCount(); i++) if ("qq_group".equals(field(a, i, "key"))) row = i;
+        final int r = row;
+        tapRow(a, r);
+        fillAll("123456");
+        waitFor(() -> "123456".equals(field(a, r, "value")));
+        server.setConfig("qq_group", "");
+
+        tab(a, 7);
+        waitFor(() -> list(a).getAdapter().getCount() == 8);
+        assertEquals("版本号", field(a, 0, "key"));
+    }
+
+    @Test public void webConsoleOpensSitePagesForTheUser() throws Exception {
+        AdminActivity a = open();
+        a.findViewById(R.id.btnMore).performClick();
+        FilesTest.choose(13);
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals("admin.php", web.getStringExtra("to"));
+        WebConsoleActivity w = Robolectric.buildActivity(WebConsoleActivity.class, web).setup().get();
+        AtomicReference<String> url = new AtomicReference<>();
+        MemberTest.byText(w.getWindow().getDecorView(), "全功能管理后台");
+        android.webkit.WebView view = findWeb((ViewGroup) w.getWindow().getDecorView());
+        url.set(shadowOf(view).getLastLoadedUrl());
+        assertTrue(url.get(), url.get().startsWith(server.baseUrl() + "admin.php?x_token="));
+        String page = new String(new java.net.URL(url.get()).openStream().readAllBytes(), "UTF-8");
+        assertTrue(page, page.contains("<h3>管理后台</h3>") && page.contains(ADMIN));
+
+        // 模块「网页版全功能」：没有 extras，打开首页
+        String user = HomeTest.loggedIn();
+        TransferTest.uploaded("网页可见.txt", new byte[3]);
+        assertTrue(Modules.open(w, Modules.find(w, "console")));
+        WebConsoleActivity home = Robolectric.buildActivity(WebConsoleActivity.class, shadowOf(w).getNextStartedActivity()).setup().get();
+        String homeUrl = shadowOf(findWeb((ViewGroup) home.getWindow().getDecorView())).getLastLoadedUrl();
+        String homePage = new String(new java.net.URL(homeUrl).openStream().readAllBytes(), "UTF-8");
+        assertTrue(homePage, homePage.contains(user + " 的网盘") && homePage.contains("网页可见.txt"));
+    }
+
+    static android.webkit.WebView findWeb(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (g.getChildAt(i) instanceof android.webkit.WebView) return (android.webkit.WebView) g.getChildAt(i);
+            if (g.getChildAt(i) instanceof ViewGroup) { android.webkit.WebView w = findWeb((ViewGroup) g.getChildAt(i)); if (w != null) return w; }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,144 @@
+package com.mivator.pan;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LobbyTest extends ServerTest {
+
+    static ListView list(LobbyActivity a) { return a.findViewById(R.id.list); }
+
+    static View row(LobbyActivity a, String content) {
+        ListView l = list(a);
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            JSONObject m = (JSONObject) l.getAdapter().getItem(i);
+            if (content.equals(m.optString("content"))) return l.getAdapter().getView(i, null, l);
+        }
+        return null;
+    }
+
+    static void send(LobbyActivity a, String text) {
+        ((EditText) a.findViewById(R.id.etMsg)).setText(text);
+        a.findViewById(R.id.btnSend).performClick();
+    }
+
+    @Test public void messageSentByOneUserIsSeenAndReadByAnother() throws Exception {
+        String alice = HomeTest.loggedIn();
+        LobbyActivity a = Robolectric.buildActivity(LobbyActivity.class).setup().get();
+        send(a, "");
+        assertEquals("说点什么再发吧", ShadowToast.getTextOfLatestToast());
+        StringBuilder tooLong = new StringBuilder();
+        for (int i = 0; i < 501; i++) tooLong.append('字');
+        send(a, tooLong.toString());
+        assertEquals("消息最多 500 个字", ShadowToast.getTextOfLatestToast());
+        String text = "大家好 " + uniqueName("m");
+        send(a, text);
+        waitFor(() -> row(a, text) != null);
+        assertEquals("未读", ((TextView) row(a, text).findViewById(R.id.tvRead)).getText().toString());
+
+        // bob 在另一台手机上：本机已读标记从头算
+        App.prefs().edit().putLong("last_lobby_id", 0).apply();
+        String bob = HomeTest.loggedIn();
+        MainActivity home = FilesTest.open();
+        TextView badge = home.findViewById(R.id.badgeLobby);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        home.findViewById(R.id.navLobby).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        LobbyActivity b = Robolectric.buildActivity(LobbyActivity.class, open).setup().get();
+        waitFor(() -> row(b, text) != null);
+        assertEquals(alice, ((TextView) row(b, text).findViewById(R.id.tvUser)).getText().toString());
+        // bob 读过之后，alice 看到已读
+        HomeTest.loginAs(alice);
+        waitFor(() -> {
+            JSONObject last = null;
+            org.json.JSONArray rows = Api.call("lobby_list").optJSONArray("data");
+            for (int i = 0; i < rows.length(); i++) if (text.equals(rows.optJSONObject(i).optString("content"))) last = rows.optJSONObject(i);
+            return last != null && last.optInt("read_count") == 1;
+        });
+        assertTrue(bob.length() > 0);
+    }
+
+    @Test public void imageAndFileGoThroughUploadAndDownload() throws Exception {
+        HomeTest.loggedIn();
+        LobbyActivity a = Robolectric.buildActivity(LobbyActivity.class).setup().get();
+        a.findViewById(R.id.btnLobbyImage).performClick();
+        Intent pickImage = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pickImage, Activity.RESULT_OK, new Intent().setData(localFile("合影.png", GalleryTest.png())));
+        String caption = "看图 " + uniqueName("c");
+        send(a, caption);
+        waitFor(() -> { runServices(); return row(a, caption) != null; });
+        View img = row(a, caption).findViewById(R.id.ivMsgImage);
+        assertEquals(View.VISIBLE, img.getVisibility());
+        img.performClick();
+        Dialog full = ShadowDialog.getLatestDialog();
+        waitFor(() -> MemberTest.byText(full.getWindow().getDecorView(), "合影.png · 双指缩放，拖动查看") != null);
+
+        byte[] doc = randomBytes(3000);
+        a.findViewById(R.id.btnLobbyFile).performClick();
+        Intent pickFile = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pickFile, Activity.RESULT_OK, new Intent().setData(localFile("说明.bin", doc)));
+        String note = "附件 " + uniqueName("f");
+        send(a, note);
+        waitFor(() -> { runServices(); return row(a, note) != null; });
+        TextView file = row(a, note).findViewById(R.id.tvFile);
+        assertEquals("文件 · 说明.bin（点我下载）", file.getText().toString());
+        file.performClick();
+        TransferTask t = finish(TransferManager.get().latestActive());
+        assertArrayEquals(doc, Files.readAllBytes(t.file.toPath()));
+    }
+
+    @Test public void onlyAdminDeletesMessages() throws Exception {
+        HomeTest.loggedIn();
+        String text = "要删的 " + uniqueName("d");
+        assertTrue(Api.call("lobby_send", "content", text).optBoolean("ok"));
+        long id = -1;
+        org.json.JSONArray rows = Api.call("lobby_list").optJSONArray("data");
+        for (int i = 0; i < rows.length(); i++) if (text.equals(rows.optJSONObject(i).optString("content"))) id = rows.optJSONObject(i).optLong("id");
+        assertEquals(403, Api.call("lobby_delete", "id", String.valueOf(id)).optInt("code"));
+
+        HomeTest.loginAs(ADMIN);
+        LobbyActivity a = Robolectric.buildActivity(LobbyActivity.class).setup().get();
+        waitFor(() -> row(a, text) != null);
+        ListView l = list(a);
+        int pos = -1;
+        for (int i = 0; i < l.getAdapter().getCount(); i++) if (text.equals(((JSONObject) l.getAdapter().getItem(i)).optString("content"))) pos = i;
+        l.getOnItemLongClickListener().onItemLongClick(l, null, pos, pos);
+        FilesTest.confirm();
+        waitFor(() -> row(a, text) == null);
+    }
+
+    @Test public void lobbySwitchedOffClosesAndRefusesSending() throws Exception {
+        HomeTest.loggedIn();
+        server.setConfig("lobby_send_enabled", "0");
+        try {
+            JSONObject r = Api.call("lobby_send", "content", "hi");
+            assertFalse(r.optBoolean("ok"));
+            assertEquals("管理员已关闭大厅发送", r.optString("msg"));
+            server.setConfig("lobby_enabled", "0");
+            LobbyActivity a = Robolectric.buildActivity(LobbyActivity.class).setup().get();
+            waitFor(a::isFinishing);
+            assertEquals("管理员已关闭会话大厅", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.setConfig("lobby_send_enabled", "1");
+            server.setConfig("lobby_enabled", "1");
+        }
+    }
+}
