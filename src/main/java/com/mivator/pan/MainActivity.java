@@ -183,6 +183,8 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
                         public void onClick(DialogInterface d, int which) { pick(which == 1); }
                     }).show();
         }});
+        click(R.id.btnNote, new View.OnClickListener() { public void onClick(View v) { startActivity(new Intent(MainActivity.this, NotesActivity.class)); } });
+        click(R.id.btnSearch, new View.OnClickListener() { public void onClick(View v) { startActivity(new Intent(MainActivity.this, SearchActivity.class).putExtra("q", query)); } });
         click(R.id.btnScan, new View.OnClickListener() { public void onClick(View v) { startActivity(new Intent(MainActivity.this, ScanActivity.class)); } });
         View.OnClickListener openTransfers = new View.OnClickListener() { public void onClick(View v) { startActivity(new Intent(MainActivity.this, TransferActivity.class)); } };
         click(R.id.btnTransferCenter, openTransfers);
