@@ -23,8 +23,9 @@ public class ApkProvider extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        MATCHER.addURI(AUTHORITY, "*", 1);
+        // share/* 要先登记：UriMatcher 按登记顺序比对，先登记的 * 会把 share 这一段吃掉
         MATCHER.addURI(AUTHORITY, "share/*", 2);
+        MATCHER.addURI(AUTHORITY, "*", 1);
     }
 
     /**

@@ -113,6 +113,7 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
         if (cached != null) apply(cached);
         load();
         loadHeader();
+        checkForcedUpdate();
         // 桌面快捷方式「上传文件 / 上传图片」直接打开选择器
         String sc = getIntent().getStringExtra("shortcut");
         if ("upload_file".equals(sc)) pick(false);
@@ -122,6 +123,8 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
     @Override protected void onResume() {
         super.onResume();
         if (adapter == null) return;  // 未登录时 onCreate 已结束页面
+        // 强制更新没装完：回到更新页，不能继续用
+        if (UpdateGuard.active()) startActivity(new Intent(this, UpdateActivity.class));
         TransferManager.get().addListener(transferListener);
         AiOrganizer.attach(this);
         moduleTiles.reload();
@@ -201,6 +204,7 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
         }});
         click(R.id.navGallery, new View.OnClickListener() { public void onClick(View v) { startActivity(new Intent(MainActivity.this, GalleryActivity.class)); } });
         click(R.id.navLobby, new View.OnClickListener() { public void onClick(View v) { startActivity(new Intent(MainActivity.this, LobbyActivity.class)); } });
+        click(R.id.navMe, new View.OnClickListener() { public void onClick(View v) { startActivity(new Intent(MainActivity.this, ProfileActivity.class)); } });
         for (int i = 0; i < tabs.getChildCount(); i++) {
             final int t = i;
             tabs.getChildAt(i).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { selectTab(t); } });
@@ -775,6 +779,19 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
             load();
             loadHeader();
         }
+    }
+
+    /** 启动时查一次更新：有强制更新就记下并进更新页 */
+    private void checkForcedUpdate() {
+        new Thread(new Runnable() { public void run() {
+            final JSONObject r = Api.call("app_check");
+            runOnUiThread(new Runnable() { public void run() {
+                JSONObject d = r.optBoolean("ok") ? r.optJSONObject("data") : null;
+                if (isFinishing() || d == null || !d.optBoolean("has_apk")) return;
+                UpdateGuard.pending(d);
+                if (UpdateGuard.active()) startActivity(new Intent(MainActivity.this, UpdateActivity.class));
+            }});
+        }}).start();
     }
 
     // ───────── 头部：头像、等级、容量、公告 ─────────

@@ -181,6 +181,7 @@ public class ProfileActivity extends Activity {
                         // Stored so later screens can show the group number before this request
                         // returns.
                         App.saveQqGroup(group);
+                        App.saveLobbyFlags(!"0".equals(d.optString("lobby_enabled", "1")), !"0".equals(d.optString("lobby_send_enabled", "1")));
                         TextView tv = (TextView) findViewById(R.id.tvQqValue);
                         if (tv != null) tv.setText(group.length()>0 ? "QQ 群 "+group+" · 点此加入" : "管理员暂未设置群号");
                     }
