@@ -257,4 +257,42 @@ public class WorkToolsTest extends ServerTest {
         int merged = TransferTest.serverFile("一_合并.pdf").getInt("id");
         try (PDDocument d = Loader.loadPDF(FileVipLocal.fetch(s, merged, "一_合并.pdf"))) { assertEquals(3, d.getNumberOfPages()); }
     }
+
+    /** 点第 n 张工具卡片的「选择文件」，回传选中的文件 */
+    static void studioPick(FileStudioActivity s, int card, String ids, String names) {
+        List<TextView> texts = new ArrayList<>();
+        collect(s.getWindow().getDecorView(), texts);
+        int seen = 0;
+        for (TextView t : texts) if ("选择文件".equals(t.getText().toString()) && seen++ == card) { t.performClick(); break; }
+        ShadowActivity.IntentForResult req = shadowOf(s).getNextStartedActivityForResult();
+        shadowOf(s).receiveResult(req.intent, Activity.RESULT_OK, picked(ids, names));
+    }
+
+    @Test public void studioPicksPagesRotatesAndSplits() throws Exception {
+        HomeTest.loggedIn();
+        int doc = TransferTest.uploaded("三页.pdf", pdf(3));
+        FileStudioActivity s = Robolectric.buildActivity(FileStudioActivity.class).setup().get();
+        studioPick(s, 1, String.valueOf(doc), "三页.pdf");
+        AdminTest.fillAll("2-3", "90", "");
+        waitFor(() -> { runServices(); return TransferTest.serverFile("三页_处理.pdf") != null; });
+        int made = TransferTest.serverFile("三页_处理.pdf").getInt("id");
+        try (PDDocument d = Loader.loadPDF(FileVipLocal.fetch(s, made, "三页_处理.pdf"))) {
+            assertEquals(2, d.getNumberOfPages());
+            // 旋转 90 度后页面横过来
+            assertTrue(d.getPage(0).getMediaBox().getWidth() > d.getPage(0).getMediaBox().getHeight());
+        }
+        studioPick(s, 2, String.valueOf(doc), "三页.pdf");
+        AdminTest.fillAll("1,3");
+        waitFor(() -> { runServices(); return TransferTest.serverFile("三页_拆分.zip") != null; });
+        int zip = TransferTest.serverFile("三页_拆分.zip").getInt("id");
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(FileVipLocal.fetch(s, zip, "三页_拆分.zip"))) {
+            assertEquals(2, z.size());
+            assertNotNull(z.getEntry("page-003.pdf"));
+        }
+        // 不是 PDF 的文件不做 PDF 处理
+        studioPick(s, 1, String.valueOf(doc), "三页.txt");
+        assertEquals("请选择 PDF 文件", ShadowToast.getTextOfLatestToast());
+        studioPick(s, 5, String.valueOf(doc), "三页.pdf");
+        assertEquals(FileTagActivity.class.getName(), started(s));
+    }
 }
