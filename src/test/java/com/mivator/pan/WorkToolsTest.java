@@ -295,4 +295,29 @@ public class WorkToolsTest extends ServerTest {
         studioPick(s, 5, String.valueOf(doc), "三页.pdf");
         assertEquals(FileTagActivity.class.getName(), started(s));
     }
+
+    @Test public void studioMakesGifAndTrimsAudio() throws Exception {
+        HomeTest.loggedIn();
+        int video = TransferTest.uploaded("片段.mp4", new byte[64]);
+        int audio = TransferTest.uploaded("录音.m4a", new byte[64]);
+        FileStudioActivity s = Robolectric.buildActivity(FileStudioActivity.class).setup().get();
+        // 手机的媒体解码由 Robolectric 的影子类代替：给工坊下载到缓存的那两个文件登记画面和音轨
+        org.robolectric.shadows.util.DataSource v = org.robolectric.shadows.util.DataSource.toDataSource(FileVipLocal.fetch(s, video, "片段.mp4").getAbsolutePath());
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(v, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xFFFF0000);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(v, 0, frame);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(
+                org.robolectric.shadows.util.DataSource.toDataSource(FileVipLocal.fetch(s, audio, "录音.m4a").getAbsolutePath()),
+                android.media.MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[4000]);
+
+        studioPick(s, 3, String.valueOf(video), "片段.mp4");
+        waitFor(() -> { runServices(); return TransferTest.serverFile("片段.gif") != null; });
+        byte[] gif = java.nio.file.Files.readAllBytes(FileVipLocal.fetch(s, TransferTest.serverFile("片段.gif").getInt("id"), "片段.gif").toPath());
+        assertEquals("GIF89a", new String(gif, 0, 6, "US-ASCII"));
+        studioPick(s, 4, String.valueOf(audio), "录音.m4a");
+        AdminTest.fillAll("0", "");
+        waitFor(() -> { runServices(); return TransferTest.serverFile("录音_裁剪.m4a") != null; });
+        assertEquals(4000, TransferTest.serverFile("录音_裁剪.m4a").getLong("size"));
+    }
 }
