@@ -195,8 +195,20 @@ public class ProfileTest extends ServerTest {
         s.findViewById(R.id.btnNoRecycle).performClick();
         assertTrue(App.noRecycle());
         App.setNoRecycle(false);
+        // 下载目录：系统目录选择器选内部存储里的文件夹；Android/data 不收；长按恢复默认
+        String tree = "content://com.android.externalstorage.documents/tree/";
         s.findViewById(R.id.btnDownloadDir).performClick();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(s).getNextStartedActivityForResult().intent.getAction());
+        ShadowActivity.IntentForResult pickDir = shadowOf(s).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pickDir.intent.getAction());
+        shadowOf(s).receiveResult(pickDir.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse(tree + "primary%3AAndroid%2Fdata")));
+        assertEquals("这个目录不能用", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dglTitle)).getText().toString());
+        shadowOf(s).receiveResult(pickDir.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse(tree + "primary%3ADownload%2Fpan")));
+        assertEquals("下载目录已保存", ShadowToast.getTextOfLatestToast());
+        assertTrue(DownloadDir.dir(s, true).getPath().endsWith("Download/pan"));
+        s.findViewById(R.id.btnDownloadDir).performLongClick();
+        FilesTest.confirm();
+        assertEquals("已恢复默认目录", ShadowToast.getTextOfLatestToast());
+        assertTrue(DownloadDir.dir(s, true).getPath().endsWith("易云储"));
 
         s.findViewById(R.id.btnEnv).performClick();
         EnvActivity env = Robolectric.buildActivity(EnvActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
