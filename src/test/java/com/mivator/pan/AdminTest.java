@@ -24,12 +24,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AdminTest extends ServerTest {
 
-    static AdminActivity open() {
+    /** 打开后台，等概览第一次加载回来 */
+    static AdminActivity open() throws Exception {
         HomeTest.loginAs(ADMIN);
-        return Robolectric.buildActivity(AdminActivity.class).setup().get();
+        AdminActivity a = Robolectric.buildActivity(AdminActivity.class).setup().get();
+        waitFor(() -> info(a).startsWith("最近注册用户"));
+        return a;
     }
 
-    static void tab(AdminActivity a, int index) { ((LinearLayout) a.findViewById(R.id.adminTabBar)).getChildAt(index).performClick(); }
+    /** 切栏目，等这一栏的第一次加载回来（后台不排队，先发的请求可能后到） */
+    static void tab(AdminActivity a, int index, java.util.function.BooleanSupplier loaded) throws Exception {
+        ((LinearLayout) a.findViewById(R.id.adminTabBar)).getChildAt(index).performClick();
+        waitFor(loaded);
+    }
 
     static ListView list(AdminActivity a) { return a.findViewById(R.id.list); }
 
@@ -88,7 +95,7 @@ public class AdminTest extends ServerTest {
         AdminActivity a = open();
         TextView stats = a.findViewById(R.id.tvStats);
         waitFor(() -> stats.getText().toString().startsWith("用户 "));
-        tab(a, 1);
+        tab(a, 1, () -> info(a).startsWith("第 "));
         search(a, user);
         waitFor(() -> list(a).getAdapter().getCount() == 1 && user.equals(field(a, 0, "username")));
         tapRow(a, 0);
@@ -111,7 +118,7 @@ public class AdminTest extends ServerTest {
         int id = TransferTest.uploaded(user + "-旧.txt", "旧内容".getBytes("UTF-8"));
         Api.call("file_delete", "ids", String.valueOf(id));
         AdminActivity a = open();
-        tab(a, 2);
+        tab(a, 2, () -> !field(a, 0, "folder_name").isEmpty());
         search(a, user);
         waitFor(() -> info(a).equals("第 1 / 2 页 · 共 32 条"));
         a.findViewById(R.id.btnNext).performClick();
@@ -138,7 +145,7 @@ public class AdminTest extends ServerTest {
         String user = HomeTest.loggedIn();
         JSONObject order = Api.call("pay_create", "type", "vip", "plan_id", "month", "plugin", "standin", "channel", "wechat").optJSONObject("data");
         AdminActivity a = open();
-        tab(a, 4);
+        tab(a, 4, () -> !field(a, 0, "order_no").isEmpty());
         search(a, order.optString("order_no"));
         waitFor(() -> list(a).getAdapter().getCount() == 1);
         tapRow(a, 0);
@@ -152,11 +159,12 @@ public class AdminTest extends ServerTest {
 
     @Test public void nodesAreAddedCheckedToggledAndDeleted() throws Exception {
         AdminActivity a = open();
+        // 先切到节点栏，新增后的刷新就是这一栏
+        tab(a, 5, () -> info(a).startsWith("第 "));
         a.findViewById(R.id.btnMore).performClick();
         FilesTest.choose(9);
         String name = uniqueName("节点");
         fillAll(name, "https://node.example", "", "香港", "5", "1");
-        tab(a, 5);
         waitFor(() -> { for (int i = 0; i < list(a).getAdapter().getCount(); i++) if (name.equals(field(a, i, "name"))) return true; return false; });
         int row = -1;
         for (int i = 0; i < list(a).getAdapter().getCount(); i++) if (name.equals(field(a, i, "name"))) row = i;
@@ -175,11 +183,11 @@ public class AdminTest extends ServerTest {
 
     @Test public void noticesCrashLogsSettingsAndRelease() throws Exception {
         AdminActivity a = open();
+        tab(a, 10, () -> info(a).startsWith("第 "));
         a.findViewById(R.id.btnMore).performClick();
         FilesTest.choose(10);
         String title = uniqueName("公告");
         fillAll(title, "内容", "1");
-        tab(a, 10);
         waitFor(() -> list(a).getAdapter().getCount() > 0 && title.equals(field(a, 0, "title")));
         tapRow(a, 0);
         FilesTest.choose(1);   // 停用
@@ -189,13 +197,13 @@ public class AdminTest extends ServerTest {
         waitFor(() -> list(a).getAdapter().getCount() == 0 || !title.equals(field(a, 0, "title")));
 
         Api.call("app_crash_report", "page", "MainActivity", "stack", "boom", "username", "x", "app_version", "1.0", "version_code", "1048");
-        tab(a, 9);
+        tab(a, 9, () -> !field(a, 0, "stack").isEmpty());
         waitFor(() -> list(a).getAdapter().getCount() > 0);
         tapRow(a, 0);
         FilesTest.choose(1);   // 清空
         waitFor(() -> list(a).getAdapter().getCount() == 0);
 
-        tab(a, 6);
+        tab(a, 6, () -> !field(a, 0, "key").isEmpty());
         waitFor(() -> list(a).getAdapter().getCount() > 5);
         int row = -1;
         for (int i = 0; i < list(a).getAdapter().getCount(); i++) if ("qq_group".equals(field(a, i, "key"))) row = i;
@@ -205,7 +213,7 @@ public class AdminTest extends ServerTest {
         waitFor(() -> "123456".equals(field(a, r, "value")));
         server.setConfig("qq_group", "");
 
-        tab(a, 7);
+        tab(a, 7, () -> list(a).getAdapter().getCount() == 8);
         waitFor(() -> list(a).getAdapter().getCount() == 8);
         assertEquals("版本号", field(a, 0, "key"));
     }
