@@ -65,6 +65,8 @@ public class TransferCenterTest extends ServerTest {
         view(a, R.id.filterAll).performClick();
         view(a, R.id.btnClear).performClick();
         waitFor(() -> { runServices(); return TransferManager.get().activeCount() == 0; });
+        // 重试的任务结束后也记一条（异步）：等它记上再清，免得清完才到
+        waitFor(() -> historyCount() == 1);
         view(a, R.id.btnClear).performClick();
         assertEquals(0, taskRows(list));
         waitFor(() -> historyCount() == 0);
