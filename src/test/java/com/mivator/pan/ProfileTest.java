@@ -80,6 +80,8 @@ public class ProfileTest extends ServerTest {
     @Test public void profileCentreChangesAvatarEmailAndPassword() throws Exception {
         String user = HomeTest.loggedIn();
         ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        // 等首屏资料读完：它也会写本机头像，晚到会盖掉新上传的
+        waitFor(() -> text(p, R.id.tvLevel).startsWith("Lv."));
         p.findViewById(R.id.btnProfileInfo).performClick();
         android.app.Dialog centre = ShadowDialog.getLatestDialog();
         centre.findViewById(R.id.btnProfileChangeAvatar).performClick();
