@@ -744,14 +744,9 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
 
     @Override protected void onActivityResult(int req, int code, Intent data) {
         super.onActivityResult(req, code, data);
-        if ((req != REQ_FILE && req != REQ_IMAGE) || code != RESULT_OK || data == null) return;
-        List<Uri> uris = new ArrayList<Uri>();
-        if (data.getData() != null) uris.add(data.getData());
-        ClipData clip = data.getClipData();
-        for (int i = 0; clip != null && i < clip.getItemCount(); i++) if (!uris.contains(clip.getItemAt(i).getUri())) uris.add(clip.getItemAt(i).getUri());
-        int target = tab == 0 ? folderId : 0;
-        for (Uri u : uris) TransferManager.get().upload(this, u, target);
-        if (!uris.isEmpty()) UploadFlyAnimator.fly(this, btnUploadFab, btnTransferCenter, uris.size());
+        if ((req != REQ_FILE && req != REQ_IMAGE) || code != RESULT_OK || data == null || data.getData() == null) return;
+        TransferManager.get().upload(this, data.getData(), tab == 0 ? folderId : 0);
+        UploadFlyAnimator.fly(this, btnUploadFab, btnTransferCenter, 1);
     }
 
     // ───────── 传输状态 ─────────
