@@ -3,7 +3,6 @@ package com.mivator.pan;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -20,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * 从云盘选文件。extras：multi（多选）、filter（office=文档类，any=全部）、title。
- * 选好后 RESULT_OK，String extras ids、names（多选时逗号分隔）。
+ * 选好后 RESULT_OK，String extras ids、names（多选时按勾选先后逗号分隔）。
  */
 public class CloudFilePickerActivity extends Activity {
     private final List<JSONObject> files = new ArrayList<JSONObject>();
@@ -28,6 +27,7 @@ public class CloudFilePickerActivity extends Activity {
     private ListView list;
     private TextView status;
     private boolean multi;
+    private final List<Integer> order = new ArrayList<Integer>();   // 多选时按勾选先后记下的位置
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -46,8 +46,12 @@ public class CloudFilePickerActivity extends Activity {
         adapter = new ArrayAdapter<String>(this, multi ? android.R.layout.simple_list_item_multiple_choice : android.R.layout.simple_list_item_1);
         list.setAdapter(adapter);
         if (multi) list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        else list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> p, View v, int pos, long id) { finishWith(java.util.Collections.singletonList(files.get(pos))); }
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
+                if (!multi) { finishWith(java.util.Collections.singletonList(files.get(pos))); return; }
+                order.remove(Integer.valueOf(pos));
+                if (list.isItemChecked(pos)) order.add(pos);
+            }
         });
         page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(page);
@@ -74,8 +78,7 @@ public class CloudFilePickerActivity extends Activity {
 
     private void done() {
         List<JSONObject> picked = new ArrayList<JSONObject>();
-        SparseBooleanArray checked = list.getCheckedItemPositions();
-        for (int i = 0; i < files.size(); i++) if (checked != null && checked.get(i)) picked.add(files.get(i));
+        for (int i : order) picked.add(files.get(i));
         if (picked.isEmpty()) { Toast.makeText(this, "先选择文件", Toast.LENGTH_SHORT).show(); return; }
         finishWith(picked);
     }

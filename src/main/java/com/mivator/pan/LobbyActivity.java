@@ -538,6 +538,8 @@ public class LobbyActivity extends Activity {
                 }
             };
             TransferManager.get().addListener(l);
+            // upload() may refuse the file at once; that task has already finished before the listener was attached.
+            if (t.finished()) l.onUpdate(t);
             TransferDialog.show(this, t);
             return;
         }

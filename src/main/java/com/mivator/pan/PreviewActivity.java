@@ -83,6 +83,7 @@ public class PreviewActivity extends Activity {
         applyStar("1".equals(o.optString("starred")));
         // Clears the previous picture so it is not shown under the new name while loading.
         zoom.setImageBitmap(null);
+        final int at = pos;
         new Thread(new Runnable() { public void run() {
             byte[] data = ContentCache.get("file:" + id + ":" + fsize + ":" + name, Api.fileUrl("file_download", String.valueOf(id)));
             Bitmap bmp = null;
@@ -103,8 +104,8 @@ public class PreviewActivity extends Activity {
             } catch (Exception e) { bmp = null; }
             final Bitmap result = bmp;
             runOnUiThread(new Runnable() { public void run() {
-                // The decode may finish after the activity is closing.
-                if (isFinishing()) return;
+                // The decode may finish after the activity is closing, or after the user has paged on.
+                if (isFinishing() || at != pos) return;
                 if (result == null) toast("图片加载失败"); else zoom.setImageBitmap(result);
             } });
         } }).start();

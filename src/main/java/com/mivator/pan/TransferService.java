@@ -93,10 +93,9 @@ public class TransferService extends Service {
             Intent i = new Intent(ACTION_UPDATE).setPackage(ctx.getPackageName());
             i.putExtra("id", t.id);
             i.putExtra("status", status);
-            i.putExtra("done", t.done);
-            i.putExtra("total", t.total);
+            // 进行中不带 done/total/threads：这些由工作线程直接写在同一个任务对象上，接收方照抄迟到广播里的旧值会把它们改回去
+            if (status != 1) { i.putExtra("done", t.done); i.putExtra("total", t.total); }
             i.putExtra("speed", status == 1 ? t.speed : 0L);
-            // 不带 threads：并发数由工作线程直接写在同一个任务对象上，接收方照抄旧广播里的值会把它改回去
             if (status != 1) i.putExtra("error", t.error == null ? "" : t.error);
             File f = t.file;
             if (f != null) i.putExtra("file", f.getAbsolutePath());
@@ -152,6 +151,7 @@ public class TransferService extends Service {
         JSONObject r;
         String action = t.action == null ? "file_upload" : t.action;
         String[] kv = t.uploadKv == null ? new String[0] : t.uploadKv;
+        t.threads = 1;   // 只有会员分片上传并发，它会改成自己真正用的路数；其余都是一条连接
         if ("file_upload".equals(action)) {
             int folderId = 0;
             for (int i = 0; i + 1 < kv.length; i += 2) {

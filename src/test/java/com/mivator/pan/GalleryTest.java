@@ -3,11 +3,16 @@ package com.mivator.pan;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.util.Random;
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +30,16 @@ public class GalleryTest extends ServerTest {
     static byte[] png() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** 真正的 PNG，满是杂点（压不小，慢链路上要传一阵） */
+    static byte[] noisePng(int side) throws Exception {
+        BufferedImage img = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+        Random r = new Random(side);
+        for (int x = 0; x < side; x++) for (int y = 0; y < side; y++) img.setRGB(x, y, r.nextInt());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
         return out.toByteArray();
     }
 
@@ -75,5 +90,26 @@ public class GalleryTest extends ServerTest {
         TransferTask t = finish(TransferManager.get().latestActive());
         assertEquals(2, t.status);
         assertArrayEquals(first, Files.readAllBytes(t.file.toPath()));
+    }
+
+    @Test public void viewerKeepsTheNextPictureWhenThePreviousArrivesLate() throws Exception {
+        HomeTest.loggedIn();
+        TransferTest.uploaded("湖泊.png", noisePng(8));
+        TransferTest.uploaded("森林.png", noisePng(300));
+        JSONArray rows = Api.call("file_list", "type", "image", "folder_id", "0").optJSONObject("data").optJSONArray("files");
+        // 第一张大图经慢速代理要一秒多才到，其间翻到下一张
+        App.setBaseUrl(slowLink(150 * 1024));
+        PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class,
+                new Intent().putExtra("rows", rows.toString()).putExtra("pos", 0)).setup().get();
+        a.findViewById(R.id.btnNext).performClick();
+        ZoomImageView zoom = a.findViewById(R.id.zoom);
+        waitFor(() -> zoom.getDrawable() != null && ((BitmapDrawable) zoom.getDrawable()).getBitmap() != null);
+        long end = System.currentTimeMillis() + 4000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(8, ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth());
+            Thread.sleep(50);
+        }
+        assertEquals("2/2 · 湖泊.png", ((TextView) a.findViewById(R.id.tvPName)).getText().toString());
     }
 }

@@ -103,6 +103,15 @@ public class LobbyTest extends ServerTest {
         file.performClick();
         TransferTask t = finish(TransferManager.get().latestActive());
         assertArrayEquals(doc, Files.readAllBytes(t.file.toPath()));
+
+        // 超过服务器单文件上限的附件当场被拒：发送键马上恢复，并说明原因
+        App.saveServerInfo(5000, 1);
+        a.findViewById(R.id.btnLobbyFile).performClick();
+        Intent pickBig = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pickBig, Activity.RESULT_OK, new Intent().setData(localFile("太大.bin", randomBytes(10000))));
+        send(a, "太大");
+        assertEquals("发送", ((TextView) a.findViewById(R.id.btnSend)).getText().toString());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("服务器单文件上限 "));
     }
 
     @Test public void onlyAdminDeletesMessages() throws Exception {

@@ -10,7 +10,12 @@ import android.widget.TextView;
 import com.mivator.stub.PanServer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -81,6 +86,31 @@ public abstract class ServerTest {
         }
         assertTrue("等待超时", cond.getAsBoolean());
     }
+
+    /** 测试自己的慢速代理：服务端的应答按每秒 rate 字节转给 App；返回代理的 base_url */
+    static String slowLink(int rate) throws Exception {
+        ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket app = ss.accept(), up = new Socket("127.0.0.1", server.port());
+                    pipe(app.getInputStream(), up.getOutputStream(), 0);
+                    pipe(up.getInputStream(), app.getOutputStream(), rate);
+                }
+            } catch (Exception ignored) {}
+        });
+        return "http://127.0.0.1:" + ss.getLocalPort() + "/";
+    }
+    private static void pipe(InputStream in, OutputStream out, int rate) {
+        daemon(() -> {
+            byte[] buf = new byte[rate > 0 ? rate / 100 : 65536];
+            try {
+                for (int n; (n = in.read(buf)) > 0; ) { out.write(buf, 0, n); out.flush(); if (rate > 0) Thread.sleep(10); }
+            } catch (Exception ignored) {}
+            try { out.close(); } catch (Exception ignored) {}
+        });
+    }
+    private static void daemon(Runnable r) { Thread t = new Thread(r); t.setDaemon(true); t.start(); }
 
     static String uniqueName(String prefix) { return prefix + (++seq) + "_" + (System.nanoTime() % 100000); }
 

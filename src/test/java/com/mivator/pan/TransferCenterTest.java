@@ -53,6 +53,11 @@ public class TransferCenterTest extends ServerTest {
         assertEquals("进行中 0 个 · 已完成 2 个 · 失败 1 个", view(a, R.id.tvSummary).getText().toString());
         view(a, R.id.tabUp).performClick();
         assertEquals(1, taskRows(list));
+        // 普通上传只用一条连接
+        list.getAdapter().getView(1, null, list).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("普通上传 · 1 路并发 · 关闭弹窗不会中断", ((TextView) d.findViewById(R.id.tvDSub)).getText().toString());
+        d.dismiss();
         view(a, R.id.tabAll).performClick();
         view(a, R.id.filterFail).performClick();
         assertEquals(1, taskRows(list));

@@ -94,6 +94,17 @@ public class TransferTest extends ServerTest {
         assertArrayEquals(data, Files.readAllBytes(t.file.toPath()));
     }
 
+    @Test public void slowDownloadOutlastingProgressBroadcastsArrivesWhole() throws Exception {
+        HomeTest.loggedIn();
+        byte[] data = randomBytes(4 * 1024 * 1024);
+        int id = uploaded("慢链路.bin", data);
+        // 经慢速代理要下好几秒，其间的进度广播都比工作线程的计数晚到
+        App.setBaseUrl(slowLink(1536 * 1024));
+        TransferTask t = finish(TransferManager.get().download(ctx(), Api.fileUrl("file_download", String.valueOf(id)), "慢链路.bin", false));
+        assertEquals(t.error, 2, t.status);
+        assertArrayEquals(data, Files.readAllBytes(t.file.toPath()));
+    }
+
     @Test public void downloadResumesFromPart() throws Exception {
         HomeTest.loggedIn();
         byte[] data = randomBytes(40000);

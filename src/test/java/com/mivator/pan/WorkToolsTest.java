@@ -107,11 +107,11 @@ public class WorkToolsTest extends ServerTest {
         waitFor(() -> ml.getCount() == 2);
         MemberTest.click(multi, "确定");
         assertEquals("先选择文件", ShadowToast.getTextOfLatestToast());
-        ml.setItemChecked(0, true);
-        ml.setItemChecked(1, true);
+        // 按勾选先后返回：勾乙、勾甲、取消乙、再勾乙
+        for (int pos : new int[] {0, 1, 0, 0}) ml.performItemClick(null, pos, 0);
         MemberTest.click(multi, "确定");
-        assertEquals(b + "," + a, shadowOf(multi).getResultIntent().getStringExtra("ids"));
-        assertEquals("乙.png,甲.txt", shadowOf(multi).getResultIntent().getStringExtra("names"));
+        assertEquals(a + "," + b, shadowOf(multi).getResultIntent().getStringExtra("ids"));
+        assertEquals("甲.txt,乙.png", shadowOf(multi).getResultIntent().getStringExtra("names"));
     }
 
     static ListView findList(Activity a) { return find((ViewGroup) a.getWindow().getDecorView(), ListView.class); }
