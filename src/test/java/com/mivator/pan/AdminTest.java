@@ -110,6 +110,9 @@ public class AdminTest extends ServerTest {
         FilesTest.choose(3);
         fillAll("120");
         waitFor(() -> "120".equals(field(a, 0, "points")));
+        // 等级按积分算
+        String row = screenText(list(a).getAdapter().getView(0, null, list(a)));
+        assertTrue(row, row.contains("积分 120 · Lv.2"));
     }
 
     @Test public void filesTabPagesRenamesRestoresAndDownloads() throws Exception {
@@ -135,6 +138,8 @@ public class AdminTest extends ServerTest {
         search(a, user + "-新");
         waitFor(() -> (user + "-新.txt").equals(field(a, 0, "name")));
         tapRow(a, 0);
+        String about = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dglMessage)).getText().toString();
+        assertTrue(about, about.matches("(?s).*\\n上传：\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));
         FilesTest.choose(0);   // 下载到手机
         File got = DownloadDir.fileFor(a, user + "-新.txt", false);
         waitFor(got::isFile);

@@ -4,8 +4,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -142,5 +144,16 @@ public class HomeTest extends ServerTest {
         });
         assertEquals("AI 已归类 1 个文件。按文件类型归入 1 个文件夹", footer.getText().toString());
         waitFor(() -> FilesTest.names(a).contains("图片"));
+    }
+
+    @Test public void imageRowShowsItsThumbnail() throws Exception {
+        loggedIn();
+        TransferTest.uploaded("风景.png", GalleryTest.noisePng(20));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.ivIcon);
+        // 类型图标先占位，缩略图取回后换成图片本身
+        waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 20);
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -259,5 +260,43 @@ public class MemberTest extends ServerTest {
         waitFor(() -> { runServices(); return FilesTest.serverFiles("folder_id", "0").length() == 2; });
         String made = FilesTest.serverFiles("folder_id", "0").getJSONObject(0).getString("name");
         assertTrue(made, made.startsWith("风景") && !made.equals("风景.png"));
+    }
+
+    @Test public void memberDownloadsThroughTheAccelerationNode() throws Exception {
+        // 管理员添加的节点用另一个主机名指回替代服务端
+        HomeTest.loginAs(ADMIN);
+        String node = "http://localhost:" + server.port() + "/";
+        long nodeId = Api.call("admin_node_save", "name", "本机", "base_url", node, "role", "download").optJSONObject("data").optLong("id");
+        try {
+            String user = HomeTest.loggedIn();
+            becomeMember(user);
+            byte[] data = randomBytes(5000);
+            int id = TransferTest.uploaded("经节点.bin", data);
+            TransferTask t = finish(TransferManager.get().download(RuntimeEnvironment.getApplication(), Api.fileUrl("file_download", String.valueOf(id)), "经节点.bin", false));
+            assertTrue(t.url, t.url.startsWith(node));
+            assertEquals(t.error, 2, t.status);
+            assertArrayEquals(data, java.nio.file.Files.readAllBytes(t.file.toPath()));
+            // 普通用户不走节点
+            HomeTest.loggedIn();
+            assertTrue(Api.fileUrl("file_download", "1").startsWith(server.baseUrl()));
+        } finally {
+            HomeTest.loginAs(ADMIN);
+            Api.call("admin_node_delete", "id", String.valueOf(nodeId));
+        }
+    }
+
+    @Test public void quotaIsShownAndEnforced() throws Exception {
+        HomeTest.loggedIn();
+        server.setConfig("user_quota", "100000");
+        try {
+            MemberActivity m = Robolectric.buildActivity(MemberActivity.class).setup().get();
+            TextView quota = m.findViewById(R.id.tvMemberQuota);
+            waitFor(() -> "容量\n97.7 KB".equals(quota.getText().toString()));
+            TransferTask t = finish(TransferManager.get().upload(RuntimeEnvironment.getApplication(), localFile("超配额.bin", randomBytes(200000)), 0));
+            assertEquals(3, t.status);
+            assertEquals("存储空间不足：配额 97.7 KB", t.error);
+        } finally {
+            server.setConfig("user_quota", "0");
+        }
     }
 }

@@ -84,6 +84,7 @@ public class ProfileTest extends ServerTest {
         waitFor(() -> text(p, R.id.tvLevel).startsWith("Lv."));
         p.findViewById(R.id.btnProfileInfo).performClick();
         android.app.Dialog centre = ShadowDialog.getLatestDialog();
+        waitFor(() -> "Lv.1 新手".equals(((TextView) centre.findViewById(R.id.tvProfileLevel)).getText().toString()));
         centre.findViewById(R.id.btnProfileChangeAvatar).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(p).getNextStartedActivityForResult();
         shadowOf(p).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(localFile("me.png", GalleryTest.png())));
