@@ -10,9 +10,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +47,7 @@ public class AiAgentActivity extends Activity implements AiOrganizer.Host {
 
     private void show() {
         long t = App.aiLastTime();
-        ((TextView) findViewById(R.id.tvLastTime)).setText(t == 0 ? "还没有整理过" : "上次整理 " + new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(t)));
+        ((TextView) findViewById(R.id.tvLastTime)).setText(t == 0 ? "还没有整理过" : "上次整理 " + Formats.shortTime(String.valueOf(t / 1000)));
         String last = App.aiLastResult();
         ((TextView) findViewById(R.id.tvAgentSummary)).setText(last.length() == 0 ? "开启后，新上传的文件会按类型自动归类" : last);
         folders.clear();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -48,7 +49,7 @@ public class CloudFilePickerActivity extends Activity {
         if (multi) list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
-                if (!multi) { finishWith(java.util.Collections.singletonList(files.get(pos))); return; }
+                if (!multi) { finishWith(Collections.singletonList(files.get(pos))); return; }
                 order.remove(Integer.valueOf(pos));
                 if (list.isItemChecked(pos)) order.add(pos);
             }

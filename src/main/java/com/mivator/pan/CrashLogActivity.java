@@ -13,11 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /** 错误日志：CrashLogs 存在本机的日志，查看、全部上传、清空。 */
 public class CrashLogActivity extends Activity {
@@ -40,7 +37,7 @@ public class CrashLogActivity extends Activity {
                 File f = logs.get(p);
                 ((TextView) cv.findViewById(R.id.tvCrashName)).setText(f.getName());
                 ((TextView) cv.findViewById(R.id.tvCrashMeta)).setText(Formats.human(f.length()) + " · "
-                        + new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(f.lastModified())));
+                        + Formats.shortTime(String.valueOf(f.lastModified() / 1000)));
                 return cv;
             }
         };

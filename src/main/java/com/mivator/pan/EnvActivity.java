@@ -47,7 +47,7 @@ public class EnvActivity extends Activity {
             runOnUiThread(new Runnable() { public void run() {
                 if (isFinishing()) return;
                 info.clear();
-                info.add("版本 v1.0 · build " + App.appVersionCode());
+                info.add("版本 v" + App.VERSION_NAME + " · build " + App.appVersionCode());
                 info.add("系统 Android " + Build.VERSION.RELEASE + " · API " + Build.VERSION.SDK_INT);
                 info.add("服务器 " + App.baseUrl());
                 info.add("下载目录 " + dir.getAbsolutePath());

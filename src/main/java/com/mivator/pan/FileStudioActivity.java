@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class FileStudioActivity extends Activity {
     private void tool(LinearLayout parent, String title, String desc, final int req) {
         LinearLayout card = WorkUi.card(this);
         card.addView(WorkUi.title(this, title, 14));
-        android.widget.TextView d = WorkUi.sub(this, desc);
+        TextView d = WorkUi.sub(this, desc);
         d.setPadding(0, WorkUi.dp(this, 4), 0, WorkUi.dp(this, 10));
         card.addView(d);
         card.addView(WorkUi.button(this, "选择文件", false, new View.OnClickListener() { public void onClick(View v) {
@@ -82,8 +83,8 @@ public class FileStudioActivity extends Activity {
         final int kind = FileKinds.of("", name, false);
         if (req == REQ_TAGS) { startActivity(new Intent(this, FileTagActivity.class).putExtra("id", id).putExtra("name", name)); return; }
         if (req == REQ_MERGE) {
+            // 多选时文件名按逗号拼接，名字里带逗号就对不齐：不按名字判断类型，不是 PDF 的由 PdfLab 打开时报错
             if (ids.size() < 2) { toast("至少选两个 PDF"); return; }
-            for (String n : fileNames) if (FileKinds.of("", n, false) != FileKinds.PDF) { toast("只能合并 PDF 文件"); return; }
             run(new Callable<File>() { public File call() throws Exception {
                 List<File> in = new ArrayList<File>();
                 for (int i = 0; i < ids.size(); i++) in.add(FileVipLocal.fetch(FileStudioActivity.this, ids.get(i), fileNames.get(i)));

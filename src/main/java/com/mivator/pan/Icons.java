@@ -1,6 +1,6 @@
 package com.mivator.pan;
 
-/** 文件类型对应的图标资源。 */
+/** 文件类型与功能模块对应的图标资源。 */
 public final class Icons {
     private Icons() {}
 

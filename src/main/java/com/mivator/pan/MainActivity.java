@@ -6,6 +6,9 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,6 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -541,6 +546,31 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
         }
     }
 
+    /** 高清压缩（JPEG 85%）或图片转 PDF（一页，页面与图片同大），在本机做完交给回调上传 */
+    private void imageTool(final int id, final String name, final boolean pdf, final FileVipLocal.Callback done) {
+        new Thread(new Runnable() { public void run() {
+            try {
+                Bitmap bmp = BitmapFactory.decodeFile(FileVipLocal.fetch(MainActivity.this, id, name).getAbsolutePath());
+                if (bmp == null) throw new Exception("图片解码失败");
+                String base = Formats.prettyName(name).replaceAll("\\.[^.]*$", "");
+                File out = new File(new File(getCacheDir(), "vip_tools"), base + (pdf ? ".pdf" : "_压缩.jpg"));
+                FileOutputStream os = new FileOutputStream(out);
+                try {
+                    if (pdf) {
+                        PdfDocument doc = new PdfDocument();
+                        PdfLab.addBitmapPage(doc, bmp, 1);
+                        try { doc.writeTo(os); } finally { doc.close(); }
+                    } else {
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 85, os);
+                    }
+                } finally { os.close(); }
+                done.onDone(out, pdf ? "已转成 PDF" : "已压缩", null);
+            } catch (Exception e) {
+                done.onDone(null, null, e.getMessage());
+            }
+        }}).start();
+    }
+
     // ───────── 文件操作 ─────────
 
     /** 调一个修改类接口，成功后提示并刷新列表 */
@@ -630,23 +660,24 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
         final int id = item.optInt("id");
         final String name = item.optString("name");
         final int kind = FileKinds.of(item.optString("mime"), name, "1".equals(item.optString("is_note")));
+        final int target = tab == 0 ? folderId : 0;
+        final FileVipLocal.Callback upload = new FileVipLocal.Callback() {
+            public void onDone(final File out, final String msg, final String err) {
+                runOnUiThread(new Runnable() { public void run() {
+                    if (isFinishing()) return;
+                    if (out == null) { toast(err == null ? "处理失败" : err); return; }
+                    toast(msg + "，正在上传");
+                    TransferManager.get().upload(MainActivity.this, Uri.fromFile(out), target);
+                }});
+            }
+        };
         int[][] tools = {{FileVipDialog.ACT_VIDEO_COVER, FileVipLocal.TOOL_VIDEO_COVER}, {FileVipDialog.ACT_VIDEO_AUDIO, FileVipLocal.TOOL_VIDEO_AUDIO},
                 {FileVipDialog.ACT_AUDIO_MP3, FileVipLocal.TOOL_AUDIO_TRACK}, {FileVipDialog.ACT_PDF_IMAGES, FileVipLocal.TOOL_PDF_IMAGES},
                 {FileVipDialog.ACT_PDF_COVER, FileVipLocal.TOOL_PDF_COVER}, {FileVipDialog.ACT_IMAGE_WATERMARK, FileVipLocal.TOOL_IMAGE_WATERMARK},
                 {FileVipDialog.ACT_APK_ICON, FileVipLocal.TOOL_APK_ICON}};
         for (int[] t : tools) if (t[0] == act) {
-            final int target = tab == 0 ? folderId : 0;
             toast("正在本机处理「" + Formats.prettyName(name) + "」…");
-            FileVipLocal.run(this, id, name, kind, t[1], new FileVipLocal.Callback() {
-                public void onDone(final java.io.File out, final String msg, final String err) {
-                    runOnUiThread(new Runnable() { public void run() {
-                        if (isFinishing()) return;
-                        if (out == null) { toast(err == null ? "处理失败" : err); return; }
-                        toast(msg + "，正在上传");
-                        TransferManager.get().upload(MainActivity.this, Uri.fromFile(out), target);
-                    }});
-                }
-            });
+            FileVipLocal.run(this, id, name, kind, t[1], upload);
             return;
         }
         Object[][] features = {{FileVipDialog.ACT_DIRECT, "direct"}, {FileVipDialog.ACT_AI, "ai"}, {FileVipDialog.ACT_UNZIP, "unzip"},
@@ -661,7 +692,8 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
             case FileVipDialog.ACT_VIDEO_PLAY: startActivity(new Intent(this, VideoActivity.class).putExtra("id", id).putExtra("name", name)); return;
             case FileVipDialog.ACT_IMAGE_COMPRESS:
             case FileVipDialog.ACT_IMAGE_PDF:
-                if (!Modules.open(this, Modules.find(this, "studio"))) toast("这个模块暂时打不开");
+                toast("正在本机处理「" + Formats.prettyName(name) + "」…");
+                imageTool(id, name, act == FileVipDialog.ACT_IMAGE_PDF, upload);
                 return;
             case FileVipDialog.ACT_TEXT_COPY:
             case FileVipDialog.ACT_NOTE_COPY:

@@ -204,7 +204,7 @@ public final class PdfLab {
      * 1200x1600-point page. The bitmap is recycled even on failure, so callers must not use it
      * afterwards.
      */
-    private static void addBitmapPage(PdfDocument doc, Bitmap bmp, int number) {
+    static void addBitmapPage(PdfDocument doc, Bitmap bmp, int number) {
         PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(Math.max(1, bmp.getWidth()), Math.max(1, bmp.getHeight()), number).create();
         PdfDocument.Page page = doc.startPage(info);
         try {

@@ -105,13 +105,12 @@ public class SmartSpaceActivity extends Activity {
         for (JSONObject f : rows) a.add(Formats.prettyName(f.optString("name")) + " · " + Formats.human(f.optLong("size")));
     }
 
+    /** 点重复文件或大文件：确认后删除（按设置进回收站或彻底删除） */
     private void fileMenu(final JSONObject f) {
         new GlassDialog.Builder(this).setTitle(Formats.prettyName(f.optString("name")))
-                .setItems(new String[]{"下载到手机", "删除"}, new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
-                    if (w == 0) {
-                        TransferDialog.show(SmartSpaceActivity.this, TransferManager.get().download(SmartSpaceActivity.this,
-                                Api.fileUrl("file_download", String.valueOf(f.optInt("id"))), Formats.prettyName(f.optString("name")), false), true);
-                    } else act("file_delete", "ids", String.valueOf(f.optInt("id")), "permanent", App.noRecycle() ? "1" : "0");
+                .setMessage(App.noRecycle() ? "彻底删除这个文件，不能恢复。" : "删除这个文件，它会先进回收站。")
+                .setPositiveButton("删除", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
+                    act("file_delete", "ids", String.valueOf(f.optInt("id")), "permanent", App.noRecycle() ? "1" : "0");
                 }}).setNegativeButton("取消", null).show();
     }
 

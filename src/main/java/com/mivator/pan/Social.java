@@ -9,8 +9,10 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /** 加 QQ 群、把 App 安装包分享给别人。 */
 public final class Social {
@@ -39,7 +41,13 @@ public final class Social {
             File dir = new File(a.getCacheDir(), "share");
             if (!dir.exists()) dir.mkdirs();
             File apk = new File(dir, "易云储.apk");
-            Files.copy(src.toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // java.nio.file 要 API 26，minSdk 是 21：用流拷贝
+            InputStream in = new FileInputStream(src);
+            OutputStream out = new FileOutputStream(apk);
+            try {
+                byte[] buf = new byte[65536];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            } finally { in.close(); out.close(); }
             Uri uri = ApkProvider.shareUriFor(apk);
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("application/vnd.android.package-archive");

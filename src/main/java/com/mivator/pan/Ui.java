@@ -6,6 +6,6 @@ import android.content.Context;
 public final class Ui {
     private Ui() {}
 
-    /** dp 转像素，四舍五入。 */
-    public static int dp(Context c, int v) { return (int) (v * c.getResources().getDisplayMetrics().density + 0.5f); }
+    /** dp 转像素，同 WorkUi.dp。 */
+    public static int dp(Context c, int v) { return WorkUi.dp(c, v); }
 }

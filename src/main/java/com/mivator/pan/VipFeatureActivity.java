@@ -51,24 +51,24 @@ public class VipFeatureActivity extends Activity {
         if (name == null || name.length() == 0) name = key;
 
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.WHITE);
-        root.setPadding(Ui.dp(this, 16), Ui.dp(this, 10), Ui.dp(this, 16), Ui.dp(this, 16));
+        root.setPadding(WorkUi.dp(this, 16), WorkUi.dp(this, 10), WorkUi.dp(this, 16), WorkUi.dp(this, 16));
         TextView back = new TextView(this); back.setText("←"); back.setTextSize(21); back.setTextColor(0xff5b6473);
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
-        root.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 44)));
+        root.addView(back, new LinearLayout.LayoutParams(WorkUi.dp(this, 40), WorkUi.dp(this, 44)));
         TextView tvIcon = new TextView(this); tvIcon.setText(icon); tvIcon.setTextSize(40); tvIcon.setGravity(Gravity.CENTER);
         root.addView(tvIcon, new LinearLayout.LayoutParams(-1, -2));
         TextView tvName = new TextView(this); tvName.setText(name); tvName.setTextSize(20); tvName.setTypeface(null, Typeface.BOLD);
-        tvName.setTextColor(GOLD); tvName.setGravity(Gravity.CENTER); tvName.setPadding(0, Ui.dp(this, 8), 0, 0);
+        tvName.setTextColor(GOLD); tvName.setGravity(Gravity.CENTER); tvName.setPadding(0, WorkUi.dp(this, 8), 0, 0);
         root.addView(tvName, new LinearLayout.LayoutParams(-1, -2));
         TextView tvDesc = new TextView(this); tvDesc.setText(desc); tvDesc.setTextSize(13); tvDesc.setTextColor(0xff9b7b35);
-        tvDesc.setGravity(Gravity.CENTER); tvDesc.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 16));
+        tvDesc.setGravity(Gravity.CENTER); tvDesc.setPadding(0, WorkUi.dp(this, 8), 0, WorkUi.dp(this, 16));
         root.addView(tvDesc, new LinearLayout.LayoutParams(-1, -2));
         String action = actionText();
         if (action != null) {
             TextView btn = new TextView(this); btn.setText(action); btn.setTextSize(15); btn.setTextColor(Color.WHITE);
             btn.setGravity(Gravity.CENTER); btn.setBackgroundResource(R.drawable.btn_primary);
             btn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { open(); } });
-            root.addView(btn, new LinearLayout.LayoutParams(-1, Ui.dp(this, 46)));
+            root.addView(btn, new LinearLayout.LayoutParams(-1, WorkUi.dp(this, 46)));
         }
         setContentView(root);
     }
@@ -79,7 +79,6 @@ public class VipFeatureActivity extends Activity {
             case "search": return "打开搜索";
             case "backup": return "立即备份相册";
             case "video": return "选择视频播放";
-            case "offline": return "打开离线下载";
             default: return null;
         }
     }
@@ -87,7 +86,6 @@ public class VipFeatureActivity extends Activity {
     private void open() {
         switch (key) {
             case "search": startActivity(new Intent(this, SearchActivity.class)); break;
-            case "offline": startActivity(new Intent(this, OfflineActivity.class)); break;
             case "backup": {
                 String[] perms = Perms.corePermissions(this);
                 if (perms.length == 0) startService(new Intent(this, AlbumBackupService.class));

@@ -15,10 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 /** 录音转文字：系统语音识别（zh-CN），边说边显示，存成云端笔记（经 NotesActivity 的模板 extras）。 */
 public class VoiceTextActivity extends Activity {
@@ -113,7 +110,7 @@ public class VoiceTextActivity extends Activity {
         String body = text.getText().toString().trim();
         if (body.length() == 0) { toast("还没有识别到文字"); return; }
         Intent i = new Intent(this, NotesActivity.class);
-        i.putExtra("template_title", "录音转文字 " + new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date()));
+        i.putExtra("template_title", "录音转文字 " + Formats.shortTime(String.valueOf(System.currentTimeMillis() / 1000)));
         i.putExtra("template_body", body);
         startActivity(i);
     }

@@ -33,14 +33,14 @@ public class WebConsoleActivity extends Activity {
 
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.WHITE);
         LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
-        head.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 8), 0);
+        head.setPadding(WorkUi.dp(this, 8), 0, WorkUi.dp(this, 8), 0);
         TextView back = new TextView(this); back.setText("‹"); back.setTextSize(24); back.setTextColor(0xFF1B1F2A); back.setGravity(Gravity.CENTER);
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
-        head.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 48)));
+        head.addView(back, new LinearLayout.LayoutParams(WorkUi.dp(this, 40), WorkUi.dp(this, 48)));
         TextView tvTitle = new TextView(this); tvTitle.setText(title); tvTitle.setTextSize(17); tvTitle.setTypeface(null, Typeface.BOLD);
         tvTitle.setTextColor(0xFF1B1F2A); tvTitle.setSingleLine(true);
         head.addView(tvTitle, new LinearLayout.LayoutParams(0, -2, 1));
-        root.addView(head, new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)));
+        root.addView(head, new LinearLayout.LayoutParams(-1, WorkUi.dp(this, 52)));
         web = new WebView(this);
         root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(root);

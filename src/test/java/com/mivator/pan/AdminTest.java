@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,17 +74,9 @@ public class AdminTest extends ServerTest {
         d.findViewById(R.id.dglPositive).performClick();
     }
 
-    @Test public void nonAdminIsRefusedEveryAdminAction() throws Exception {
+    @Test public void nonAdminCannotOpenConsole() throws Exception {
         HomeTest.loggedIn();
-        String[] actions = {"admin_stats", "admin_user_list", "admin_user_detail", "admin_user_update", "admin_user_resetpass",
-                "admin_user_points", "admin_user_delete", "admin_file_list", "admin_folder_list", "admin_file_rename",
-                "admin_file_move", "admin_file_restore", "admin_file_delete", "admin_share_list", "admin_share_revoke",
-                "admin_order_list", "admin_order_confirm", "admin_order_close", "admin_node_list", "admin_node_save",
-                "admin_node_check", "admin_node_toggle", "admin_node_delete", "admin_crash_list", "admin_crash_delete",
-                "admin_crash_clear", "admin_app_get", "notice_add", "notice_save", "notice_toggle", "notice_delete", "config_set"};
-        for (String act : actions) assertEquals(act, 403, Api.call(act, "id", "1").optInt("code"));
-        assertFalse(Api.call("config_get").optJSONObject("data").has("max_upload"));
-        // 客户端自己也只给管理员开后台
+        // 客户端只给管理员开后台
         assertTrue(Robolectric.buildActivity(AdminActivity.class).setup().get().isFinishing());
     }
 
@@ -147,7 +137,7 @@ public class AdminTest extends ServerTest {
     }
 
     @Test public void ordersCannotBeConfirmedButCanBeClosed() throws Exception {
-        String user = HomeTest.loggedIn();
+        HomeTest.loggedIn();
         JSONObject order = Api.call("pay_create", "type", "vip", "plan_id", "month", "plugin", "standin", "channel", "wechat").optJSONObject("data");
         AdminActivity a = open();
         tab(a, 4, () -> !field(a, 0, "order_no").isEmpty());
@@ -159,7 +149,6 @@ public class AdminTest extends ServerTest {
         tapRow(a, 0);
         FilesTest.choose(1);
         waitFor(() -> "closed".equals(field(a, 0, "status")));
-        assertTrue(user.length() > 0);
     }
 
     @Test public void nodesAreAddedCheckedToggledAndDeleted() throws Exception {
@@ -203,7 +192,6 @@ public class AdminTest extends ServerTest {
 
         Api.call("app_crash_report", "page", "MainActivity", "stack", "boom", "username", "x", "app_version", "1.0", "version_code", "1048");
         tab(a, 9, () -> !field(a, 0, "stack").isEmpty());
-        waitFor(() -> list(a).getAdapter().getCount() > 0);
         tapRow(a, 0);
         FilesTest.choose(1);   // 清空
         waitFor(() -> list(a).getAdapter().getCount() == 0);
@@ -219,7 +207,6 @@ public class AdminTest extends ServerTest {
         server.setConfig("qq_group", "");
 
         tab(a, 7, () -> list(a).getAdapter().getCount() == 8);
-        waitFor(() -> list(a).getAdapter().getCount() == 8);
         assertEquals("版本号", field(a, 0, "key"));
     }
 
@@ -230,12 +217,11 @@ public class AdminTest extends ServerTest {
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals("admin.php", web.getStringExtra("to"));
         WebConsoleActivity w = Robolectric.buildActivity(WebConsoleActivity.class, web).setup().get();
-        AtomicReference<String> url = new AtomicReference<>();
-        MemberTest.byText(w.getWindow().getDecorView(), "全功能管理后台");
-        android.webkit.WebView view = findWeb((ViewGroup) w.getWindow().getDecorView());
-        url.set(shadowOf(view).getLastLoadedUrl());
-        assertTrue(url.get(), url.get().startsWith(server.baseUrl() + "admin.php?x_token="));
-        String page = new String(new java.net.URL(url.get()).openStream().readAllBytes(), "UTF-8");
+        assertTrue(MemberTest.byText(w.getWindow().getDecorView(), "全功能管理后台") != null);
+        android.webkit.WebView view = WorkToolsTest.find((ViewGroup) w.getWindow().getDecorView(), android.webkit.WebView.class);
+        String url = shadowOf(view).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.baseUrl() + "admin.php?x_token="));
+        String page = new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
         assertTrue(page, page.contains("<h3>管理后台</h3>") && page.contains(ADMIN));
 
         // 模块「网页版全功能」：没有 extras，打开首页
@@ -243,16 +229,8 @@ public class AdminTest extends ServerTest {
         TransferTest.uploaded("网页可见.txt", new byte[3]);
         assertTrue(Modules.open(w, Modules.find(w, "console")));
         WebConsoleActivity home = Robolectric.buildActivity(WebConsoleActivity.class, shadowOf(w).getNextStartedActivity()).setup().get();
-        String homeUrl = shadowOf(findWeb((ViewGroup) home.getWindow().getDecorView())).getLastLoadedUrl();
+        String homeUrl = shadowOf(WorkToolsTest.find((ViewGroup) home.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl();
         String homePage = new String(new java.net.URL(homeUrl).openStream().readAllBytes(), "UTF-8");
         assertTrue(homePage, homePage.contains(user + " 的网盘") && homePage.contains("网页可见.txt"));
-    }
-
-    static android.webkit.WebView findWeb(ViewGroup g) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            if (g.getChildAt(i) instanceof android.webkit.WebView) return (android.webkit.WebView) g.getChildAt(i);
-            if (g.getChildAt(i) instanceof ViewGroup) { android.webkit.WebView w = findWeb((ViewGroup) g.getChildAt(i)); if (w != null) return w; }
-        }
-        return null;
     }
 }

@@ -19,10 +19,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,18 +55,9 @@ public class FilesTest extends ServerTest {
 
     /** 在对话框里找文字为 label 的视图并点它（菜单格子点的是它的父视图） */
     static void press(Dialog d, String label) {
-        View v = find(d.getWindow().getDecorView(), label);
+        View v = MemberTest.byText(d.getWindow().getDecorView(), label);
         if (v == null) throw new AssertionError("对话框里没有：" + label);
         if (!v.performClick()) ((View) v.getParent()).performClick();
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), label);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** 长按一行，在弹出的文件菜单里点 label */
@@ -183,7 +172,7 @@ public class FilesTest extends ServerTest {
         waitFor(() -> names(a).size() == 1);
 
         menu(a, "照片.png", "分享");
-        waitFor(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "复制链接") != null);
+        waitFor(() -> MemberTest.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "复制链接") != null);
         press(ShadowDialog.getLatestDialog(), "复制链接");
         String link = ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(link, link.startsWith(server.baseUrl() + "s.php?"));
@@ -266,7 +255,7 @@ public class FilesTest extends ServerTest {
         list.performItemClick(null, 0, 0);
         assertEquals("当前：docs/ · 1 个条目", ((TextView) a.findViewById(R.id.tvArchiveSub)).getText().toString());
         list.performItemClick(null, 0, 0);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "压缩包里的字") != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && MemberTest.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "压缩包里的字") != null);
     }
 
     @Test public void documentPreviewIsForMembers() throws Exception {
@@ -299,7 +288,7 @@ public class FilesTest extends ServerTest {
         collectEdits(t.getWindow().getDecorView(), fields);
         fields.get(0).setText("工作, 重要");
         fields.get(1).setText("最终版");
-        find(t.getWindow().getDecorView(), "保存标签与备注").performClick();
+        MemberTest.byText(t.getWindow().getDecorView(), "保存标签与备注").performClick();
         waitFor(() -> "标签与备注已保存".equals(ShadowToast.getTextOfLatestToast()));
 
         FileTagActivity again = Robolectric.buildActivity(FileTagActivity.class, it).setup().get();

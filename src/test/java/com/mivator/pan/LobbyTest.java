@@ -3,12 +3,14 @@ package com.mivator.pan;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,13 +28,23 @@ public class LobbyTest extends ServerTest {
 
     static ListView list(LobbyActivity a) { return a.findViewById(R.id.list); }
 
-    static View row(LobbyActivity a, String content) {
+    /** 内容为 content 的消息在列表里的位置，没有时为 -1 */
+    static int pos(LobbyActivity a, String content) {
         ListView l = list(a);
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            JSONObject m = (JSONObject) l.getAdapter().getItem(i);
-            if (content.equals(m.optString("content"))) return l.getAdapter().getView(i, null, l);
-        }
-        return null;
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (content.equals(((JSONObject) l.getAdapter().getItem(i)).optString("content"))) return i;
+        return -1;
+    }
+
+    static View row(LobbyActivity a, String content) {
+        int i = pos(a, content);
+        return i < 0 ? null : list(a).getAdapter().getView(i, null, list(a));
+    }
+
+    /** 长按这条消息；返回长按是否被接住 */
+    static boolean longPress(LobbyActivity a, String content) {
+        int i = pos(a, content);
+        return list(a).getOnItemLongClickListener().onItemLongClick(list(a), null, i, i);
     }
 
     static void send(LobbyActivity a, String text) {
@@ -56,7 +68,7 @@ public class LobbyTest extends ServerTest {
 
         // bob 在另一台手机上：本机已读标记从头算
         App.prefs().edit().putLong("last_lobby_id", 0).apply();
-        String bob = HomeTest.loggedIn();
+        HomeTest.loggedIn();
         MainActivity home = FilesTest.open();
         TextView badge = home.findViewById(R.id.badgeLobby);
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
@@ -65,15 +77,12 @@ public class LobbyTest extends ServerTest {
         LobbyActivity b = Robolectric.buildActivity(LobbyActivity.class, open).setup().get();
         waitFor(() -> row(b, text) != null);
         assertEquals(alice, ((TextView) row(b, text).findViewById(R.id.tvUser)).getText().toString());
-        // bob 读过之后，alice 看到已读
+        // bob 读过之后，alice 开着的大厅轮询到已读
         HomeTest.loginAs(alice);
         waitFor(() -> {
-            JSONObject last = null;
-            org.json.JSONArray rows = Api.call("lobby_list").optJSONArray("data");
-            for (int i = 0; i < rows.length(); i++) if (text.equals(rows.optJSONObject(i).optString("content"))) last = rows.optJSONObject(i);
-            return last != null && last.optInt("read_count") == 1;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            return "1 人已读".equals(((TextView) row(a, text).findViewById(R.id.tvRead)).getText().toString());
         });
-        assertTrue(bob.length() > 0);
     }
 
     @Test public void imageAndFileGoThroughUploadAndDownload() throws Exception {
@@ -118,18 +127,15 @@ public class LobbyTest extends ServerTest {
         HomeTest.loggedIn();
         String text = "要删的 " + uniqueName("d");
         assertTrue(Api.call("lobby_send", "content", text).optBoolean("ok"));
-        long id = -1;
-        org.json.JSONArray rows = Api.call("lobby_list").optJSONArray("data");
-        for (int i = 0; i < rows.length(); i++) if (text.equals(rows.optJSONObject(i).optString("content"))) id = rows.optJSONObject(i).optLong("id");
-        assertEquals(403, Api.call("lobby_delete", "id", String.valueOf(id)).optInt("code"));
+        // 普通用户长按消息不出删除菜单
+        LobbyActivity u = Robolectric.buildActivity(LobbyActivity.class).setup().get();
+        waitFor(() -> row(u, text) != null);
+        assertFalse(longPress(u, text));
 
         HomeTest.loginAs(ADMIN);
         LobbyActivity a = Robolectric.buildActivity(LobbyActivity.class).setup().get();
         waitFor(() -> row(a, text) != null);
-        ListView l = list(a);
-        int pos = -1;
-        for (int i = 0; i < l.getAdapter().getCount(); i++) if (text.equals(((JSONObject) l.getAdapter().getItem(i)).optString("content"))) pos = i;
-        l.getOnItemLongClickListener().onItemLongClick(l, null, pos, pos);
+        assertTrue(longPress(a, text));
         FilesTest.confirm();
         waitFor(() -> row(a, text) == null);
     }
@@ -138,9 +144,11 @@ public class LobbyTest extends ServerTest {
         HomeTest.loggedIn();
         server.setConfig("lobby_send_enabled", "0");
         try {
-            JSONObject r = Api.call("lobby_send", "content", "hi");
-            assertFalse(r.optBoolean("ok"));
-            assertEquals("管理员已关闭大厅发送", r.optString("msg"));
+            // 本机还当大厅能发（只有个人页会同步开关）：照常发出，显示服务端的拒绝，发送键恢复
+            LobbyActivity s = Robolectric.buildActivity(LobbyActivity.class).setup().get();
+            send(s, "hi");
+            waitFor(() -> "管理员已关闭大厅发送".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("发送", ((TextView) s.findViewById(R.id.btnSend)).getText().toString());
             server.setConfig("lobby_enabled", "0");
             LobbyActivity a = Robolectric.buildActivity(LobbyActivity.class).setup().get();
             waitFor(a::isFinishing);

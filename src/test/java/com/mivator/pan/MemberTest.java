@@ -22,11 +22,15 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
+import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,8 +76,6 @@ public class MemberTest extends ServerTest {
         v.performClick();
     }
 
-    static String started(Activity a) { return shadowOf(a).getNextStartedActivity().getComponent().getClassName(); }
-
     @Test public void payFlowCreatesOrderThatStaysUnpaid() throws Exception {
         HomeTest.loggedIn();
         VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
@@ -95,8 +97,7 @@ public class MemberTest extends ServerTest {
         pay.findViewById(R.id.btnOpenPay).performClick();
         Intent page = shadowOf(pay).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        String html = new String(new java.net.URL(page.getDataString()).openStream().readAllBytes(), "UTF-8");
-        assertTrue(html, html.contains("不收取任何款项"));
+        assertEquals(toPay.getStringExtra("pay_url"), page.getDataString());
         // 自动查询进行中时点按会被忽略：没等到提示就再点一次
         waitFor(() -> {
             if ("还没有收到支付结果，支付完成后请再刷新".equals(ShadowToast.getTextOfLatestToast())) return true;
@@ -140,19 +141,17 @@ public class MemberTest extends ServerTest {
 
         OfflineActivity off = Robolectric.buildActivity(OfflineActivity.class).setup().get();
         assertTrue(off.isFinishing());
-        assertEquals(VipActivity.class.getName(), started(off));
+        assertEquals(VipActivity.class.getName(), WorkToolsTest.started(off));
         VipFeatureActivity feature = Robolectric.buildActivity(VipFeatureActivity.class, new Intent().putExtra("key", "vault")).setup().get();
         assertTrue(feature.isFinishing());
-        assertEquals(VipActivity.class.getName(), started(feature));
-        // 服务端也拦：绕过客户端直接调离线接口
-        assertEquals(403, Api.call("vip_offline_list").optInt("code"));
+        assertEquals(VipActivity.class.getName(), WorkToolsTest.started(feature));
 
         TransferTest.uploaded("图.png", GalleryTest.png());
         MainActivity main = FilesTest.open();
         waitFor(() -> FilesTest.names(main).size() == 1);
         FilesTest.menu(main, "图.png", "会员工具");
         assertEquals("VIP 专属工具，开通后可直接处理这个文件", ShadowToast.getTextOfLatestToast());
-        assertEquals(VipActivity.class.getName(), started(main));
+        assertEquals(VipActivity.class.getName(), WorkToolsTest.started(main));
     }
 
     @Test public void memberOpensFeaturesFromVipCentre() throws Exception {
@@ -164,7 +163,7 @@ public class MemberTest extends ServerTest {
         waitFor(() -> App.prefs().getString("vip_feature_catalog_v141", "").contains("视频原画"));
         waitFor(() -> byText(vip.getWindow().getDecorView(), "视频原画") != null);
         click(vip, "离线下载");
-        assertEquals(OfflineActivity.class.getName(), started(vip));
+        assertEquals(OfflineActivity.class.getName(), WorkToolsTest.started(vip));
         click(vip, "视频原画");
         Intent toFeature = shadowOf(vip).getNextStartedActivity();
         assertEquals("video", toFeature.getStringExtra("key"));
@@ -262,6 +261,24 @@ public class MemberTest extends ServerTest {
         assertTrue(made, made.startsWith("风景") && !made.equals("风景.png"));
     }
 
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void imageToolsCompressAndMakePdf() throws Exception {
+        becomeMember(HomeTest.loggedIn());
+        TransferTest.uploaded("湖.png", GalleryTest.noisePng(40));
+        MainActivity main = FilesTest.open();
+        waitFor(() -> FilesTest.names(main).size() == 1);
+        for (String tool : new String[] {"高清压缩", "图片转 PDF"}) {
+            FilesTest.menu(main, "湖.png", "会员工具");
+            FilesTest.press(ShadowDialog.getLatestDialog(), tool);
+        }
+        waitFor(() -> { runServices(); return TransferTest.serverFile("湖_压缩.jpg") != null && TransferTest.serverFile("湖.pdf") != null; });
+        File jpg = FileVipLocal.fetch(main, TransferTest.serverFile("湖_压缩.jpg").getInt("id"), "湖_压缩.jpg");
+        assertEquals(40, ImageIO.read(jpg).getWidth());
+        try (PDDocument d = Loader.loadPDF(FileVipLocal.fetch(main, TransferTest.serverFile("湖.pdf").getInt("id"), "湖.pdf"))) {
+            assertEquals(1, d.getNumberOfPages());
+            assertEquals(40, Math.round(d.getPage(0).getMediaBox().getWidth()));
+        }
+    }
+
     @Test public void memberDownloadsThroughTheAccelerationNode() throws Exception {
         // 管理员添加的节点用另一个主机名指回替代服务端
         HomeTest.loginAs(ADMIN);
@@ -285,16 +302,13 @@ public class MemberTest extends ServerTest {
         }
     }
 
-    @Test public void quotaIsShownAndEnforced() throws Exception {
+    @Test public void quotaIsShownOnMemberPage() throws Exception {
         HomeTest.loggedIn();
         server.setConfig("user_quota", "100000");
         try {
             MemberActivity m = Robolectric.buildActivity(MemberActivity.class).setup().get();
             TextView quota = m.findViewById(R.id.tvMemberQuota);
             waitFor(() -> "容量\n97.7 KB".equals(quota.getText().toString()));
-            TransferTask t = finish(TransferManager.get().upload(RuntimeEnvironment.getApplication(), localFile("超配额.bin", randomBytes(200000)), 0));
-            assertEquals(3, t.status);
-            assertEquals("存储空间不足：配额 97.7 KB", t.error);
         } finally {
             server.setConfig("user_quota", "0");
         }

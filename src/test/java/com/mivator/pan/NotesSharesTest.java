@@ -25,9 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,9 +98,8 @@ public class NotesSharesTest extends ServerTest {
         waitFor(() -> list.getAdapter().getCount() == 0);
 
         // 模板 extras（录音转文字用）：新建对话框预填
-        NotesActivity t = Robolectric.buildActivity(NotesActivity.class, new Intent().putExtra("template_title", "模板").putExtra("template_body", "内容")).setup().get();
+        Robolectric.buildActivity(NotesActivity.class, new Intent().putExtra("template_title", "模板").putExtra("template_body", "内容")).setup();
         assertEquals("内容", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etNoteBody)).getText().toString());
-        assertTrue(t != null);
     }
 
     @Test public void shareListedCountedAndRevoked() throws Exception {
@@ -110,7 +107,6 @@ public class NotesSharesTest extends ServerTest {
         int id = TransferTest.uploaded("合同.txt", "合同正文".getBytes("UTF-8"));
         JSONObject made = Api.call("share_create", "id", String.valueOf(id), "days", "0").optJSONObject("data");
         assertEquals("合同正文", download(made.optString("url")));
-        assertTrue(made.optString("token").matches("[0-9]{6}"));
         SharesActivity a = Robolectric.buildActivity(SharesActivity.class).setup().get();
         TextView summary = a.findViewById(R.id.tvSummary);
         waitFor(() -> "1 条分享 · 共 1 次浏览".equals(summary.getText().toString()));

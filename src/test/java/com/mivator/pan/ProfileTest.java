@@ -164,7 +164,7 @@ public class ProfileTest extends ServerTest {
         HomeTest.loggedIn();
         TransferTest.uploaded("一.txt", "same".getBytes("UTF-8"));
         TransferTest.uploaded("二.txt", "same".getBytes("UTF-8"));
-        int big = TransferTest.uploaded("大.bin", new byte[5000]);
+        TransferTest.uploaded("大.bin", new byte[5000]);
         int old = TransferTest.uploaded("旧.png", GalleryTest.png());
         Api.call("file_delete", "ids", String.valueOf(old));
 
@@ -184,11 +184,10 @@ public class ProfileTest extends ServerTest {
         FilesTest.confirm();
         waitFor(() -> text(c, R.id.tvTrash).startsWith("回收站 0 个"));
         dup.performItemClick(null, 0, 0);
-        FilesTest.choose(1);   // 删除重复的一份
+        FilesTest.confirm();   // 删除重复的一份
         waitFor(() -> dup.getAdapter().getCount() == 0);
         c.findViewById(R.id.btnOpenStudio).performClick();
         assertEquals(FileStudioActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(big > 0);
     }
 
     @Test public void settingsScreensWork() throws Exception {

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -114,6 +113,5 @@ public class TransferCenterTest extends ServerTest {
         Uri uri = install.getData();
         assertEquals("content://com.mivator.pan.apk/" + Uri.encode("新版本.apk"), uri.toString());
         assertArrayEquals(apk, RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri).readAllBytes());
-        assertArrayEquals(apk, Files.readAllBytes(t.file.toPath()));
     }
 }

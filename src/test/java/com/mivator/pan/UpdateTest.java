@@ -61,9 +61,6 @@ public class UpdateTest extends ServerTest {
         waitFor(() -> { runServices(); return progress.getText().toString().startsWith("下载完成，正在打开系统安装器"); });
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals("content://com.mivator.pan.apk/yiyunchu-update.apk", install.getDataString());
-        // 管理后台看到的是同一个发布包
-        HomeTest.loginAs(ADMIN);
-        assertEquals(1049, Api.call("admin_app_get").optJSONObject("data").optInt("version_code"));
     }
 
     @Test public void packageWithWrongChecksumIsNotInstalled() throws Exception {

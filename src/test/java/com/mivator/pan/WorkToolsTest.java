@@ -247,25 +247,21 @@ public class WorkToolsTest extends ServerTest {
         int one = TransferTest.uploaded("一.pdf", pdf(1));
         int two = TransferTest.uploaded("二.pdf", pdf(2));
         FileStudioActivity s = Robolectric.buildActivity(FileStudioActivity.class).setup().get();
-        List<TextView> texts = new ArrayList<>();
-        collect(s.getWindow().getDecorView(), texts);
-        for (TextView t : texts) if ("选择文件".equals(t.getText().toString())) { t.performClick(); break; }
-        ShadowActivity.IntentForResult req = shadowOf(s).getNextStartedActivityForResult();
-        assertTrue(req.intent.getBooleanExtra("multi", false));
-        shadowOf(s).receiveResult(req.intent, Activity.RESULT_OK, picked(one + "," + two, "一.pdf,二.pdf"));
+        assertTrue(studioPick(s, 0, one + "," + two, "一.pdf,二.pdf").getBooleanExtra("multi", false));
         waitFor(() -> { runServices(); return TransferTest.serverFile("一_合并.pdf") != null; });
         int merged = TransferTest.serverFile("一_合并.pdf").getInt("id");
         try (PDDocument d = Loader.loadPDF(FileVipLocal.fetch(s, merged, "一_合并.pdf"))) { assertEquals(3, d.getNumberOfPages()); }
     }
 
-    /** 点第 n 张工具卡片的「选择文件」，回传选中的文件 */
-    static void studioPick(FileStudioActivity s, int card, String ids, String names) {
+    /** 点第 n 张工具卡片的「选择文件」，回传选中的文件；返回打开选择页的 Intent */
+    static Intent studioPick(FileStudioActivity s, int card, String ids, String names) {
         List<TextView> texts = new ArrayList<>();
         collect(s.getWindow().getDecorView(), texts);
         int seen = 0;
         for (TextView t : texts) if ("选择文件".equals(t.getText().toString()) && seen++ == card) { t.performClick(); break; }
         ShadowActivity.IntentForResult req = shadowOf(s).getNextStartedActivityForResult();
         shadowOf(s).receiveResult(req.intent, Activity.RESULT_OK, picked(ids, names));
+        return req.intent;
     }
 
     @Test public void studioPicksPagesRotatesAndSplits() throws Exception {
