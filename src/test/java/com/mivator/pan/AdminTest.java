@@ -112,8 +112,10 @@ public class AdminTest extends ServerTest {
         Api.call("file_delete", "ids", String.valueOf(id));
         AdminActivity a = open();
         tab(a, 2, () -> !field(a, 0, "folder_name").isEmpty());
+        Object shown = list(a).getAdapter().getItem(0);
         search(a, user);
-        waitFor(() -> info(a).equals("第 1 / 2 页 · 共 32 条"));
+        // 全站列表可能正好也是这 32 条：等搜索这一次回来再翻页
+        waitFor(() -> list(a).getAdapter().getItem(0) != shown && info(a).equals("第 1 / 2 页 · 共 32 条"));
         a.findViewById(R.id.btnNext).performClick();
         waitFor(() -> info(a).equals("第 2 / 2 页 · 共 32 条"));
         search(a, user + "-旧");
@@ -163,9 +165,12 @@ public class AdminTest extends ServerTest {
         int row = -1;
         for (int i = 0; i < list(a).getAdapter().getCount(); i++) if (name.equals(field(a, i, "name"))) row = i;
         final int r = row;
+        Object shown = list(a).getAdapter().getItem(r);
         tapRow(a, r);
         FilesTest.choose(1);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("节点「" + name + "」：https://node.example"));
+        // 检测完会刷新一次：等这次刷新回来再停用，免得旧列表后到
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("节点「" + name + "」：https://node.example")
+                && list(a).getAdapter().getItem(r) != shown);
         tapRow(a, r);
         FilesTest.choose(2);
         waitFor(() -> "0".equals(field(a, r, "enabled")));

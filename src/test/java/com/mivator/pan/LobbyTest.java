@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,6 +78,11 @@ public class LobbyTest extends ServerTest {
         LobbyActivity b = Robolectric.buildActivity(LobbyActivity.class, open).setup().get();
         waitFor(() -> row(b, text) != null);
         assertEquals(alice, ((TextView) row(b, text).findViewById(R.id.tvUser)).getText().toString());
+        // 已读标记在后台发出：等服务端记上再换回 alice 登录，免得它带着 alice 的登录发
+        waitFor(() -> {
+            JSONArray all = Api.call("lobby_list").optJSONArray("data");
+            return all.optJSONObject(all.length() - 1).optInt("read_count") == 1;
+        });
         // bob 读过之后，alice 开着的大厅轮询到已读
         HomeTest.loginAs(alice);
         waitFor(() -> {

@@ -266,11 +266,12 @@ public class MemberTest extends ServerTest {
         TransferTest.uploaded("湖.png", GalleryTest.noisePng(40));
         MainActivity main = FilesTest.open();
         waitFor(() -> FilesTest.names(main).size() == 1);
-        for (String tool : new String[] {"高清压缩", "图片转 PDF"}) {
+        for (String[] tool : new String[][] {{"高清压缩", "湖_压缩.jpg"}, {"图片转 PDF", "湖.pdf"}}) {
             FilesTest.menu(main, "湖.png", "会员工具");
-            FilesTest.press(ShadowDialog.getLatestDialog(), tool);
+            FilesTest.press(ShadowDialog.getLatestDialog(), tool[0]);
+            // 两个工具共用同一份原图缓存：做完一个再点下一个
+            waitFor(() -> { runServices(); return TransferTest.serverFile(tool[1]) != null; });
         }
-        waitFor(() -> { runServices(); return TransferTest.serverFile("湖_压缩.jpg") != null && TransferTest.serverFile("湖.pdf") != null; });
         File jpg = FileVipLocal.fetch(main, TransferTest.serverFile("湖_压缩.jpg").getInt("id"), "湖_压缩.jpg");
         assertEquals(40, ImageIO.read(jpg).getWidth());
         try (PDDocument d = Loader.loadPDF(FileVipLocal.fetch(main, TransferTest.serverFile("湖.pdf").getInt("id"), "湖.pdf"))) {

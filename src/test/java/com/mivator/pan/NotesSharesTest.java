@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +71,8 @@ public class NotesSharesTest extends ServerTest {
         home.findViewById(R.id.btnNote).performClick();
         NotesActivity a = Robolectric.buildActivity(NotesActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ListView list = a.findViewById(R.id.list);
+        // 加载中再刷新会被丢掉：等首屏读完再新建
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(a, "loading"));
         a.findViewById(R.id.btnNew).performClick();
         fillNote("周会", "第一版");
         waitFor(() -> list.getAdapter().getCount() == 1);

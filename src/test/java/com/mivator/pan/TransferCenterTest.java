@@ -41,7 +41,8 @@ public class TransferCenterTest extends ServerTest {
         TransferTask failed = finish(TransferManager.get().download(RuntimeEnvironment.getApplication(), Api.fileUrl("file_download", "999999"), "没有这个.bin", false));
         assertEquals(2, done.status);
         assertEquals(3, failed.status);
-        waitFor(() -> historyCount() == 2);
+        // 失败记录的 remoteId 在记上之后才回填：等它回填，中心才认得出是同一条
+        waitFor(() -> historyCount() == 2 && failed.remoteId > 0);
         // 另一台设备留下的记录：只在服务端历史里
         Api.call("transfer_log_add", "dir", "down", "name", "别处下载.zip", "size", "10", "status", "done",
                 "message", "", "created_at", String.valueOf(System.currentTimeMillis() / 1000), "file_id", "0");
@@ -65,12 +66,9 @@ public class TransferCenterTest extends ServerTest {
 
         view(a, R.id.btnRetryFailed).performClick();
         assertEquals("已重新加入 1 个任务", ShadowToast.getTextOfLatestToast());
-        runServices();
+        // 重试的任务结束后另记一条（异步）：等它记上再清，免得清完才到
+        waitFor(() -> { runServices(); return TransferManager.get().activeCount() == 0 && historyCount() == 4; });
         view(a, R.id.filterAll).performClick();
-        view(a, R.id.btnClear).performClick();
-        waitFor(() -> { runServices(); return TransferManager.get().activeCount() == 0; });
-        // 重试的任务结束后也记一条（异步）：等它记上再清，免得清完才到
-        waitFor(() -> historyCount() == 1);
         view(a, R.id.btnClear).performClick();
         assertEquals(0, taskRows(list));
         waitFor(() -> historyCount() == 0);
