@@ -107,7 +107,7 @@ public class App extends Application {
         String url = sp.getString("base_url", "");
         url = url == null ? "" : url.trim();
         if (url.length() > 0) {
-            String fixed = url.replace("https://legacy-a.example", "http://pan.example")
+            String fixed = url.replace("https://legacy-a.example", "https://pan.example")
                     .replace("http://legacy-a.example", "http://pan.example")
                     .replace("legacy-a.example", "pan.example")
                     .replace("legacy-b.example", "pan.example")

@@ -64,7 +64,7 @@ public final class DownloadEngine {
             return finalFile;
         }
         //校验续传是否匹配当前文件，不匹配丢弃重下
-        if (tmp.exists() && !resumeCompatible(tmp, probe.total)) {
+        if (tmp.exists() && !resumeCompatible(tmp, probe.total, task.url)) {
             tmp.delete();
             partMeta(tmp).delete();
         }
@@ -492,15 +492,15 @@ public final class DownloadEngine {
     private static void writePartMeta(File tmp, String url, long total) {
         try {
             File meta = partMeta(tmp);
-            FileOutputStream os = new FileOutputStream(meta, false);
-            String line = (url == null ? "" : url) + "\n" + total + "\n";
-            os.write(line.getBytes("UTF-8"));
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(meta, false)) {
+                String line = (url == null ? "" : url) + "\n" + total + "\n";
+                os.write(line.getBytes("UTF-8"));
+            }
         } catch (Exception ignored) {
         }
     }
 
-    private static boolean resumeCompatible(File tmp, long expect) {
+    private static boolean resumeCompatible(File tmp, long expect, String current) {
         try {
             if (!tmp.isFile() || tmp.length() <= 0) {
                 return false;
@@ -518,7 +518,7 @@ public final class DownloadEngine {
             String url = reader.readLine();
             String totalStr = reader.readLine();
             reader.close();
-            if (url == null || url.length() == 0) {
+            if (url == null || url.length() == 0 || !url.equals(current)) {
                 return false;
             }
             long metaTotal = -1;

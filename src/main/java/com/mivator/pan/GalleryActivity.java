@@ -156,11 +156,11 @@ public class GalleryActivity extends Activity {
         return src;
     }
     /**
-     * Returns the largest power of two that still leaves both sides at least t after scaling. For
-     * example, 4000×3000 with t=500 gives 4, which decodes to 1000×750. If either side is under
-     * 2t, it returns 1.
+     * Returns the smallest power of two that brings both sides down to at most t. For example,
+     * 4000×3000 with t=500 gives 8, which decodes to 500×375. If both sides are at most t, it
+     * returns 1.
      */
-    private static int sampleOf(int w, int h, int t) { int s = 1; while ((w / (s * 2)) >= t && (h / (s * 2)) >= t) s *= 2; return s; }
+    private static int sampleOf(int w, int h, int t) { int s = 1; while ((w / s) > t || (h / s) > t) s *= 2; return s; }
 
     /** LruCache 按「一张图片」计 1 个单位，最多 48 项。 */
     private static final int MAX_THUMB = 48;

@@ -132,7 +132,8 @@ public class PreviewActivity extends Activity {
                     // The new state is the flipped local value, not read from the reply.
                     boolean now = !"1".equals(o.optString("starred"));
                     try { o.put("starred", now ? "1" : "0"); } catch (Exception e) { }
-                    applyStar(now);
+                    // After paging on, the star button belongs to another picture and is left alone.
+                    if (o == cur()) applyStar(now);
                     toast(now ? "已收藏" : "已取消收藏");
                 } else toast(r.optString("msg", "操作失败"));
             } });

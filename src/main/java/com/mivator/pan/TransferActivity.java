@@ -165,10 +165,11 @@ public class TransferActivity extends Activity {
         new Thread(new Runnable() {
             @Override public void run() {
                 final List<TransferTask> loaded = new ArrayList<TransferTask>();
+                boolean got = false;
                 try {
-                    // The response is read as an ok flag plus data.items. Any exception leaves
-                    // loaded empty, yet the UI callback still runs, clearing the flag and
-                    // replacing remoteTasks with that empty list.
+                    // The response is read as an ok flag plus data.items. A failed fetch or any
+                    // exception leaves got false, so the UI callback only clears the flag and keeps
+                    // the rows loaded before.
                     JSONObject r = TransferHistory.list(120);
                     if (r.optBoolean("ok")) {
                         JSONObject data = r.optJSONObject("data");
@@ -204,14 +205,18 @@ public class TransferActivity extends Activity {
                                 loaded.add(t);
                             }
                         }
+                        got = true;
                     }
                 } catch (Exception ignore) {}
+                final boolean fetched = got;
                 runOnUiThread(new Runnable() { public void run() {
                     loadingHistory = false;
                     // The whole list is swapped on the UI thread, so refresh() never sees a
                     // half-filled remoteTasks.
-                    remoteTasks.clear();
-                    remoteTasks.addAll(loaded);
+                    if (fetched) {
+                        remoteTasks.clear();
+                        remoteTasks.addAll(loaded);
+                    }
                     refresh();
                 }});
             }

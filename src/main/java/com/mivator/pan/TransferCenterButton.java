@@ -59,6 +59,10 @@ public class TransferCenterButton extends LinearLayout {
         clip.addRoundRect(rect,h/2f,h/2f,Path.Direction.CW);
     }
 
+    // The looping flow stops while the button is off screen and starts again when it comes back.
+    @Override protected void onAttachedToWindow(){ super.onAttachedToWindow(); if(active) startFlow(); }
+    @Override protected void onDetachedFromWindow(){ stopFlow(); super.onDetachedFromWindow(); }
+
     public void setVipMode(boolean vip){
         if(vipMode==vip) return;
         vipMode=vip;

@@ -104,6 +104,12 @@ public final class TransferDialog {
                 TransferManager.get().removeListener(listener);
             }
         });
+        // A dialog left open when its activity is destroyed is never dismissed, but its views are
+        // detached then, so the listener is dropped there too.
+        v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View view) {}
+            @Override public void onViewDetachedFromWindow(View view) { TransferManager.get().removeListener(listener); }
+        });
         View close = v.findViewById(R.id.btnDClose);
         if (lockedUpdate) close.setVisibility(View.GONE);
         // Also checks lockedUpdate here, so a locked dialog ignores the close icon even if it were

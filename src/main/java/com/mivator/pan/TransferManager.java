@@ -83,8 +83,9 @@ public class TransferManager {
     }
     public TransferTask retry(Context ctx, long id) {
         TransferTask t = byId(id); if (t == null) return null;
-        if (t.dir == 1) { if (t.uri == null) return null; String[] kv = t.uploadKv == null ? new String[0] : t.uploadKv; return upload(ctx, t.uri, t.action, kv); }
-        if (t.url == null || t.url.length() == 0) return null; return download(ctx, t.url, t.name, t.apk, t.forceUpdate);
+        // The new task replaces the old one, which leaves the list so it is neither counted nor retried again.
+        if (t.dir == 1) { if (t.uri == null) return null; String[] kv = t.uploadKv == null ? new String[0] : t.uploadKv; tasks.remove(t); return upload(ctx, t.uri, t.action, kv); }
+        if (t.url == null || t.url.length() == 0) return null; tasks.remove(t); return download(ctx, t.url, t.name, t.apk, t.forceUpdate);
     }
     public int retryFailed(Context ctx) { int n=0; synchronized (tasks) { for (TransferTask t : new ArrayList<TransferTask>(tasks)) if (t.status == 3 && retry(ctx, t.id) != null) n++; } return n; }
     public int failedCount() { int n=0; synchronized (tasks) { for (TransferTask t : tasks) if (t.status == 3) n++; } return n; }

@@ -74,8 +74,10 @@ public final class UploadFlyAnimator {
         int[] rootLoc = new int[2];
         if (source != null) source.getLocationInWindow(start);
         else {
-            start[0] = root.getWidth() / 2;
-            start[1] = root.getHeight();
+            // 根视图底部正中，和其余各点一样取窗口坐标
+            root.getLocationInWindow(start);
+            start[0] += root.getWidth() / 2;
+            start[1] += root.getHeight();
         }
         target.getLocationInWindow(end);
         root.getLocationInWindow(rootLoc);

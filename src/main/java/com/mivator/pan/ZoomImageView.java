@@ -28,7 +28,8 @@ public class ZoomImageView extends ImageView {
     /** 缩放到屏幕可视范围 */
     public void fit(){
         if(bmp==null) return;
-        // Before layout the view size is 0, so the screen size is used instead.
+        // Before layout the view size is 0, so the screen size is used instead; onSizeChanged fits
+        // again once the real size is known.
         float vw=getWidth()>0?getWidth():getResources().getDisplayMetrics().widthPixels;
         float vh=getHeight()>0?getHeight():getResources().getDisplayMetrics().heightPixels;
         // The smaller ratio keeps the whole image visible. For example, 4000x3000 in 1080x1920
@@ -45,6 +46,8 @@ public class ZoomImageView extends ImageView {
         // Zoom is limited to between half and six times the fitted scale.
         minScale=sc*0.5f; maxScale=sc*6f;
     }
+
+    @Override protected void onSizeChanged(int w,int h,int oldw,int oldh){ super.onSizeChanged(w,h,oldw,oldh); fit(); }
 
     private final float[] vals=new float[9];
     /**
@@ -89,6 +92,9 @@ public class ZoomImageView extends ImageView {
                 }
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
+                // The finger that stays down carries on dragging from where it is now.
+                int keep=e.getActionIndex()==0?1:0;
+                lastX=e.getX(keep); lastY=e.getY(keep);
             case MotionEvent.ACTION_UP:
                 // Clearing startDist stops pinching until a new second finger records a fresh
                 // baseline.

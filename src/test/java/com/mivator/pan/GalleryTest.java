@@ -3,26 +3,32 @@ package com.mivator.pan;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.function.Supplier;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GalleryTest extends ServerTest {
@@ -63,6 +69,50 @@ public class GalleryTest extends ServerTest {
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("山顶.png", new JSONArray(open.getStringExtra("rows")).getJSONObject(0).getString("name"));
+    }
+
+    @Test public void galleryThumbnailsStayWithin500px() throws Exception {
+        HomeTest.loggedIn();
+        ByteArrayOutputStream big = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1200, 1000, BufferedImage.TYPE_INT_RGB), "png", big);
+        TransferTest.uploaded("全景.png", big.toByteArray());
+        GalleryActivity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        GridView grid = a.findViewById(R.id.grid);
+        Supplier<Bitmap> shown = () -> grid.getChildCount() == 0 ? null : ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(R.id.ivThumb)).getDrawable()).getBitmap();
+        waitFor(() -> shown.get() != null);
+        Bitmap thumb = shown.get();
+        assertTrue(thumb.getWidth() + "x" + thumb.getHeight(), thumb.getWidth() <= 500 && thumb.getHeight() <= 500);
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < pp.length; i++) {
+            pp[i] = new MotionEvent.PointerProperties(); pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords(); pc[i].x = xy[2 * i]; pc[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, pp.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test public void zoomViewFitsItsOwnSizeAndDragsOnAfterPinch() {
+        ZoomImageView z = new ZoomImageView(RuntimeEnvironment.getApplication());
+        // 图片在布局前就设好：量出尺寸后按控件自己的大小重新适配居中
+        z.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        z.layout(0, 0, 100, 100);
+        float[] m = new float[9];
+        z.getImageMatrix().getValues(m);
+        assertEquals(0.5f, m[Matrix.MSCALE_X], 0.001f);
+        assertEquals(25f, m[Matrix.MTRANS_Y], 0.001f);
+        // 双指缩放后抬起第一根手指，剩下那根接着拖：只移动它自己走的 2 像素
+        z.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        z.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 60, 10));
+        z.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 10, 70, 10));
+        z.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 10, 10, 70, 10));
+        z.getImageMatrix().getValues(m);
+        float x = m[Matrix.MTRANS_X];
+        z.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 72, 10));
+        z.getImageMatrix().getValues(m);
+        assertEquals(2f, m[Matrix.MTRANS_X] - x, 0.001f);
     }
 
     @Test public void viewerPagesStarsAndDownloads() throws Exception {

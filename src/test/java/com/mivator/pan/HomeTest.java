@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,8 +19,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,5 +159,19 @@ public class HomeTest extends ServerTest {
         ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.ivIcon);
         // 类型图标先占位，缩略图取回后换成图片本身
         waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 20);
+    }
+
+    @Test public void transferButtonLoopsOnlyWhileOnScreen() throws Exception {
+        loggedIn();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TransferManager.get().upload(a, localFile("在传.bin", randomBytes(100)), 0);
+        TransferCenterButton b = a.findViewById(R.id.btnTransferCenter);
+        waitFor(() -> ReflectionHelpers.getField(b, "flowAnim") != null);
+        ViewGroup parent = (ViewGroup) b.getParent();
+        int at = parent.indexOfChild(b);
+        parent.removeView(b);
+        assertNull(ReflectionHelpers.getField(b, "flowAnim"));
+        parent.addView(b, at);
+        assertNotNull(ReflectionHelpers.getField(b, "flowAnim"));
     }
 }

@@ -46,5 +46,8 @@ public class StartTest extends ServerTest {
         d.findViewById(R.id.dglPositive).performClick();
         assertEquals("https://127.0.0.1:9/pan/", App.baseUrl());
         assertTrue(!d.isShowing());
+        // 存着旧的 https 域名：改写成新域名仍走 https
+        App.setBaseUrl("https://legacy-a.example/pan");
+        assertEquals("https://pan.example/pan/", App.baseUrl());
     }
 }

@@ -3,16 +3,20 @@ package com.mivator.pan;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -47,10 +51,19 @@ public class TransferCenterTest extends ServerTest {
         Api.call("transfer_log_add", "dir", "down", "name", "别处下载.zip", "size", "10", "status", "done",
                 "message", "", "created_at", String.valueOf(System.currentTimeMillis() / 1000), "file_id", "0");
 
-        TransferActivity a = Robolectric.buildActivity(TransferActivity.class).setup().get();
+        ActivityController<TransferActivity> c = Robolectric.buildActivity(TransferActivity.class).setup();
+        TransferActivity a = c.get();
         ListView list = a.findViewById(R.id.list);
         waitFor(() -> taskRows(list) == 3);
         assertEquals("进行中 0 个 · 已完成 2 个 · 失败 1 个", view(a, R.id.tvSummary).getText().toString());
+        // 过了 15 秒节流后断网回到页面：记录读不到，已显示的记录照旧
+        String base = App.baseUrl();
+        App.setBaseUrl("http://127.0.0.1:1/");
+        ReflectionHelpers.setField(a, "lastHistoryLoad", 1L);
+        c.pause().resume();
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(a, "loadingHistory"));
+        assertEquals(3, taskRows(list));
+        App.setBaseUrl(base);
         view(a, R.id.tabUp).performClick();
         assertEquals(1, taskRows(list));
         // 普通上传只用一条连接
@@ -66,6 +79,9 @@ public class TransferCenterTest extends ServerTest {
 
         view(a, R.id.btnRetryFailed).performClick();
         assertEquals("已重新加入 1 个任务", ShadowToast.getTextOfLatestToast());
+        // 原任务已交给新任务：再按一次不会再下一遍
+        view(a, R.id.btnRetryFailed).performClick();
+        assertEquals("没有失败任务", ShadowToast.getTextOfLatestToast());
         // 重试的任务结束后另记一条（异步）：等它记上再清，免得清完才到
         waitFor(() -> { runServices(); return TransferManager.get().activeCount() == 0 && historyCount() == 4; });
         view(a, R.id.filterAll).performClick();
@@ -93,6 +109,22 @@ public class TransferCenterTest extends ServerTest {
         assertEquals("关闭", btn.getText().toString());
         btn.performClick();
         assertTrue(!d.isShowing());
+    }
+
+    @Test public void dialogLeftOpenStopsListeningWhenItsPageCloses() throws Exception {
+        HomeTest.loggedIn();
+        TransferTask t = TransferManager.get().upload(RuntimeEnvironment.getApplication(), localFile("没关.bin", randomBytes(100)), 0);
+        ActivityController<TransferActivity> c = Robolectric.buildActivity(TransferActivity.class).setup();
+        List<?> listeners = ReflectionHelpers.getField(TransferManager.get(), "listeners");
+        int before = listeners.size();
+        TransferDialog.show(c.get(), t, true);
+        Dialog d = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, listeners.size());
+        c.pause().stop().destroy();
+        // 系统销毁页面时收起它没关的窗口（Robolectric 不做这一步，这里照做）
+        d.getWindow().getWindowManager().removeViewImmediate(d.getWindow().getDecorView());
+        assertEquals(before - 1, listeners.size());
     }
 
     @Test public void finishedApkDownloadOpensInstaller() throws Exception {
