@@ -64,6 +64,7 @@ public class AdminActivity extends Activity {
 
     private JSONArray rows = new JSONArray();
     private MyAdapter adapter;
+    private int loadSeq = 0;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -223,6 +224,8 @@ public class AdminActivity extends Activity {
         // The request then uses the values as they were at the moment of the call, even if the
         // fields change while it runs.
         final String t = tab, qq = q; final int p = page; final int fid = fileUserId;
+        // Only the latest load may apply its reply; an older one that arrives later is dropped.
+        final int seq = ++loadSeq;
         new Thread(new Runnable() { public void run() {
             // Site stats are refreshed on every load, whatever the tab.
             JSONObject stats = Api.call("admin_stats");
@@ -262,6 +265,7 @@ public class AdminActivity extends Activity {
             }
             final JSONObject fs = stats, fres = res;
             runOnUiThread(new Runnable() { public void run() {
+                if (seq != loadSeq) return;
                 if (fs.optBoolean("ok")) {
                     JSONObject d = fs.optJSONObject("data");
                     if (d != null) tvStats.setText(
@@ -278,7 +282,7 @@ public class AdminActivity extends Activity {
                 }
                 // Two response shapes are accepted. In the first, data is an object with
                 // items/page/pages/total (a paged list). In the second, data is a bare array;
-                // there page and pages are left as they were, and total becomes the array length.
+                // there it is one page (page and pages become 1), and total becomes the array length.
                 JSONObject d = fres.optJSONObject("data");
                 JSONArray arr = null;
                 if (d != null) {
@@ -289,7 +293,7 @@ public class AdminActivity extends Activity {
                     page = d.optInt("page", p); pages = d.optInt("pages", 1);
                     // When total is missing, the number of items received is used instead.
                     total = d.optInt("total", arr != null ? arr.length() : 0);
-                } else { arr = fres.optJSONArray("data"); if (arr != null) total = arr.length(); }
+                } else { arr = fres.optJSONArray("data"); page = 1; pages = 1; if (arr != null) total = arr.length(); }
                 rows = arr != null ? arr : new JSONArray();
                 adapter.notifyDataSetChanged(); updatePage();
             }});
@@ -848,7 +852,7 @@ public class AdminActivity extends Activity {
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(2), dp(2), dp(2), 0);
         final EditText eName = new EditText(this); eName.setHint("用户名（登录账号）"); eName.setText(u.optString("username", "")); eName.setInputType(InputType.TYPE_CLASS_TEXT);
         final EditText eNick = new EditText(this); eNick.setHint("昵称（最多 20 字）"); eNick.setText(u.optString("nickname", "")); eNick.setInputType(InputType.TYPE_CLASS_TEXT);
-        final EditText eEmail = new EditText(this); eEmail.setHint("邮箱（可留空）"); eEmail.setText(u.optString("email", "")); eEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        final EditText eEmail = new EditText(this); eEmail.setHint("邮箱（可留空）"); eEmail.setText(u.optString("email", "")); eEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         box.addView(eName); box.addView(eNick); box.addView(eEmail);
         new GlassDialog.Builder(this).setTitle("修改用户资料").setMessage("用户名和邮箱会校验重复；昵称可以为空。").setView(box)
             .setPositiveButton("保存", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {

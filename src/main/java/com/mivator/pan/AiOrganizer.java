@@ -134,9 +134,11 @@ public final class AiOrganizer {
             running = true;
         }
         // The setting is checked again after dequeuing. If it was switched off during the delay,
-        // the batch and the rest of the queue are dropped without a request.
+        // the batch and the rest of the queue are dropped without a request, and the screen that
+        // saw onAiStarted still gets its onAiDone (flush runs on the main thread).
         if (!App.aiAutoEnabled()) {
             synchronized (LOCK) { running = false; PENDING.clear(); }
+            if (host != null) host.onAiDone("自动整理已关闭，本次未整理", false);
             return;
         }
         new Thread(new Runnable() {

@@ -27,6 +27,7 @@ public class AlbumBackupService extends IntentService {
 
     private static final int NID = 991;
     private static final String CH = "vip_album_backup";
+    private boolean failed;
 
     public AlbumBackupService() { super("AlbumBackupService"); }
 
@@ -35,6 +36,7 @@ public class AlbumBackupService extends IntentService {
         // Without login or an active VIP the service returns before any notification is shown.
         if (!App.isLogin() || !App.isVipActive()) return;
         notifyStarted();
+        failed = false;
         SharedPreferences sp = App.prefs();
         // The stored set is copied before it is changed. The set returned by getStringSet must not
         // be modified, and saving a new instance makes the change persist.
@@ -84,7 +86,10 @@ public class AlbumBackupService extends IntentService {
                 done.add(key);
                 enq++; guard++;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // A failed read (e.g. no media permission) is reported by notifyDone, not taken as
+            // "no new photos".
+            failed = true;
         } finally {
             if (c != null) c.close();
         }
@@ -126,7 +131,7 @@ public class AlbumBackupService extends IntentService {
                     : new Notification.Builder(this);
             b.setSmallIcon(R.drawable.ic_mod_vip)
              .setContentTitle("相册备份")
-             .setContentText(total > 0
+             .setContentText(failed ? "相册读取失败，请检查照片和视频权限" : total > 0
                      ? "已加入 " + total + " 个文件到上传队列"
                      : "没有发现新照片")
              .setAutoCancel(true);

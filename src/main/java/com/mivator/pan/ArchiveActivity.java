@@ -15,6 +15,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -159,6 +164,8 @@ public class ArchiveActivity extends Activity {
         final String name = e.optString("name", "文件");
         final String mime = e.optString("mime", "");
         final int index = e.optInt("index", -1);
+        final String low = name.toLowerCase();
+        final boolean office = low.endsWith(".docx") || low.endsWith(".xlsx") || low.endsWith(".pptx");
         toast("正在打开 " + name);
         new Thread(new Runnable() { public void run() {
             // The cache key is per archive id and entry index; the fetch runs off the main thread.
@@ -178,8 +185,11 @@ public class ArchiveActivity extends Activity {
                 } else {
                     if (raw.length > MAX_TEXT_PREVIEW) { toast("文本超过 2MB，请下载压缩包后查看"); return; }
                     TextView view = new TextView(ArchiveActivity.this);
+                    // Office files are zip containers: their XML parts are reduced to plain text
+                    // instead of decoding the container bytes.
+                    if (office) { String text = officeText(raw); if (text.length() == 0) { toast("没有读到文档文字，请下载压缩包后查看"); return; } view.setText(text); }
                     // If UTF-8 decoding throws, the platform default charset is used instead.
-                    try { view.setText(new String(raw, "UTF-8")); } catch (Exception ex) { view.setText(new String(raw)); }
+                    else try { view.setText(new String(raw, "UTF-8")); } catch (Exception ex) { view.setText(new String(raw)); }
                     view.setTextSize(12); view.setTextColor(0xFF3A4152); view.setLineSpacing(0, 1.25f); view.setTextIsSelectable(true);
                     ScrollView scroll = new ScrollView(ArchiveActivity.this); scroll.addView(view);
                     new GlassDialog.Builder(ArchiveActivity.this).setTitle(name).setView(scroll).setPositiveButton("关闭", null).show();
@@ -200,6 +210,27 @@ public class ArchiveActivity extends Activity {
         while (o.outWidth / scale > MAX_IMAGE_SIDE || o.outHeight / scale > MAX_IMAGE_SIDE) scale *= 2;
         BitmapFactory.Options opts = new BitmapFactory.Options(); opts.inSampleSize = scale;
         try { return BitmapFactory.decodeByteArray(data, 0, data.length, opts); } catch (OutOfMemoryError e) { return null; }
+    }
+
+    /**
+     * Text of a docx/xlsx/pptx: word/document.xml, xl/sharedStrings.xml and ppt/slides/slide*.xml
+     * with the tags removed, one line per paragraph or cell string. Unreadable bytes give "".
+     */
+    private static String officeText(byte[] raw) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(raw));
+            for (ZipEntry z; (z = zin.getNextEntry()) != null; ) {
+                String n = z.getName();
+                if (!n.equals("word/document.xml") && !n.equals("xl/sharedStrings.xml") && !(n.startsWith("ppt/slides/slide") && n.endsWith(".xml"))) continue;
+                ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buf = new byte[8192];
+                for (int k; (k = zin.read(buf)) > 0; ) out.write(buf, 0, k);
+                String xml = out.toString("UTF-8").replaceAll("</(w:p|a:p|si)>", "\n").replaceAll("<[^>]+>", "");
+                sb.append(xml.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&"));
+            }
+            zin.close();
+        } catch (Exception ex) { return ""; }
+        return sb.toString().trim();
     }
 
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }

@@ -67,9 +67,9 @@ public final class CrashLogs {
             File dir = dir(context);
             if (!dir.exists()) dir.mkdirs();
             File f = new File(dir, "crash_" + stamp + ".log");
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(body.getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(body.getBytes("UTF-8"));
+            }
             return f;
         } catch (Throwable ignored) {
             return null;
@@ -100,9 +100,9 @@ public final class CrashLogs {
                     + stack + "\n";
             File dir = dir(context);
             if (!dir.exists()) dir.mkdirs();
-            FileOutputStream fos = new FileOutputStream(new File(dir, "error_" + stamp + ".log"));
-            fos.write(body.getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(dir, "error_" + stamp + ".log"))) {
+                fos.write(body.getBytes("UTF-8"));
+            }
         } catch (Throwable ignored) {}
     }
 

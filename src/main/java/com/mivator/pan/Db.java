@@ -23,7 +23,7 @@ public class Db extends SQLiteOpenHelper {
 
     public static void put(String k, String v) {
         if (k == null) return;
-        if (v != null) MEM.put(k, v);
+        if (v != null) MEM.put(k, v); else MEM.remove(k);
         try {
             SQLiteDatabase db = App.database();
             ContentValues cv = new ContentValues();

@@ -381,7 +381,7 @@ public final class FileVipLocal {
                     else if (fileType == 2) result = videoInfo(cached);
                     else if (fileType == 3) result = audioInfo(cached);
                     else if (fileType == 4) result = pdfInfo(cached);
-                    else if (fileType == 10) result = archiveInfo(cached);
+                    else if (fileType == 10) result = archiveInfo(cached, fileName);
                     else if (fileType == 11) result = apkInfo(context, cached);
                     else if (fileType == 8 || fileType == 9 || fileType == 12) result = textInfo(cached);
                     else result = genericInfo(cached);
@@ -453,8 +453,9 @@ public final class FileVipLocal {
         } finally { if (renderer != null) try { renderer.close(); } catch (Exception ignored) {} try { descriptor.close(); } catch (Exception ignored) {} }
     }
 
-    private static String archiveInfo(File archive) throws Exception {
-        if (!archive.getName().toLowerCase(Locale.ROOT).endsWith(".zip")) throw new IOException("当前只支持查看 ZIP 压缩包信息");
+    private static String archiveInfo(File archive, String fileName) throws Exception {
+        // The cloud name is checked, not the cache name, which safe() cuts to 80 characters.
+        if (fileName == null || !fileName.toLowerCase(Locale.ROOT).endsWith(".zip")) throw new IOException("当前只支持查看 ZIP 压缩包信息");
         ZipFile zip = new ZipFile(archive);
         try {
             Enumeration<? extends ZipEntry> entries = zip.entries();

@@ -23,6 +23,7 @@ public class ForgotPasswordActivity extends Activity {
     private Button btnReset, btnBack;
     private final Handler ui = new Handler(Looper.getMainLooper());
     private Runnable tick;
+    private boolean sending;
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
@@ -49,12 +50,13 @@ public class ForgotPasswordActivity extends Activity {
     private void sendCode() {
         final String email = etEmail.getText().toString().trim();
         if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) { toast("请填写正确的注册邮箱"); return; }
-        btnSendCode.setEnabled(false); btnSendCode.setText("发送中…");
+        sending = true; btnSendCode.setEnabled(false); btnSendCode.setText("发送中…");
         new Thread(new Runnable() { @Override public void run() {
             final JSONObject r = Api.call("password_send_code", "email", email);
             runOnUiThread(new Runnable() { @Override public void run() {
                 // The request finishes on a worker thread, possibly after the user has left; once
                 // the screen is finishing, its views are no longer updated.
+                sending = false;
                 if (isFinishing()) return;
                 // A server-supplied msg always wins; the local text is only a fallback, chosen by
                 // the ok flag.
@@ -120,8 +122,9 @@ public class ForgotPasswordActivity extends Activity {
     private void setBusy(boolean busy) {
         BtnFx.busy(btnReset, busy, "重 置 密 码", "正在重置…");
         if (btnBack != null) { btnBack.setEnabled(!busy); btnBack.setAlpha(busy ? 0.55f : 1f); }
-        // The send button stays disabled after busy ends while a cooldown tick is still pending.
-        btnSendCode.setEnabled(!busy && tick == null);
+        // The send button stays disabled after busy ends while a code request or a cooldown tick
+        // is still pending.
+        btnSendCode.setEnabled(!busy && tick == null && !sending);
     }
 
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }

@@ -218,6 +218,9 @@ public final class Formats {
         // ending in ".pdf" becomes a 146-character base plus ".pdf".
         if (n.length() > 150) {
             String e = ext(n);
+            // An "extension" too long to leave room for a base (only dot near the start) is not
+            // kept; the name is then simply cut at 150.
+            if (e.length() + 1 >= 150) e = "";
             String base = n.substring(0, 150 - (e.length() > 0 ? e.length() + 1 : 0));
             n = base + (e.length() > 0 ? "." + e : "");
         }

@@ -60,9 +60,10 @@ public final class MediaLab {
             enc.addFrame(f);
             f.recycle();
             for (int i = 1; i < frames; i++) {
-                // Times are in microseconds. Unreadable frames are skipped, so the GIF may hold
+                // Times are in microseconds. OPTION_CLOSEST decodes the frame at that time rather
+                // than snapping to a keyframe. Unreadable frames are skipped, so the GIF may hold
                 // fewer frames.
-                Bitmap b = mmr.getFrameAtTime((long) i * delay * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                Bitmap b = mmr.getFrameAtTime((long) i * delay * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
                 if (b == null) continue;
                 Bitmap sc = Bitmap.createScaledBitmap(b, outW, outH, true);
                 if (sc != b) b.recycle();

@@ -342,8 +342,12 @@ public class MemberActivity extends Activity {
         // Same guard as the custom button: disabled during the request, restored on every outcome.
         payBtn.setEnabled(false);
         payBtn.setText("创建订单…");
+        // The selection is captured now; taps on other plans or methods during the request do not
+        // change the order that is created and opened.
+        final String type = selectedType, id = selectedId, plugin = selectedPlugin, channel = selectedChannel, title = selectedTitle;
+        final long amount = selectedAmount;
         new Thread(new Runnable() { @Override public void run() {
-            final JSONObject r = Api.call("pay_create", "type", selectedType, "plan_id", selectedId, "plugin", selectedPlugin, "channel", selectedChannel);
+            final JSONObject r = Api.call("pay_create", "type", type, "plan_id", id, "plugin", plugin, "channel", channel);
             runOnUiThread(new Runnable() { @Override public void run() {
                 if (isFinishing()) return;
                 payBtn.setEnabled(true);
@@ -353,7 +357,7 @@ public class MemberActivity extends Activity {
                 if (d == null) { toast("服务器返回异常"); return; }
                 // For a recharge package the fallback amount is the price paid, excluding any
                 // bonus.
-                openPayOrder(d, selectedPlugin, selectedAmount, selectedTitle);
+                openPayOrder(d, plugin, amount, title);
             }});
         }}).start();
     }

@@ -166,7 +166,8 @@ public final class PdfLab {
         // A new ARGB bitmap is transparent, so pages without their own background would stay
         // transparent without this fill.
         cv.drawColor(Color.WHITE);
-        page.render(bmp, new Rect(0, 0, bw, bh), new Matrix(), PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+        // A null transform fits the page to the clip, so the page is drawn at the scale above.
+        page.render(bmp, new Rect(0, 0, bw, bh), null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
         // Multiples of 360, including negative ones, skip the rotation. Other angles produce a
         // bitmap sized to the rotated bounds.
         if ((rotation % 360) != 0) {

@@ -66,13 +66,13 @@ public class PullRefreshLayout extends FrameLayout {
     }
 
     /**
-     * Only a visible ScrollView is returned; other views are searched but never returned.
+     * The first visible ScrollView or list is returned, the two kinds canChildScrollUp can judge.
      */
     private View findScroller(View view) {
-        if (view instanceof ScrollView && view.getVisibility() == VISIBLE) return view;
+        if ((view instanceof ScrollView || view instanceof AbsListView) && view.getVisibility() == VISIBLE) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            // Depth-first search for the first visible ScrollView.
+            // Depth-first search for the first visible ScrollView or list.
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = findScroller(group.getChildAt(i));
                 if (child != null) return child;
@@ -147,7 +147,8 @@ public class PullRefreshLayout extends FrameLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (dragging && !refreshing) {
-                    if (lastPull >= trigger) startRefresh();
+                    // Only a release refreshes; a cancelled drag just resets the indicator.
+                    if (lastPull >= trigger && e.getActionMasked() == MotionEvent.ACTION_UP) startRefresh();
                     else resetIndicator();
                 }
                 dragging = false;

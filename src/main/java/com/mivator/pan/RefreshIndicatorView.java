@@ -104,7 +104,7 @@ public class RefreshIndicatorView extends View {
         canvas.drawArc(oval, start, sweep, false, ringPaint);
 
         // 头部那颗点，标出弧段的截止位置
-        double headAngle = Math.toRadians((refreshing ? rotation : ratio * 360f) - 90f);
+        double headAngle = Math.toRadians(start + sweep);
         float px = cx + (float) Math.cos(headAngle) * radius;
         float py = cy + (float) Math.sin(headAngle) * radius;
         canvas.drawCircle(px, py, dp(2.2f), dotPaint);
@@ -123,8 +123,9 @@ public class RefreshIndicatorView extends View {
             return;
         }
         setVisibility(VISIBLE);
-        // Cancels any running fade so these direct property writes are not overwritten.
-        animate().cancel();
+        // Cancels any running fade so these direct property writes are not overwritten. The fade-out's
+        // end listener is dropped first, or the cancel would run it and hide the view just shown.
+        animate().setListener(null).cancel();
         // Fully opaque from ratio 0.625 (1 / 1.6).
         setAlpha(Math.min(1f, clamped * 1.6f));
         setTranslationY(-dp(32) * (1f - Math.min(1f, clamped)));

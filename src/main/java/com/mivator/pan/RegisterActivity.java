@@ -155,6 +155,7 @@ public class RegisterActivity extends Activity {
 
     /** 应用注册开关：显隐邮箱验证区、调整邮箱提示文案、必要时禁用注册 */
     private void applyEmailMode(boolean verify, boolean allow) {
+        boolean wasClosed = !allowRegister;
         emailVerify = verify;
         allowRegister = allow;
         // 邮箱仅开邮件验证时必填；关闭验证时可留空
@@ -166,6 +167,10 @@ public class RegisterActivity extends Activity {
             findViewById(R.id.btnRegister).setEnabled(false);
             btnSendCode.setEnabled(false);
             toast("管理员已关闭注册");
+        } else if (wasClosed) {
+            // Reopened by the fresh server config: undo what the cached closed state disabled.
+            findViewById(R.id.btnRegister).setEnabled(true);
+            btnSendCode.setEnabled(true);
         }
     }
 

@@ -56,7 +56,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
     private int previewW = 1280;
     private int previewH = 720;
     private boolean surfaceReady = false;
-    private boolean decoding = false;
+    private volatile boolean decoding = false;
     private boolean decoded = false;
     private long lastDecode = 0;
     private ToneGenerator tone;

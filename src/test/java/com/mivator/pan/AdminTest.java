@@ -30,7 +30,7 @@ public class AdminTest extends ServerTest {
         return a;
     }
 
-    /** 切栏目，等这一栏的第一次加载回来（后台不排队，先发的请求可能后到） */
+    /** 切栏目，等这一栏的第一次加载回来 */
     static void tab(AdminActivity a, int index, java.util.function.BooleanSupplier loaded) throws Exception {
         ((LinearLayout) a.findViewById(R.id.adminTabBar)).getChildAt(index).performClick();
         waitFor(loaded);
@@ -155,8 +155,16 @@ public class AdminTest extends ServerTest {
 
     @Test public void nodesAreAddedCheckedToggledAndDeleted() throws Exception {
         AdminActivity a = open();
+        // 用户栏的请求经慢速代理迟迟不回，其间切到节点栏：迟到的用户列表不顶替节点栏
+        App.setBaseUrl(slowLink(400));
+        ((LinearLayout) a.findViewById(R.id.adminTabBar)).getChildAt(1).performClick();
+        Thread.sleep(300);
+        App.setBaseUrl(server.baseUrl());
         // 先切到节点栏，新增后的刷新就是这一栏
         tab(a, 5, () -> info(a).startsWith("第 "));
+        long late = System.currentTimeMillis() + 5000;
+        waitFor(() -> System.currentTimeMillis() > late);
+        assertEquals("", field(a, 0, "username"));
         a.findViewById(R.id.btnMore).performClick();
         FilesTest.choose(9);
         String name = uniqueName("节点");

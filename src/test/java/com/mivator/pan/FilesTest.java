@@ -218,6 +218,14 @@ public class FilesTest extends ServerTest {
             z.putNextEntry(new ZipEntry("docs/"));
             z.putNextEntry(new ZipEntry("docs/读我.txt"));
             z.write("压缩包里的字".getBytes("UTF-8"));
+            // Office 文档本身也是 zip 容器
+            ByteArrayOutputStream docx = new ByteArrayOutputStream();
+            try (ZipOutputStream d = new ZipOutputStream(docx)) {
+                d.putNextEntry(new ZipEntry("word/document.xml"));
+                d.write("<w:document><w:body><w:p><w:r><w:t>文档里的字</w:t></w:r></w:p></w:body></w:document>".getBytes("UTF-8"));
+            }
+            z.putNextEntry(new ZipEntry("docs/报告.docx"));
+            z.write(docx.toByteArray());
         }
         return out.toByteArray();
     }
@@ -253,9 +261,12 @@ public class FilesTest extends ServerTest {
         ListView list = a.findViewById(R.id.archiveList);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
-        assertEquals("当前：docs/ · 1 个条目", ((TextView) a.findViewById(R.id.tvArchiveSub)).getText().toString());
+        assertEquals("当前：docs/ · 2 个条目", ((TextView) a.findViewById(R.id.tvArchiveSub)).getText().toString());
         list.performItemClick(null, 0, 0);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && MemberTest.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "压缩包里的字") != null);
+        // 文档显示其中的文字，而不是把容器字节当文本
+        list.performItemClick(null, 1, 0);
+        waitFor(() -> MemberTest.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "文档里的字") != null);
     }
 
     @Test public void documentPreviewIsForMembers() throws Exception {

@@ -3,10 +3,14 @@ package com.mivator.pan;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -173,5 +179,29 @@ public class HomeTest extends ServerTest {
         assertNull(ReflectionHelpers.getField(b, "flowAnim"));
         parent.addView(b, at);
         assertNotNull(ReflectionHelpers.getField(b, "flowAnim"));
+    }
+
+    @Test public void pullRefreshLeavesAScrolledListAndMarksTheArcEnd() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PullRefreshLayout pull = new PullRefreshLayout(ctx);
+        ListView rows = new ListView(ctx);
+        rows.setAdapter(new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, Collections.nCopies(100, "行")));
+        pull.addView(rows);
+        rows.setSelection(50);
+        pull.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        pull.layout(0, 0, 300, 400);
+        // 列表已往下翻：向下拖是列表自己往回滚，不拦下来刷新
+        pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        assertFalse(pull.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 250, 0)));
+
+        // 拉到九成：弧段从 -90° 扫过 292×0.9+18 度，头点落在弧的末端
+        RefreshIndicatorView ring = new RefreshIndicatorView(ctx);
+        ring.layout(0, 0, 100, 100);
+        ring.setPull(0.9f);
+        float[] dot = new float[2];
+        ring.onDraw(new Canvas() {
+            @Override public void drawCircle(float x, float y, float r, Paint p) { dot[0] = x; dot[1] = y; }
+        });
+        assertEquals(-90 + 292 * 0.9 + 18, Math.toDegrees(Math.atan2(dot[1] - 50, dot[0] - 50)) + 360, 0.01);
     }
 }

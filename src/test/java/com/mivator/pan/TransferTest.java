@@ -92,6 +92,10 @@ public class TransferTest extends ServerTest {
         assertEquals(t.error, 2, t.status);
         assertEquals(DownloadDir.fileFor(ctx(), "下载我.bin", false), t.file);
         assertArrayEquals(data, Files.readAllBytes(t.file.toPath()));
+        // 超长文件名、唯一的点在开头：截到 150 个字符，不因扩展名过长而出错
+        TransferTask longName = finish(TransferManager.get().download(ctx(), Api.fileUrl("file_download", String.valueOf(id)), "a." + "x".repeat(170), false));
+        assertEquals(longName.error, 2, longName.status);
+        assertEquals(150, longName.file.getName().length());
     }
 
     @Test public void slowDownloadOutlastingProgressBroadcastsArrivesWhole() throws Exception {

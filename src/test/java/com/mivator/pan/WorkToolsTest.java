@@ -31,11 +31,14 @@ import javax.imageio.ImageIO;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,8 +129,8 @@ public class WorkToolsTest extends ServerTest {
         return null;
     }
 
-    @Test public void ocrRecognisesTextAndSavesNote() throws Exception {
-        HomeTest.loggedIn();
+    /** 白底黑字 "HELLO 2026" 的 PNG */
+    private static byte[] helloPng() throws Exception {
         BufferedImage img = new BufferedImage(700, 160, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.WHITE);
@@ -136,18 +140,35 @@ public class WorkToolsTest extends ServerTest {
         g.drawString("HELLO 2026", 30, 105);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
+        return png.toByteArray();
+    }
 
+    @Test public void ocrRecognisesTextAndSavesNote() throws Exception {
+        HomeTest.loggedIn();
         OcrActivity a = Robolectric.buildActivity(OcrActivity.class).setup().get();
         waitFor(() -> MemberTest.byText(a.getWindow().getDecorView(), "中文模型已就绪，选择试卷、合同或截图开始识别") != null);
         MemberTest.click(a, "选择图片");
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(localFile("scan.png", png.toByteArray())));
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(localFile("scan.png", helloPng())));
         EditText result = find((ViewGroup) a.getWindow().getDecorView(), EditText.class);
         waitFor(() -> result.getText().toString().contains("HELLO 2026"));
         MemberTest.click(a, "保存为笔记");
         waitFor(() -> "已保存到云端笔记".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray notes = Api.call("file_list", "type", "note", "folder_id", "0").optJSONObject("data").optJSONArray("files");
         assertTrue(notes.getJSONObject(0).getString("name").startsWith("文字识别 "));
+    }
+
+    @Test public void ocrPageDestroyedMidwayLetsRecognitionFinish() throws Exception {
+        HomeTest.loggedIn();
+        ActivityController<OcrActivity> c = Robolectric.buildActivity(OcrActivity.class).setup();
+        waitFor(() -> MemberTest.byText(c.get().getWindow().getDecorView(), "中文模型已就绪，选择试卷、合同或截图开始识别") != null);
+        MemberTest.click(c.get(), "选择图片");
+        ShadowActivity.IntentForResult pick = shadowOf(c.get()).getNextStartedActivityForResult();
+        shadowOf(c.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(localFile("scan.png", helloPng())));
+        // 识别中页面被销毁（如旋转）：等识别线程用完引擎和图片再释放，不报识别失败
+        c.pause().stop().destroy();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotEquals("识别失败，请换一张更清晰的图片", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void voiceTextBecomesNote() throws Exception {
@@ -244,13 +265,26 @@ public class WorkToolsTest extends ServerTest {
 
     @Test public void studioMergesTwoPdfsIntoOne() throws Exception {
         HomeTest.loggedIn();
-        int one = TransferTest.uploaded("一.pdf", pdf(1));
+        // 第一份是整页涂黑的一页
+        ByteArrayOutputStream black = new ByteArrayOutputStream();
+        try (PDDocument d = new PDDocument()) {
+            PDPage p = new PDPage(new PDRectangle(200, 300));
+            d.addPage(p);
+            try (PDPageContentStream cs = new PDPageContentStream(d, p)) { cs.addRect(0, 0, 200, 300); cs.fill(); }
+            d.save(black);
+        }
+        int one = TransferTest.uploaded("一.pdf", black.toByteArray());
         int two = TransferTest.uploaded("二.pdf", pdf(2));
         FileStudioActivity s = Robolectric.buildActivity(FileStudioActivity.class).setup().get();
         assertTrue(studioPick(s, 0, one + "," + two, "一.pdf,二.pdf").getBooleanExtra("multi", false));
         waitFor(() -> { runServices(); return TransferTest.serverFile("一_合并.pdf") != null; });
         int merged = TransferTest.serverFile("一_合并.pdf").getInt("id");
-        try (PDDocument d = Loader.loadPDF(FileVipLocal.fetch(s, merged, "一_合并.pdf"))) { assertEquals(3, d.getNumberOfPages()); }
+        try (PDDocument d = Loader.loadPDF(FileVipLocal.fetch(s, merged, "一_合并.pdf"))) {
+            assertEquals(3, d.getNumberOfPages());
+            // 按算出的比例画满整张位图：右下角也是原页的黑色
+            BufferedImage first = new PDFRenderer(d).renderImage(0);
+            assertEquals(0xFF000000, first.getRGB(first.getWidth() - 5, first.getHeight() - 5));
+        }
     }
 
     /** 点第 n 张工具卡片的「选择文件」，回传选中的文件；返回打开选择页的 Intent */
