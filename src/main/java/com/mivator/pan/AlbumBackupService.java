@@ -87,8 +87,8 @@ public class AlbumBackupService extends IntentService {
                 enq++; guard++;
             }
         } catch (Exception e) {
-            // A failed read (e.g. no media permission) is reported by notifyDone, not taken as
-            // "no new photos".
+            // A failed read (e.g. no media permission) is reported by notifyDone when nothing was
+            // queued, not taken as "no new photos".
             failed = true;
         } finally {
             if (c != null) c.close();
@@ -131,9 +131,9 @@ public class AlbumBackupService extends IntentService {
                     : new Notification.Builder(this);
             b.setSmallIcon(R.drawable.ic_mod_vip)
              .setContentTitle("相册备份")
-             .setContentText(failed ? "相册读取失败，请检查照片和视频权限" : total > 0
+             .setContentText(total > 0
                      ? "已加入 " + total + " 个文件到上传队列"
-                     : "没有发现新照片")
+                     : failed ? "相册读取失败，请检查照片和视频权限" : "没有发现新照片")
              .setAutoCancel(true);
             mgr.notify(NID + 1, b.build());
         } catch (Exception ignored) {}

@@ -172,6 +172,9 @@ public class ArchiveActivity extends Activity {
             byte[] data = ContentCache.get("archive:" + fileId + ":" + index,
                     Api.url("archive_entry") + "&id=" + fileId + "&index=" + index);
             final byte[] raw = data;
+            // Office files are zip containers: their XML parts are reduced to plain text here, off
+            // the main thread, instead of decoding the container bytes.
+            final String docText = office && raw != null && raw.length <= MAX_TEXT_PREVIEW ? officeText(raw) : null;
             runOnUiThread(new Runnable() { public void run() {
                 if (isFinishing()) return;
                 // A null result means the entry could not be read.
@@ -185,9 +188,7 @@ public class ArchiveActivity extends Activity {
                 } else {
                     if (raw.length > MAX_TEXT_PREVIEW) { toast("文本超过 2MB，请下载压缩包后查看"); return; }
                     TextView view = new TextView(ArchiveActivity.this);
-                    // Office files are zip containers: their XML parts are reduced to plain text
-                    // instead of decoding the container bytes.
-                    if (office) { String text = officeText(raw); if (text.length() == 0) { toast("没有读到文档文字，请下载压缩包后查看"); return; } view.setText(text); }
+                    if (office) { if (docText.length() == 0) { toast("没有读到文档文字，请下载压缩包后查看"); return; } view.setText(docText); }
                     // If UTF-8 decoding throws, the platform default charset is used instead.
                     else try { view.setText(new String(raw, "UTF-8")); } catch (Exception ex) { view.setText(new String(raw)); }
                     view.setTextSize(12); view.setTextColor(0xFF3A4152); view.setLineSpacing(0, 1.25f); view.setTextIsSelectable(true);
@@ -214,17 +215,18 @@ public class ArchiveActivity extends Activity {
 
     /**
      * Text of a docx/xlsx/pptx: word/document.xml, xl/sharedStrings.xml and ppt/slides/slide*.xml
-     * with the tags removed, one line per paragraph or cell string. Unreadable bytes give "".
+     * with the tags removed, one line per paragraph or cell string. Reading stops at about
+     * MAX_TEXT_PREVIEW per part and in all. Unreadable bytes give "".
      */
     private static String officeText(byte[] raw) {
         StringBuilder sb = new StringBuilder();
         try {
             ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(raw));
-            for (ZipEntry z; (z = zin.getNextEntry()) != null; ) {
+            for (ZipEntry z; sb.length() < MAX_TEXT_PREVIEW && (z = zin.getNextEntry()) != null; ) {
                 String n = z.getName();
                 if (!n.equals("word/document.xml") && !n.equals("xl/sharedStrings.xml") && !(n.startsWith("ppt/slides/slide") && n.endsWith(".xml"))) continue;
                 ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buf = new byte[8192];
-                for (int k; (k = zin.read(buf)) > 0; ) out.write(buf, 0, k);
+                for (int k; out.size() < MAX_TEXT_PREVIEW && (k = zin.read(buf)) > 0; ) out.write(buf, 0, k);
                 String xml = out.toString("UTF-8").replaceAll("</(w:p|a:p|si)>", "\n").replaceAll("<[^>]+>", "");
                 sb.append(xml.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&"));
             }

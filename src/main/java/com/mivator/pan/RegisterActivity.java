@@ -168,7 +168,7 @@ public class RegisterActivity extends Activity {
             btnSendCode.setEnabled(false);
             toast("管理员已关闭注册");
         } else if (wasClosed) {
-            // Reopened by the fresh server config: undo what the cached closed state disabled.
+            // 服务器最新配置重新开放注册：恢复按缓存的关闭状态禁用的按钮
             findViewById(R.id.btnRegister).setEnabled(true);
             btnSendCode.setEnabled(true);
         }

@@ -59,7 +59,7 @@ public class TransferCenterButton extends LinearLayout {
         clip.addRoundRect(rect,h/2f,h/2f,Path.Direction.CW);
     }
 
-    // The looping flow stops while the button is off screen and starts again when it comes back.
+    // The looping flow stops while the button is detached from its window and starts again when it is attached.
     @Override protected void onAttachedToWindow(){ super.onAttachedToWindow(); if(active) startFlow(); }
     @Override protected void onDetachedFromWindow(){ stopFlow(); super.onDetachedFromWindow(); }
 

@@ -82,13 +82,13 @@ public class TransferManager {
         TransferTask t = new TransferTask(nextId(), 2, name); t.vip = App.isVipActive(); t.url = url; t.apk = install; t.forceUpdate = forceUpdate; int configured=App.transferDownloadThreads(); int parallel=activeDownloadCount()>=1?1:configured; t.threads=Math.max(1,Math.min(configured,parallel)); t.status=0; tasks.add(t); notifyNow(t); if (!TransferService.startDownload(ctx, t)) { t.status = 3; t.error = "无法启动传输进程，请重新打开 APP 再试"; notifyNow(t); } return t;
     }
     public TransferTask retry(Context ctx, long id) {
-        TransferTask t = byId(id); if (t == null) return null;
-        // The new task replaces the old one, which leaves the list so it is neither counted nor retried again.
-        if (t.dir == 1) { if (t.uri == null) return null; String[] kv = t.uploadKv == null ? new String[0] : t.uploadKv; tasks.remove(t); return upload(ctx, t.uri, t.action, kv); }
-        if (t.url == null || t.url.length() == 0) return null; tasks.remove(t); return download(ctx, t.url, t.name, t.apk, t.forceUpdate);
+        TransferTask t = byId(id); if (t == null || t.fromHistory) return null;
+        // The new task replaces the old one, which is kept only as history: no longer shown, counted as failed or retried again.
+        if (t.dir == 1) { if (t.uri == null) return null; String[] kv = t.uploadKv == null ? new String[0] : t.uploadKv; t.fromHistory = true; return upload(ctx, t.uri, t.action, kv); }
+        if (t.url == null || t.url.length() == 0) return null; t.fromHistory = true; return download(ctx, t.url, t.name, t.apk, t.forceUpdate);
     }
     public int retryFailed(Context ctx) { int n=0; synchronized (tasks) { for (TransferTask t : new ArrayList<TransferTask>(tasks)) if (t.status == 3 && retry(ctx, t.id) != null) n++; } return n; }
-    public int failedCount() { int n=0; synchronized (tasks) { for (TransferTask t : tasks) if (t.status == 3) n++; } return n; }
+    public int failedCount() { int n=0; synchronized (tasks) { for (TransferTask t : tasks) if (t.status == 3 && !t.fromHistory) n++; } return n; }
     public boolean cancel(long id) { TransferTask t = byId(id); if (t == null || t.finished()) return false; if (t.forceUpdate) { notifyNow(t); return false; } t.canceled = true; t.status = 4; notifyNow(t); App app=App.app(); if (app!=null) TransferService.cancel(app,id); return true; }
     public void clearFinished() { synchronized (tasks) { for (int i=tasks.size()-1; i>=0; i--) if (tasks.get(i).finished()) tasks.remove(i); } notifyAllNow(); }
     private void notifyNow(TransferTask task) { dispatch(task); } private void notifyAllNow() { for (Listener l : listeners) l.onUpdate(null); } private void dispatch(TransferTask task) { for (Listener l : listeners) { try { l.onUpdate(task); } catch (Exception ignored) {} } } private long nextId() { synchronized (this) { return ++seq; } }

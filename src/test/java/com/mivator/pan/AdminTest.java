@@ -176,7 +176,7 @@ public class AdminTest extends ServerTest {
         Object shown = list(a).getAdapter().getItem(r);
         tapRow(a, r);
         FilesTest.choose(1);
-        // 检测完会刷新一次：等这次刷新回来再停用，免得旧列表后到
+        // 检测完会刷新一次：等这次刷新回来再停用
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("节点「" + name + "」：https://node.example")
                 && list(a).getAdapter().getItem(r) != shown);
         tapRow(a, r);

@@ -79,7 +79,8 @@ public class TransferCenterTest extends ServerTest {
 
         view(a, R.id.btnRetryFailed).performClick();
         assertEquals("已重新加入 1 个任务", ShadowToast.getTextOfLatestToast());
-        // 原任务已交给新任务：再按一次不会再下一遍
+        // 原任务已交给新任务：不再算失败，再按一次也不会再下一遍
+        assertEquals("进行中 1 个 · 已完成 2 个", view(a, R.id.tvSummary).getText().toString());
         view(a, R.id.btnRetryFailed).performClick();
         assertEquals("没有失败任务", ShadowToast.getTextOfLatestToast());
         // 重试的任务结束后另记一条（异步）：等它记上再清，免得清完才到
