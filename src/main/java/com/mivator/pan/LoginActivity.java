@@ -28,15 +28,15 @@ public class LoginActivity extends Activity {
             finish(); return; }
         setContentView(R.layout.activity_login);
         applyWideCard();
-        etUser = (EditText) findViewById(R.id.etUser);
-        etPass = (EditText) findViewById(R.id.etPass);
+        etUser = findViewById(R.id.etUser);
+        etPass = findViewById(R.id.etPass);
         PasswordToggle.attach(etPass);
         String last = App.prefs().getString("last_login_user", "");
         // Only an empty field is prefilled, so text the system restored is not overwritten.
         if (last.length() > 0 && etUser.getText().length() == 0) { etUser.setText(last); etUser.setSelection(last.length()); }
-        AvatarPreview.bind(etUser, findViewById(R.id.emailAvatarBox), (android.widget.ImageView) findViewById(R.id.ivEmailAvatar), (TextView) findViewById(R.id.tvEmailAvatarLetter));
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        btnGoRegister = (Button) findViewById(R.id.btnGoRegister);
+        AvatarPreview.bind(etUser, findViewById(R.id.emailAvatarBox), findViewById(R.id.ivEmailAvatar), findViewById(R.id.tvEmailAvatarLetter));
+        btnLogin = findViewById(R.id.btnLogin);
+        btnGoRegister = findViewById(R.id.btnGoRegister);
         btnLogin.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ BtnFx.tap(v); doLogin(); }});
         btnGoRegister.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ BtnFx.tap(v); startActivity(new Intent(LoginActivity.this, RegisterActivity.class)); }});
         BtnFx.bindReady(btnLogin, etUser, etPass);

@@ -214,7 +214,7 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
             final int t = i;
             tabs.getChildAt(i).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { selectTab(t); } });
         }
-        pullRefresh.setIndicator((RefreshIndicatorView) findViewById(R.id.refreshIndicator));
+        pullRefresh.setIndicator(findViewById(R.id.refreshIndicator));
         pullRefresh.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() { public void onRefresh() { load(); loadHeader(); } });
         // 多选操作条
         click(R.id.btnSelAll, new View.OnClickListener() { public void onClick(View v) {

@@ -24,10 +24,10 @@ public class PermissionActivity extends Activity {
         // 尚未记下引导完成标记 -> 这次是首次引导
         onboarding = !App.prefs().getBoolean("perm_onboard_v14", false);
 
-        tvProgress = (TextView) findViewById(R.id.tvProgress);
-        tvStorage = (TextView) findViewById(R.id.tvStorageStatus);
-        tvNotify = (TextView) findViewById(R.id.tvNotifyStatus);
-        tvInstall = (TextView) findViewById(R.id.tvInstallStatus);
+        tvProgress = findViewById(R.id.tvProgress);
+        tvStorage = findViewById(R.id.tvStorageStatus);
+        tvNotify = findViewById(R.id.tvNotifyStatus);
+        tvInstall = findViewById(R.id.tvInstallStatus);
 
         // Back and "later" both mark onboarding as done, so the screen is not treated as first-run
         // again.
@@ -119,13 +119,13 @@ public class PermissionActivity extends Activity {
     private void refresh() {
         int g = Perms.grantedCount(this);
         tvProgress.setText("已开启 " + g + " / 3");
-        TextView pt = (TextView) findViewById(R.id.tvPermTitle);
+        TextView pt = findViewById(R.id.tvPermTitle);
         // The title view is optional in the layout.
         if (pt != null) pt.setText(g >= 3 ? "全部权限已开启" : "开启全部权限");
         setStatus(tvStorage, Perms.storageText(this));
         setStatus(tvNotify, Perms.notifyText(this));
         setStatus(tvInstall, Perms.installText(this));
-        TextView grant = (TextView) findViewById(R.id.btnGrantAll);
+        TextView grant = findViewById(R.id.btnGrantAll);
         grant.setText(g >= 3 ? "权限已全部开启" : (g == 0 ? "一键授权全部" : "补齐剩余权限"));
         grant.setEnabled(g < 3);
         grant.setAlpha(g < 3 ? 1f : 0.65f);

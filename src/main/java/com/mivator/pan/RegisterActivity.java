@@ -9,7 +9,6 @@ import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -51,7 +50,7 @@ public class RegisterActivity extends Activity {
         etUser = findViewById(R.id.etUser);
         etEmail = findViewById(R.id.etEmail);
         AvatarPreview.bind(etEmail, findViewById(R.id.emailAvatarBox),
-                (ImageView) findViewById(R.id.ivEmailAvatar), (TextView) findViewById(R.id.tvEmailAvatarLetter));
+                findViewById(R.id.ivEmailAvatar), findViewById(R.id.tvEmailAvatarLetter));
         etCode = findViewById(R.id.etCode);
         etPass = findViewById(R.id.etPass);
         etPass2 = findViewById(R.id.etPass2);
