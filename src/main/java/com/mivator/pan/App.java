@@ -205,7 +205,7 @@ public class App extends Application {
     /** 最近一次 AI 自动整理时间戳（0=从未）。 */
     public static long aiLastTime() { return sp != null ? sp.getLong("ai_last_time", 0) : 0; }
     /** 当前版本号。 */
-    public static int appVersionCode() { return 1048; }
+    public static int appVersionCode() { return VERSION_CODE; }
 
     /* ── 累计流量统计（字节） ── */
     public static void addTraffic(int dir, long bytes) {  // dir: 1=上传，其余=下载
@@ -344,9 +344,6 @@ public class App extends Application {
         if (id > lastReadLobbyId()) sp.edit().putLong("last_lobby_id", id).apply();
     }
 
-    /**
-     * Must equal appVersionCode(). Change both together.
-     */
     public static final int VERSION_CODE = 1048;
     public static final String VERSION_NAME = "1.0";
     private static App inst; private static SharedPreferences sp; private static Db db;

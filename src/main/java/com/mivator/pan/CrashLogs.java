@@ -61,7 +61,7 @@ public final class CrashLogs {
             String body = "时间: " + now + "\n"
                     + "页面: " + App.currentPage() + "\n"
                     + "线程: " + (thread == null ? "?" : thread.getName()) + "\n"
-                    + "版本: " + "1.0" + " (#" + 1048 + ")\n"
+                    + "版本: " + App.VERSION_NAME + " (#" + App.VERSION_CODE + ")\n"
                     + "设备: " + Build.BRAND + " " + Build.MODEL + " · Android " + Build.VERSION.SDK_INT + "\n\n"
                     + stack + "\n";
             File dir = dir(context);
@@ -94,7 +94,7 @@ public final class CrashLogs {
                     + "类型: 错误\n"
                     + "页面: " + (page == null ? App.currentPage() : page) + "\n"
                     + "线程: " + Thread.currentThread().getName() + "\n"
-                    + "版本: " + "1.0" + " (#" + 1048 + ")\n"
+                    + "版本: " + App.VERSION_NAME + " (#" + App.VERSION_CODE + ")\n"
                     + "设备: " + Build.BRAND + " " + Build.MODEL + " · Android " + Build.VERSION.SDK_INT + "\n\n"
                     + (title == null ? "" : title + "\n")
                     + stack + "\n";
@@ -175,8 +175,8 @@ public final class CrashLogs {
                 }
                 stack = all.substring(split + 2);
             }
-            String p = "app_version=" + enc("1.0")
-                    + "&version_code=1048"
+            String p = "app_version=" + enc(App.VERSION_NAME)
+                    + "&version_code=" + App.VERSION_CODE
                     + "&device=" + enc(Build.BRAND + " " + Build.MODEL + " · Android " + Build.VERSION.SDK_INT)
                     + "&page=" + enc(page)
                     + "&username=" + enc(App.prefs().getString("username", ""))
