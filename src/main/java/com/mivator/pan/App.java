@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 
 import java.security.MessageDigest;
@@ -51,17 +52,14 @@ public class App extends Application {
                             & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
                     if (Build.VERSION.SDK_INT >= 23) {
                         int v = w.getDecorView().getSystemUiVisibility();
-                        // 0x00002000 is View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR (dark status icons),
-                        // set only on a light page that is not full-screen.
-                        if (!full && !dark) v |= 0x00002000; else v &= ~0x00002000;
+                        // Dark status icons are set only on a light page that is not full-screen.
+                        if (!full && !dark) v |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR; else v &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                         w.getDecorView().setSystemUiVisibility(v);
                         if (!full) w.setStatusBarColor(dark ? 0xFF0E1016 : 0xFFF4F6FB);
                         if (Build.VERSION.SDK_INT >= 26 && !full) {
                             // Visibility is read again because it was just changed above.
-                            // 0x00000010 is View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, available
-                            // from API 26.
                             int n = w.getDecorView().getSystemUiVisibility();
-                            if (dark) n &= ~0x00000010; else n |= 0x00000010;
+                            if (dark) n &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR; else n |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                             w.getDecorView().setSystemUiVisibility(n);
                             w.setNavigationBarColor(dark ? 0xFF0E1016 : 0xFFFFFFFF);
                         }
