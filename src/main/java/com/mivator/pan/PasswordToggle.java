@@ -38,21 +38,21 @@ public final class PasswordToggle {
     private static void toggle(EditText et) {
         // This is true when the text is currently shown in plain form, so that branch masks it
         // again.
-        boolean hidden = (et.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+        boolean shown = (et.getTransformationMethod() instanceof HideReturnsTransformationMethod);
         // The selection is saved because changing the transformation and input type can move the
         // cursor. It is clamped to the text length below.
         int start = et.getSelectionStart();
         int end = et.getSelectionEnd();
-        if (hidden) {
+        if (shown) {
             et.setTransformationMethod(PasswordTransformationMethod.getInstance());
         } else {
             et.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         }
-        et.setInputType((hidden ? InputType.TYPE_TEXT_VARIATION_PASSWORD
+        et.setInputType((shown ? InputType.TYPE_TEXT_VARIATION_PASSWORD
                 : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 | InputType.TYPE_CLASS_TEXT);
         et.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-                hidden ? R.drawable.ic_eye_open : R.drawable.ic_eye_off, 0);
+                shown ? R.drawable.ic_eye_open : R.drawable.ic_eye_off, 0);
         if (start >= 0) {
             int len = et.getText().length();
             et.setSelection(Math.min(start, len), Math.min(end, len));
