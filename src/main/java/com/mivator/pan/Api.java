@@ -508,11 +508,6 @@ public class Api {
             }
             final AtomicLong done = new AtomicLong(0);
             final String finalBase = base;
-            final String finalName = name;
-            final String finalUploadId = uploadId;
-            final int finalFolderId = folderId;
-            final long finalFileLen = fileLen;
-            final Uri finalUri = uri;
             final AtomicReference<JSONObject> uploadFailure = new AtomicReference<JSONObject>();
             final CountDownLatch latch = new CountDownLatch(total);
             ExecutorService pool = Executors.newFixedThreadPool(threads);
@@ -520,8 +515,6 @@ public class Api {
                 final int finalIndex = index;
                 final long start = index * chunkSize;
                 final int len = (int) Math.min(chunkSize, fileLen - start);
-                final int finalTotal = total;
-                final AtomicLong finalDone = done;
                 pool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -534,8 +527,8 @@ public class Api {
                                     break;
                                 }
                                 try {
-                                    r = uploadVipChunk(finalBase, finalUri, finalUploadId, finalIndex, finalTotal, finalFileLen,
-                                            finalName, finalFolderId, start, len, task, cb, finalDone);
+                                    r = uploadVipChunk(finalBase, uri, uploadId, finalIndex, total, fileLen,
+                                            name, folderId, start, len, task, cb, done);
                                     break;
                                 } catch (Exception e) {
                                     last = e;

@@ -745,11 +745,10 @@ public class MainActivity extends Activity implements AiOrganizer.Host {
                 JSONObject d = r.optJSONObject("data");
                 String link = d == null ? "" : d.optString("short", d.optString("url", ""));
                 if (!r.optBoolean("ok") || link.length() == 0) { toast(r.optString("msg", "生成链接失败")); return; }
-                final String finalLink = link;
                 new GlassDialog.Builder(MainActivity.this).setTitle("分享 · " + Formats.prettyName(item.optString("name")))
                         .setMessage(link)
                         .setPositiveButton("复制链接", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dd, int w) {
-                            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("share_link", finalLink));
+                            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("share_link", link));
                             toast("链接已复制");
                         }}).setNegativeButton("关闭", null).show();
             }});
