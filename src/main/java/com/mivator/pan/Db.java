@@ -19,7 +19,7 @@ public class Db extends SQLiteOpenHelper {
     @Override public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE cache(k TEXT PRIMARY KEY, v TEXT, ts INTEGER)");
     }
-    @Override public void onUpgrade(SQLiteDatabase db, int a, int b) {}
+    @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
     public static void put(String k, String v) {
         if (k == null) return;
