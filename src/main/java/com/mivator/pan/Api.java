@@ -1,5 +1,6 @@
 package com.mivator.pan;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
@@ -838,7 +839,7 @@ public class Api {
         try {
             if (Build.VERSION.SDK_INT >= 23 && !hasStorage(a)) {
                 Activity.class.getMethod("requestPermissions", String[].class, int.class)
-                        .invoke(a, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);
+                        .invoke(a, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
             }
         } catch (Exception ignored) {
         }

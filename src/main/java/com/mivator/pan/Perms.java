@@ -43,7 +43,7 @@ public final class Perms {
 
     public static boolean hasNotifications(Context c) {
         if (Build.VERSION.SDK_INT < 33) return true;
-        return check(c, "android.permission.POST_NOTIFICATIONS");
+        return check(c, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     public static boolean canInstall(Context c) {
