@@ -46,11 +46,11 @@ public class ModuleAdapter extends BaseAdapter {
         if (convert == null) {
             convert = LayoutInflater.from(ctx).inflate(R.layout.item_module, parent, false);
             h = new Holder();
-            h.icon = (ImageView) convert.findViewById(R.id.ivMIcon);
-            h.name = (TextView) convert.findViewById(R.id.tvMName);
-            h.desc = (TextView) convert.findViewById(R.id.tvMDesc);
-            h.group = (TextView) convert.findViewById(R.id.tvMGroup);
-            h.state = (TextView) convert.findViewById(R.id.tvMState);
+            h.icon = convert.findViewById(R.id.ivMIcon);
+            h.name = convert.findViewById(R.id.tvMName);
+            h.desc = convert.findViewById(R.id.tvMDesc);
+            h.group = convert.findViewById(R.id.tvMGroup);
+            h.state = convert.findViewById(R.id.tvMState);
             convert.setTag(h);
         } else {
             h = (Holder) convert.getTag();
