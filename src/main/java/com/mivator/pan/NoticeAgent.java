@@ -21,7 +21,7 @@ public class NoticeAgent {
         try {
             Class<?> cls = Class.forName("android.app.NotificationChannel");
             Object ch = cls.getConstructor(String.class, CharSequence.class, int.class)
-                    .newInstance(CHANNEL_ID, "易云储通知", 3 /*IMPORTANCE_DEFAULT*/);
+                    .newInstance(CHANNEL_ID, "易云储通知", NotificationManager.IMPORTANCE_DEFAULT);
             cls.getMethod("setDescription", String.class).invoke(ch, "来自易云储的通知");
             NotificationManager.class.getMethod("createNotificationChannel", cls).invoke(nm, ch);
         } catch (Exception ignored) {}

@@ -219,9 +219,9 @@ public class SearchActivity extends Activity {
         String name = Formats.prettyName(f.optString("name", "文件"));
         String mime = f.optString("mime", "");
         int type = FileKinds.of(mime, name, false);
-        // Type 1 opens the list previewer. It expects a JSON array in "rows" plus a start index,
+        // An image opens the list previewer. It expects a JSON array in "rows" plus a start index,
         // so a one-element list with pos 0 is built.
-        if (type == 1) {
+        if (type == FileKinds.IMAGE) {
             JSONArray one = new JSONArray(); JSONObject it = new JSONObject();
             // JSONObject.put declares a checked JSONException, so the puts need a try block.
             try { it.put("id", id); it.put("name", name); it.put("mime", mime); one.put(it); } catch (Exception ignored) {}
