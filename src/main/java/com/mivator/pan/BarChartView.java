@@ -79,5 +79,5 @@ public class BarChartView extends View {
     /**
      * Multiplies by screen density, so 10 at density 2.0 gives 20 pixels.
      */
-    private float dp(float px) { return px * getResources().getDisplayMetrics().density; }
+    private float dp(float v) { return v * getResources().getDisplayMetrics().density; }
 }

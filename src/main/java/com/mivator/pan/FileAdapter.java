@@ -258,7 +258,7 @@ public class FileAdapter extends BaseAdapter {
         SwipeItemLayout swipe;
     }
 
-    public static String iconFor(String name, String mime) { return Formats.iconFor(name, mime); }
+    public static String iconFor(String mime, String name) { return Formats.iconFor(mime, name); }
     public static String human(long b) { return Formats.human(b); }
     public static String timeOf(String t) { return Formats.time(t); }
 }

@@ -203,7 +203,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                                 // shown, the same way a camera hit does.
                                 decoded = true;
                                 beep();
-                                try { if (camera != null) camera.stopPreview(); } catch (Exception ignored2) {}
+                                try { if (camera != null) camera.stopPreview(); } catch (Exception ignored) {}
                                 showResult(done);
                             }
                         }
@@ -348,7 +348,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                     Map<DecodeHintType, Object> hints = new HashMap<DecodeHintType, Object>();
                     hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
                     result = new QRCodeReader().decode(bb, hints);
-                } catch (Exception inside) {
+                } catch (Exception e) {
                     result = null;
                 }
                 if (result != null && result.getText() != null && result.getText().length() != 0) {
