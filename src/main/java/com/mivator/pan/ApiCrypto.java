@@ -89,7 +89,7 @@ public final class ApiCrypto {
                 ready = true;
                 return true;
             } catch (Exception e) {
-                com.mivator.pan.CrashLogs.logError("ApiCrypto", "动态加密握手失败", e);
+                CrashLogs.logError("ApiCrypto", "动态加密握手失败", e);
                 everFailed = true;
                 return false;
             }
@@ -122,7 +122,7 @@ public final class ApiCrypto {
             if (!ensure()) return null;
             return encryptParams(multipartMeta);
         } catch (Exception e) {
-            com.mivator.pan.CrashLogs.logError("ApiCrypto", "上传字段加密失败", e);
+            CrashLogs.logError("ApiCrypto", "上传字段加密失败", e);
             return null;
         }
     }
@@ -186,7 +186,7 @@ public final class ApiCrypto {
             String plain = decrypt(outer.optString("data", ""), sessionKey);
             return new JSONObject(plain);
         } catch (Exception e) {
-            com.mivator.pan.CrashLogs.logError("ApiCrypto", "响应解密失败", e);
+            CrashLogs.logError("ApiCrypto", "响应解密失败", e);
             // Any decryption failure becomes an ordinary ok=false response with code 500, so
             // callers never get an exception from here.
             try {
@@ -205,7 +205,7 @@ public final class ApiCrypto {
         try {
             URL url = new URL(App.baseUrl() + "api.php?action=" + action);
             conn = (HttpURLConnection) url.openConnection();
-            com.mivator.pan.TlsCompat.apply(conn);
+            TlsCompat.apply(conn);
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(15000);
             conn.setRequestMethod("GET");

@@ -49,7 +49,7 @@ public class ForgotPasswordActivity extends Activity {
     /** 发验证码，成功后开 60 秒冷却防重发。 */
     private void sendCode() {
         final String email = etEmail.getText().toString().trim();
-        if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) { toast("请填写正确的注册邮箱"); return; }
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) { toast("请填写正确的注册邮箱"); return; }
         sending = true; btnSendCode.setEnabled(false); btnSendCode.setText("发送中…");
         new Thread(new Runnable() { @Override public void run() {
             final JSONObject r = Api.call("password_send_code", "email", email);
@@ -92,7 +92,7 @@ public class ForgotPasswordActivity extends Activity {
         final String code = etCode.getText().toString().trim();
         final String pass = etPass.getText().toString();
         final String pass2 = etPass2.getText().toString();
-        if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) { toast("请填写正确的注册邮箱"); return; }
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) { toast("请填写正确的注册邮箱"); return; }
         // The code is trimmed and must be exactly 6 characters. Passwords are not trimmed, so
         // spaces count toward the 6-character minimum.
         if (code.length() != 6) { toast("请填写 6 位验证码"); return; }
