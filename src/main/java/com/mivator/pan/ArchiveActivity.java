@@ -58,7 +58,7 @@ public class ArchiveActivity extends Activity {
             TransferDialog.show(ArchiveActivity.this, t);
         }});
 
-        ListView list = (ListView) findViewById(R.id.archiveList);
+        ListView list = findViewById(R.id.archiveList);
         list.setEmptyView(findViewById(R.id.archiveEmpty));
         adapter = new EntryAdapter();
         list.setAdapter(adapter);
@@ -127,7 +127,7 @@ public class ArchiveActivity extends Activity {
                 entries.put(o);
             } catch (Exception ignore) {}
         }
-        TextView sub = (TextView) findViewById(R.id.tvArchiveSub);
+        TextView sub = findViewById(R.id.tvArchiveSub);
         String where = currentDir.length() == 0 ? "根目录" : "当前：" + currentDir;
         sub.setText(where + " · " + entries.length() + " 个条目");
         adapter.notifyDataSetChanged();
@@ -138,7 +138,7 @@ public class ArchiveActivity extends Activity {
         if (fullDir == null || fullDir.length() == 0 || !fullDir.endsWith("/")) return;
         currentDir = fullDir;
         renderDir();
-        ListView list = (ListView) findViewById(R.id.archiveList);
+        ListView list = findViewById(R.id.archiveList);
         if (list != null) list.setSelection(0);
     }
 
@@ -151,7 +151,7 @@ public class ArchiveActivity extends Activity {
         String parent = cut >= 0 ? trimmed.substring(0, cut + 1) : "";
         currentDir = parent;
         renderDir();
-        ListView list = (ListView) findViewById(R.id.archiveList);
+        ListView list = findViewById(R.id.archiveList);
         if (list != null) list.setSelection(0);
     }
 
@@ -245,10 +245,10 @@ public class ArchiveActivity extends Activity {
             View row = convertView;
             if (row == null) row = LayoutInflater.from(ArchiveActivity.this).inflate(R.layout.item_archive, parent, false);
             JSONObject e = entries.optJSONObject(position);
-            ImageView icon = (ImageView) row.findViewById(R.id.ivArchiveIcon);
-            TextView name = (TextView) row.findViewById(R.id.tvArchiveName);
-            TextView meta = (TextView) row.findViewById(R.id.tvArchiveMeta);
-            TextView action = (TextView) row.findViewById(R.id.tvArchiveAction);
+            ImageView icon = row.findViewById(R.id.ivArchiveIcon);
+            TextView name = row.findViewById(R.id.tvArchiveName);
+            TextView meta = row.findViewById(R.id.tvArchiveMeta);
+            TextView action = row.findViewById(R.id.tvArchiveAction);
             // A null entry leaves a recycled row showing its previous contents.
             if (e == null) return row;
             String displayName = Formats.prettyName(e.optString("name", "文件"));

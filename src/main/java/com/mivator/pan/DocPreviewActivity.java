@@ -40,7 +40,7 @@ public class DocPreviewActivity extends Activity {
                 TransferDialog.show(DocPreviewActivity.this, t);
             }
         });
-        final WebView web = (WebView) findViewById(R.id.docWeb);
+        final WebView web = findViewById(R.id.docWeb);
         final View loading = findViewById(R.id.docLoading);
         WebSettings ws = web.getSettings();
         ws.setJavaScriptEnabled(true);

@@ -27,9 +27,9 @@ public class PreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         if (!App.isLogin()) { finish(); return; }
         setContentView(R.layout.activity_preview);
-        zoom = (ZoomImageView) findViewById(R.id.zoom);
-        tvName = (TextView) findViewById(R.id.tvPName);
-        btnStar = (ImageView) findViewById(R.id.btnStar);
+        zoom = findViewById(R.id.zoom);
+        tvName = findViewById(R.id.tvPName);
+        btnStar = findViewById(R.id.btnStar);
         String raw = getIntent().getStringExtra("rows");
         // Malformed JSON leaves rows empty, and show() then closes the activity.
         if (raw != null) { try { rows = new JSONArray(raw); } catch (Exception e) { } }

@@ -57,20 +57,20 @@ public class TransferActivity extends Activity {
         if (!App.isLogin()) { startActivity(new Intent(this, LoginActivity.class)); finish(); return; }
         setContentView(R.layout.activity_transfer);
         adapter = new TransferAdapter(this);
-        ListView lv = (ListView) findViewById(R.id.list);
+        ListView lv = findViewById(R.id.list);
         lv.setAdapter(adapter);
         lv.setEmptyView(findViewById(R.id.emptyBox));
-        tvEmpty = (TextView) findViewById(R.id.tvEmpty);
-        tvSummary = (TextView) findViewById(R.id.tvSummary);
-        tvTraffic = (TextView) findViewById(R.id.tvTraffic);
+        tvEmpty = findViewById(R.id.tvEmpty);
+        tvSummary = findViewById(R.id.tvSummary);
+        tvTraffic = findViewById(R.id.tvTraffic);
 
-        tabAll  = (TextView) findViewById(R.id.tabAll);
-        tabUp   = (TextView) findViewById(R.id.tabUp);
-        tabDown = (TextView) findViewById(R.id.tabDown);
-        filterAll = (TextView) findViewById(R.id.filterAll);
-        filterDone = (TextView) findViewById(R.id.filterDone);
-        filterActive = (TextView) findViewById(R.id.filterActive);
-        filterFail = (TextView) findViewById(R.id.filterFail);
+        tabAll  = findViewById(R.id.tabAll);
+        tabUp   = findViewById(R.id.tabUp);
+        tabDown = findViewById(R.id.tabDown);
+        filterAll = findViewById(R.id.filterAll);
+        filterDone = findViewById(R.id.filterDone);
+        filterActive = findViewById(R.id.filterActive);
+        filterFail = findViewById(R.id.filterFail);
         tabAll.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ selectTab(0); } });
         tabUp.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ selectTab(1); } });
         tabDown.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ selectTab(2); } });

@@ -113,13 +113,13 @@ public class TransferAdapter extends BaseAdapter {
         if (v == null || !(v.getTag() instanceof Holder)) {
             v = LayoutInflater.from(act).inflate(R.layout.item_transfer, parent, false);
             h = new Holder();
-            h.icon = (ImageView) v.findViewById(R.id.ivTIcon);
-            h.name = (TextView) v.findViewById(R.id.tvTName);
-            h.meta = (TextView) v.findViewById(R.id.tvTMeta);
-            h.state = (TextView) v.findViewById(R.id.tvTState);
-            h.pb = (ProgressBar) v.findViewById(R.id.pbT);
-            h.cancel = (TextView) v.findViewById(R.id.btnTCancel);
-            h.retry = (TextView) v.findViewById(R.id.btnTRetry);
+            h.icon = v.findViewById(R.id.ivTIcon);
+            h.name = v.findViewById(R.id.tvTName);
+            h.meta = v.findViewById(R.id.tvTMeta);
+            h.state = v.findViewById(R.id.tvTState);
+            h.pb = v.findViewById(R.id.pbT);
+            h.cancel = v.findViewById(R.id.btnTCancel);
+            h.retry = v.findViewById(R.id.btnTRetry);
             v.setTag(h);
         } else h = (Holder) v.getTag();
 

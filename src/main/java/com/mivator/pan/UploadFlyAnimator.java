@@ -33,7 +33,7 @@ public final class UploadFlyAnimator {
     private static void flyInternal(final Activity act, View source, final View target,
                                     final int count, int iconRes, int badgeColor) {
         if (act == null || act.isFinishing() || target == null) return;
-        final ViewGroup root = (ViewGroup) act.findViewById(android.R.id.content);
+        final ViewGroup root = act.findViewById(android.R.id.content);
         if (root == null) return;
         int num = Math.max(1, count);
         int sizePx = dp(act, 46);
