@@ -81,8 +81,7 @@ public class ArchiveActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             // The network call runs on a worker thread, and the result is applied on the UI
             // thread.
-            JSONObject r = Api.call("archive_list", "id", String.valueOf(fileId));
-            final JSONObject response = r;
+            final JSONObject response = Api.call("archive_list", "id", String.valueOf(fileId));
             runOnUiThread(new Runnable() { public void run() {
                 // The activity may already be closing when the response arrives.
                 if (isFinishing()) return;
@@ -169,9 +168,8 @@ public class ArchiveActivity extends Activity {
         toast("正在打开 " + name);
         new Thread(new Runnable() { public void run() {
             // The cache key is per archive id and entry index; the fetch runs off the main thread.
-            byte[] data = ContentCache.get("archive:" + fileId + ":" + index,
+            final byte[] raw = ContentCache.get("archive:" + fileId + ":" + index,
                     Api.url("archive_entry") + "&id=" + fileId + "&index=" + index);
-            final byte[] raw = data;
             // Office files are zip containers: their XML parts are reduced to plain text here, off
             // the main thread, instead of decoding the container bytes.
             final String docText = office && raw != null && raw.length <= MAX_TEXT_PREVIEW ? officeText(raw) : null;

@@ -139,7 +139,7 @@ public class TransferAdapter extends BaseAdapter {
         h.name.setText(task.name);
         // Size appears only when known, speed only while running, and the thread count only for
         // unfinished tasks using more than one thread. For downloads the count also requires VIP.
-        h.meta.setText(String.valueOf(task.modeLabel())
+        h.meta.setText(task.modeLabel()
                 + (task.total > 0 ? " · " + Formats.human(task.total) : "")
                 + (task.status == 1 && task.speed > 0 ? " · " + Formats.speed(task.speed) : "")
                 + (task.dir == 2 && task.vip && task.threads > 1 && !task.finished() ? " · " + task.threads + "线程加速" : "")

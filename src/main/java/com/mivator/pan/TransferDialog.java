@@ -114,7 +114,7 @@ public final class TransferDialog {
         if (lockedUpdate) close.setVisibility(View.GONE);
         // Also checks lockedUpdate here, so a locked dialog ignores the close icon even if it were
         // shown.
-        v.findViewById(R.id.btnDClose).setOnClickListener(new View.OnClickListener() {
+        close.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View vv) { if (!lockedUpdate) d.dismiss(); }
         });
         if (lockedUpdate && !task.finished()) {

@@ -67,7 +67,6 @@ public final class UploadFlyAnimator {
             fly.addView(badge, bp);
         }
         root.addView(fly, new FrameLayout.LayoutParams(sizePx, sizePx));
-        final ViewGroup finalRoot = root;
 
         int[] start = new int[2];
         int[] end = new int[2];
@@ -113,7 +112,7 @@ public final class UploadFlyAnimator {
         });
         va.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator animation) {
-                finalRoot.removeView(fly);
+                root.removeView(fly);
                 if (target instanceof TransferCenterButton) {
                     ((TransferCenterButton) target).pulseArrival();
                 } else {
