@@ -25,7 +25,7 @@ public class TransferManager {
         Context app = App.app();
         if (app != null) {
             try {
-                IntentFilter filter = new IntentFilter("com.mivator.pan.TRANSFER_UPDATE");
+                IntentFilter filter = new IntentFilter(TransferService.ACTION_UPDATE);
                 if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 else app.registerReceiver(receiver, filter);
             } catch (Exception ignored) {}
