@@ -52,7 +52,7 @@ public final class TransferDialog {
         View v = a.getLayoutInflater().inflate(R.layout.dialog_transfer, null);
         final TextView tvName = v.findViewById(R.id.tvDName);
         final TextView tvSub = v.findViewById(R.id.tvDSub);
-        final ImageView tvIcon = v.findViewById(R.id.tvDIcon);
+        final ImageView ivIcon = v.findViewById(R.id.tvDIcon);
         final TextView tvPct = v.findViewById(R.id.tvDPct);
         final TextView tvSpeed = v.findViewById(R.id.tvDSpeed);
         final TextView tvStatus = v.findViewById(R.id.tvDStatus);
@@ -82,7 +82,7 @@ public final class TransferDialog {
         }
         tvName.setText(task.title());
         tvSub.setText(task.dir == 1 ? uploadSub(task) : downloadSub(task));
-        tvIcon.setImageResource(task.dir == 1 ? R.drawable.ic_action_upload : R.drawable.ic_action_download);
+        ivIcon.setImageResource(task.dir == 1 ? R.drawable.ic_action_upload : R.drawable.ic_action_download);
         if (task.vip) {
             tvName.setTextColor(App.goldColor());
             tvSub.setTextColor(0xFFB17A12);
@@ -94,7 +94,7 @@ public final class TransferDialog {
             @Override public void onUpdate(TransferTask t) {
                 // The manager reports every task, so updates for other ids are ignored.
                 if (t == null || t.id != task.id) return;
-                bind(a, d, task, tvName, tvSub, tvIcon, tvPct, tvSpeed, tvStatus, pb, btn, lockedUpdate);
+                bind(a, d, task, tvName, tvSub, ivIcon, tvPct, tvSpeed, tvStatus, pb, btn, lockedUpdate);
             }
         };
         TransferManager.get().addListener(listener);
@@ -152,7 +152,7 @@ public final class TransferDialog {
         });
         // The first bind runs after the listener is registered, so the task's current state is
         // shown right away.
-        bind(a, d, task, tvName, tvSub, tvIcon, tvPct, tvSpeed, tvStatus, pb, btn, lockedUpdate);
+        bind(a, d, task, tvName, tvSub, ivIcon, tvPct, tvSpeed, tvStatus, pb, btn, lockedUpdate);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class TransferDialog {
      * tints are cleared for non-VIP tasks.
      */
     private static void bind(Activity a, Dialog d, TransferTask task, TextView tvName, TextView tvSub,
-                             ImageView tvIcon, TextView tvPct, TextView tvSpeed, TextView tvStatus,
+                             ImageView ivIcon, TextView tvPct, TextView tvSpeed, TextView tvStatus,
                              ProgressBar pb, TextView btn, boolean lockedUpdate) {
         tvName.setText(task.title());
         tvName.setTextColor(task.vip ? App.goldColor() : a.getResources().getColor(R.color.text));
