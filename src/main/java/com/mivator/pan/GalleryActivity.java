@@ -53,11 +53,11 @@ public class GalleryActivity extends Activity {
         tvTitle = findViewById(R.id.tvTitle);
         adapter = new GridAdapter();
         grid.setAdapter(adapter);
-        findViewById(R.id.btnBack).setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { finish(); } });
-        findViewById(R.id.btnRefresh).setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { refresh(); } });
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
+        findViewById(R.id.btnRefresh).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { refresh(); } });
         // 选择本地图片上传进图库
-        findViewById(R.id.btnUpload).setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        findViewById(R.id.btnUpload).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT); i.setType("image/*"); i.addCategory(Intent.CATEGORY_OPENABLE);
                 startActivityForResult(Intent.createChooser(i, "选择要上传的图片"), 31);
             }
