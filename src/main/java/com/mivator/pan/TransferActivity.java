@@ -20,7 +20,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -278,9 +277,7 @@ public class TransferActivity extends Activity {
         // record's. The second requires the same direction, a completed local task (remote status
         // unchecked), equal size, an equal name, and creation times within 7200 s after truncating
         // to seconds. For example, local 10:00:00 matches remote 11:59:59 but not 12:00:01.
-        Iterator<TransferTask> iterator = local.iterator();
-        while (iterator.hasNext()) {
-            TransferTask t = iterator.next();
+        for (TransferTask t : local) {
             if (t.remoteId > 0 && t.remoteId == remote.remoteId) return true;
             if (t.dir == remote.dir && t.status == 2 && t.total == remote.total &&
                 t.name != null && t.name.equals(remote.name) && Math.abs(t.createdAt / 1000L - remote.createdAt / 1000L) <= 7200) return true;
