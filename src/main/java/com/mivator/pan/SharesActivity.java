@@ -78,11 +78,10 @@ public class SharesActivity extends Activity {
     private void load() {
         // 先用本地库展示
         String cached = Db.get(cacheKey());
-        boolean hasCache = cached != null;
         // A cache entry that does not parse as JSON is ignored and treated as a cache miss for
         // display.
         if (cached != null) { try { apply(new JSONObject(cached)); } catch (Exception ignore) {} }
-        final boolean hadCache = hasCache;
+        final boolean hadCache = cached != null;
         new Thread(new Runnable() {
             @Override public void run() {
                 final JSONObject r = Api.call("share_list");
