@@ -97,7 +97,7 @@ public class NotesActivity extends Activity {
         }
         // This records whether cached rows are on screen, so a failed fetch can tell "offline,
         // showing cache" apart from a plain error.
-        final boolean had = cache != null;
+        final boolean hadCache = cache != null;
         new Thread(new Runnable() {
             public void run() {
                 final JSONObject r = Api.call(
@@ -114,7 +114,7 @@ public class NotesActivity extends Activity {
                         loading = false;
                         if (isFinishing()) return;
                         if (r.optBoolean("ok")) apply(r);
-                        else if (!had) toast(r.optString("msg", "加载失败"));
+                        else if (!hadCache) toast(r.optString("msg", "加载失败"));
                         else toast("当前离线，显示的是缓存笔记");
                     }
                 });
