@@ -158,7 +158,7 @@ public final class PdfLab {
         // Clamped to 1 so the scale never divides by zero and the bitmap is never zero-sized.
         int w = Math.max(1, page.getWidth());
         int h = Math.max(1, page.getHeight());
-        float scale = Math.min(2.0f, ((float) quality) / (float) Math.max(w, h));
+        float scale = Math.min(2.0f, (float) quality / Math.max(w, h));
         int bw = Math.max(1, (int) (w * scale));
         int bh = Math.max(1, (int) (h * scale));
         Bitmap bmp = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
