@@ -84,12 +84,12 @@ public final class PdfLab {
             // bounds.
             List<Integer> selected = parseRange(pages, renderer.getPageCount());
             if (selected.isEmpty()) throw new Exception("页码范围不正确");
-            int out = 1;
+            int page = 1;
             for (Integer idx : selected) {
                 PdfRenderer.Page pdfPage = renderer.openPage(idx.intValue());
                 try {
                     Bitmap bmp = render(pdfPage, quality, rotation, watermark);
-                    addBitmapPage(doc, bmp, out++);
+                    addBitmapPage(doc, bmp, page++);
                 } finally {
                     try { pdfPage.close(); } catch (Exception ignored) {}
                 }
