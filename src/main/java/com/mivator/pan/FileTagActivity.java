@@ -21,7 +21,7 @@ import org.json.JSONObject;
 // 文件标签与备注：标签(最多5个)+备注(最多500字)
 public class FileTagActivity extends Activity {
     private int fileId; private String fileName;
-    private EditText etTags, etNote; private TextView tvInfo; private ProgressDialog loading;
+    private EditText etTags, etNote; private TextView tvInfo; private ProgressDialog progress;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -60,11 +60,11 @@ public class FileTagActivity extends Activity {
     /**
      * The dialog cannot be cancelled, so the form stays blocked until the request returns.
      */
-    private void load(){ loading=ProgressDialog.show(this,null,"读取文件信息…",true,false);
+    private void load(){ progress=ProgressDialog.show(this,null,"读取文件信息…",true,false);
         new Thread(new Runnable(){public void run(){
             final JSONObject r=Api.call("file_meta_get","id",String.valueOf(fileId));
             // A dismiss error is swallowed so the result handling below still runs.
-            runOnUiThread(new Runnable(){public void run(){ try{loading.dismiss();}catch(Exception e){}
+            runOnUiThread(new Runnable(){public void run(){ try{progress.dismiss();}catch(Exception e){}
                 if(!r.optBoolean("ok")){Toast.makeText(FileTagActivity.this,r.optString("msg","读取失败"),Toast.LENGTH_SHORT).show();return;}
                 // Without data, the fields stay empty and tvInfo keeps its loading text.
                 JSONObject d=r.optJSONObject("data"); if(d==null)return;
@@ -84,7 +84,7 @@ public class FileTagActivity extends Activity {
         // ASCII comma, full-width comma and 、 all separate tags. Only the count is checked here;
         // the raw string is what gets sent.
         if(tags.length()>0&&tags.split("[,，、]").length>5){Toast.makeText(this,"标签最多 5 个",Toast.LENGTH_SHORT).show();return;}
-        loading=ProgressDialog.show(this,null,"保存中…",true,false);
+        progress=ProgressDialog.show(this,null,"保存中…",true,false);
         new Thread(new Runnable(){public void run(){
             // Both requests always run, one after the other, even when the tag save fails. So the
             // tags can be stored while the note is not.
@@ -94,7 +94,7 @@ public class FileTagActivity extends Activity {
             // When both fail, the tag error is shown. The note error appears only when the tags
             // went through.
             final String msg=ok?"标签与备注已保存":(a.optBoolean("ok")?b.optString("msg","备注保存失败"):a.optString("msg","标签保存失败"));
-            runOnUiThread(new Runnable(){public void run(){try{loading.dismiss();}catch(Exception e){}Toast.makeText(FileTagActivity.this,msg,Toast.LENGTH_SHORT).show(); if(ok)finish();}});
+            runOnUiThread(new Runnable(){public void run(){try{progress.dismiss();}catch(Exception e){}Toast.makeText(FileTagActivity.this,msg,Toast.LENGTH_SHORT).show(); if(ok)finish();}});
         }}).start();
     }
 
