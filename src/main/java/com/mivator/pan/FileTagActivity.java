@@ -88,12 +88,12 @@ public class FileTagActivity extends Activity {
         new Thread(new Runnable(){public void run(){
             // Both requests always run, one after the other, even when the tag save fails. So the
             // tags can be stored while the note is not.
-            JSONObject a=Api.call("file_tags_save","id",String.valueOf(fileId),"tags",tags);
-            JSONObject b=Api.call("file_note_save","id",String.valueOf(fileId),"note",note);
-            final boolean ok=a.optBoolean("ok")&&b.optBoolean("ok");
+            JSONObject tagsRes=Api.call("file_tags_save","id",String.valueOf(fileId),"tags",tags);
+            JSONObject noteRes=Api.call("file_note_save","id",String.valueOf(fileId),"note",note);
+            final boolean ok=tagsRes.optBoolean("ok")&&noteRes.optBoolean("ok");
             // When both fail, the tag error is shown. The note error appears only when the tags
             // went through.
-            final String msg=ok?"标签与备注已保存":(a.optBoolean("ok")?b.optString("msg","备注保存失败"):a.optString("msg","标签保存失败"));
+            final String msg=ok?"标签与备注已保存":(tagsRes.optBoolean("ok")?noteRes.optString("msg","备注保存失败"):tagsRes.optString("msg","标签保存失败"));
             runOnUiThread(new Runnable(){public void run(){try{progress.dismiss();}catch(Exception e){}Toast.makeText(FileTagActivity.this,msg,Toast.LENGTH_SHORT).show(); if(ok)finish();}});
         }}).start();
     }
