@@ -51,9 +51,8 @@ public class FileTagActivity extends Activity {
         TextView save=new TextView(this); save.setText("保存标签与备注"); save.setTextSize(14); save.setTypeface(null,Typeface.BOLD); save.setTextColor(0xFFFFFFFF); save.setGravity(Gravity.CENTER); save.setBackgroundResource(R.drawable.btn_primary); save.setOnClickListener(new View.OnClickListener(){public void onClick(View v){save();}});
         LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(46)); sp.topMargin=dp(18); form.addView(save,sp);
         TextView hint=new TextView(this); hint.setText("标签只在你的账号可见，不会出现在分享链接里；备注也不会展示给他人。"); hint.setTextSize(10.5f); hint.setTextColor(0xFF9AA1B4); hint.setPadding(dp(4),dp(8),dp(4),0); form.addView(hint);
-        // -1 is MATCH_PARENT. Height 0 with weight 1 lets the scroll area take the space left
-        // under the header.
-        sv.addView(form); root.addView(sv,new LinearLayout.LayoutParams(-1,0,1)); setContentView(root);
+        // Height 0 with weight 1 lets the scroll area take the space left under the header.
+        sv.addView(form); root.addView(sv,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); setContentView(root);
     }
     private TextView label(String s){TextView t=new TextView(this);t.setText(s);t.setTextSize(11.5f);t.setTypeface(null,Typeface.BOLD);t.setTextColor(0xFF2F5BFF);t.setPadding(dp(4),dp(16),dp(4),dp(6));return t;}
 
