@@ -25,8 +25,8 @@ import java.util.Set;
  */
 public class AlbumBackupService extends IntentService {
 
-    private static final int NID = 991;
-    private static final String CH = "vip_album_backup";
+    private static final int NOTIFY_ID = 991;
+    private static final String CHANNEL = "vip_album_backup";
     private boolean failed;
 
     public AlbumBackupService() { super("AlbumBackupService"); }
@@ -102,23 +102,23 @@ public class AlbumBackupService extends IntentService {
                     getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= 26) {
                 mgr.createNotificationChannel(new NotificationChannel(
-                        CH, "相册备份", NotificationManager.IMPORTANCE_LOW));
+                        CHANNEL, "相册备份", NotificationManager.IMPORTANCE_LOW));
             }
             PendingIntent pi = PendingIntent.getActivity(this, 0,
                     new Intent(this, VipActivity.class),
                     Build.VERSION.SDK_INT >= 23
                             ? PendingIntent.FLAG_IMMUTABLE : 0);
             Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                    ? new Notification.Builder(this, CH)
+                    ? new Notification.Builder(this, CHANNEL)
                     : new Notification.Builder(this);
             b.setSmallIcon(R.drawable.ic_mod_vip)
              .setContentTitle("易云储相册备份")
              .setContentText("正在扫描新照片和视频…")
              .setContentIntent(pi)
              .setOngoing(true);
-            // The scan runs as a foreground service under NID. The result goes to NID + 1, so it
-            // stays visible after stopForeground(true) removes the ongoing notification.
-            startForeground(NID, b.build());
+            // The scan runs as a foreground service under NOTIFY_ID. The result goes to NOTIFY_ID + 1,
+            // so it stays visible after stopForeground(true) removes the ongoing notification.
+            startForeground(NOTIFY_ID, b.build());
         } catch (Exception ignored) {}
     }
 
@@ -127,7 +127,7 @@ public class AlbumBackupService extends IntentService {
             NotificationManager mgr = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                    ? new Notification.Builder(this, CH)
+                    ? new Notification.Builder(this, CHANNEL)
                     : new Notification.Builder(this);
             b.setSmallIcon(R.drawable.ic_mod_vip)
              .setContentTitle("相册备份")
@@ -135,7 +135,7 @@ public class AlbumBackupService extends IntentService {
                      ? "已加入 " + total + " 个文件到上传队列"
                      : failed ? "相册读取失败，请检查照片和视频权限" : "没有发现新照片")
              .setAutoCancel(true);
-            mgr.notify(NID + 1, b.build());
+            mgr.notify(NOTIFY_ID + 1, b.build());
         } catch (Exception ignored) {}
         stopForeground(true);
         stopSelf();
