@@ -38,10 +38,10 @@ public class NoteAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(ctx).inflate(R.layout.item_note, parent, false);
             h = new Holder();
-            h.icon = (ImageView) convertView.findViewById(R.id.ivNIcon);
-            h.title = (TextView) convertView.findViewById(R.id.tvNTitle);
-            h.meta = (TextView) convertView.findViewById(R.id.tvNMeta);
-            h.link = (TextView) convertView.findViewById(R.id.tvNLink);
+            h.icon = convertView.findViewById(R.id.ivNIcon);
+            h.title = convertView.findViewById(R.id.tvNTitle);
+            h.meta = convertView.findViewById(R.id.tvNMeta);
+            h.link = convertView.findViewById(R.id.tvNLink);
             convertView.setTag(h);
         } else h = (Holder) convertView.getTag();
 

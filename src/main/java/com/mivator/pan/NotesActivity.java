@@ -274,10 +274,10 @@ public class NotesActivity extends Activity {
      */
     private void openEditDialog(final int id, final String name, String body) {
         View v = getLayoutInflater().inflate(R.layout.dialog_note, null);
-        TextView dialogTitle = (TextView) v.findViewById(R.id.tvNoteDialogTitle);
-        TextView dialogSub = (TextView) v.findViewById(R.id.tvNoteDialogSub);
-        final EditText etTitle = (EditText) v.findViewById(R.id.etNoteTitle);
-        final EditText etBody = (EditText) v.findViewById(R.id.etNoteBody);
+        TextView dialogTitle = v.findViewById(R.id.tvNoteDialogTitle);
+        TextView dialogSub = v.findViewById(R.id.tvNoteDialogSub);
+        final EditText etTitle = v.findViewById(R.id.etNoteTitle);
+        final EditText etBody = v.findViewById(R.id.etNoteBody);
         // The builder title "编辑笔记" replaces the layout's own heading here. Both header views are
         // null-checked before use.
         if (dialogTitle != null) dialogTitle.setVisibility(View.GONE);
@@ -333,10 +333,10 @@ public class NotesActivity extends Activity {
 
     private void newNote(String templateTitle, String templateBody) {
         View v = getLayoutInflater().inflate(R.layout.dialog_note, null);
-        final EditText etTitle = (EditText) v.findViewById(R.id.etNoteTitle);
-        final EditText etBody = (EditText) v.findViewById(R.id.etNoteBody);
-        TextView dialogTitle = (TextView) v.findViewById(R.id.tvNoteDialogTitle);
-        TextView dialogSub = (TextView) v.findViewById(R.id.tvNoteDialogSub);
+        final EditText etTitle = v.findViewById(R.id.etNoteTitle);
+        final EditText etBody = v.findViewById(R.id.etNoteBody);
+        TextView dialogTitle = v.findViewById(R.id.tvNoteDialogTitle);
+        TextView dialogSub = v.findViewById(R.id.tvNoteDialogSub);
         if (dialogTitle != null) dialogTitle.setText("新建笔记");
         if (dialogSub != null) dialogSub.setText("保存后会出现在云盘「笔记」分类里");
         // A template title is applied only when non-empty, while a body is applied even when

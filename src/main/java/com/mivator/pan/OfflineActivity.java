@@ -34,10 +34,10 @@ public class OfflineActivity extends Activity {
         if (!App.isLogin()) { startActivity(new Intent(this, LoginActivity.class)); finish(); return; }
         if (!App.isVipActive()) { Toast.makeText(this, "离线下载是 VIP 功能，开通后使用", Toast.LENGTH_SHORT).show(); startActivity(new Intent(this, VipActivity.class)); finish(); return; }
         setContentView(R.layout.activity_offline);
-        etUrl = (EditText) findViewById(R.id.etUrl); etName = (EditText) findViewById(R.id.etName);
-        btnAdd = (TextView) findViewById(R.id.btnAdd);
-        tvStatus = (TextView) findViewById(R.id.tvStatus); tvCount = (TextView) findViewById(R.id.tvCount);
-        listJobs = (LinearLayout) findViewById(R.id.listJobs);
+        etUrl = findViewById(R.id.etUrl); etName = findViewById(R.id.etName);
+        btnAdd = findViewById(R.id.btnAdd);
+        tvStatus = findViewById(R.id.tvStatus); tvCount = findViewById(R.id.tvCount);
+        listJobs = findViewById(R.id.listJobs);
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
         btnAdd.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { addJob(); } });
         load();

@@ -45,12 +45,12 @@ public class SharesActivity extends Activity {
         setContentView(R.layout.activity_shares);
 
         adapter = new ShareAdapter(this);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setEmptyView(findViewById(R.id.tvEmpty));
 
-        tvEmpty = (TextView) findViewById(R.id.tvEmpty);
-        tvSummary = (TextView) findViewById(R.id.tvSummary);
+        tvEmpty = findViewById(R.id.tvEmpty);
+        tvSummary = findViewById(R.id.tvSummary);
         tvEmpty.setText("还没有分享\n在云盘文件菜单里点「生成分享链接」");
 
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
