@@ -22,9 +22,8 @@ public final class Apks {
     private static boolean canInstall(Activity a) {
         if (Build.VERSION.SDK_INT < 26) return true;
         try {
-            Object v = PackageManager.class.getMethod("canRequestPackageInstalls")
+            return (Boolean) PackageManager.class.getMethod("canRequestPackageInstalls")
                     .invoke(a.getPackageManager());
-            return (Boolean) v;
         } catch (Exception ignored) {
             return true;
         }
