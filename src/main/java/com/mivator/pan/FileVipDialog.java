@@ -116,7 +116,7 @@ public final class FileVipDialog {
         LinearLayout grid = (LinearLayout) root.findViewById(R.id.menuGrid);
         // 每行两个工具按钮，按文件类型选择
         switch (kind) {
-            case 1: // 图片
+            case FileKinds.IMAGE: // 图片
                 row(act, dialog, grid, listener,
                         tile(act, R.drawable.ic_file_image, "高清压缩",   ACT_IMAGE_COMPRESS, dialog, listener),
                         tile(act, R.drawable.ic_file_doc,   "图片转 PDF", ACT_IMAGE_PDF,      dialog, listener));
@@ -127,7 +127,7 @@ public final class FileVipDialog {
                         tile(act, R.drawable.ic_mod_shares, "增强分享",   ACT_SHARE_PRO,        dialog, listener),
                         tile(act, R.drawable.ic_action_info,"图片信息",   ACT_FILE_INFO,        dialog, listener));
                 break;
-            case 2: // 视频
+            case FileKinds.VIDEO: // 视频
                 row(act, dialog, grid, listener,
                         tile(act, R.drawable.ic_file_video, "原画播放",   ACT_VIDEO_PLAY,  dialog, listener),
                         tile(act, R.drawable.ic_file_image, "提取封面",   ACT_VIDEO_COVER, dialog, listener));
@@ -138,7 +138,7 @@ public final class FileVipDialog {
                         tile(act, R.drawable.ic_mod_shares, "增强分享",   ACT_SHARE_PRO,   dialog, listener),
                         tile(act, R.drawable.ic_action_info,"视频信息",   ACT_VIDEO_INFO,  dialog, listener));
                 break;
-            case 3: // 音频
+            case FileKinds.AUDIO: // 音频
                 row(act, dialog, grid, listener,
                         tile(act, R.drawable.ic_file_audio, "提取音轨", ACT_AUDIO_MP3, dialog, listener),
                         tile(act, R.drawable.ic_mod_shares, "生成直链", ACT_DIRECT,    dialog, listener));
@@ -149,7 +149,7 @@ public final class FileVipDialog {
                         tile(act, R.drawable.ic_action_info,"音频信息", ACT_AUDIO_INFO, dialog, listener),
                         tile(act, R.drawable.ic_action_info,"文件信息", ACT_FILE_INFO,  dialog, listener));
                 break;
-            case 4: // PDF
+            case FileKinds.PDF: // PDF
                 row(act, dialog, grid, listener,
                         tile(act, R.drawable.ic_file_image, "PDF 转图片",  ACT_PDF_IMAGES, dialog, listener),
                         tile(act, R.drawable.ic_file_image, "提取首页封面", ACT_PDF_COVER,  dialog, listener));
@@ -160,9 +160,9 @@ public final class FileVipDialog {
                         tile(act, R.drawable.ic_mod_shares, "增强分享", ACT_SHARE_PRO, dialog, listener),
                         tile(act, R.drawable.ic_action_info, "PDF 信息", ACT_PDF_INFO, dialog, listener));
                 break;
-            case 5: // 办公文档
-            case 6:
-            case 7:
+            case FileKinds.WORD: // 办公文档
+            case FileKinds.SHEET:
+            case FileKinds.SLIDES:
                 row(act, dialog, grid, listener,
                         tile(act, R.drawable.ic_mod_vip,    "AI 摘要",   ACT_AI,       dialog, listener),
                         tile(act, R.drawable.ic_file_doc,   "在线查看编辑", ACT_DOC_VIEW, dialog, listener));
@@ -173,8 +173,8 @@ public final class FileVipDialog {
                         tile(act, R.drawable.ic_action_info,"文档信息", ACT_FILE_INFO, dialog, listener),
                         tile(act, R.drawable.ic_mod_vip,    "保险箱",   ACT_VAULT,    dialog, listener));
                 break;
-            case 8: // 文本
-            case 9:
+            case FileKinds.CODE: // 文本
+            case FileKinds.TEXT:
                 row(act, dialog, grid, listener,
                         tile(act, R.drawable.ic_mod_vip,   "AI 解释/摘要", ACT_AI,      dialog, listener),
                         tile(act, R.drawable.ic_file_doc,  "在线查看编辑",  ACT_DOC_VIEW, dialog, listener));
@@ -185,7 +185,7 @@ public final class FileVipDialog {
                         tile(act, R.drawable.ic_mod_shares, "生成直链",  ACT_DIRECT,    dialog, listener),
                         tile(act, R.drawable.ic_mod_shares, "增强分享", ACT_SHARE_PRO, dialog, listener));
                 break;
-            case 10: // 压缩包
+            case FileKinds.ARCHIVE: // 压缩包
                 // Only names ending in .zip get the unzip and preview tools. Other archives get a
                 // shorter two-row set without ACT_ARCHIVE_INFO.
                 if (name.toLowerCase().endsWith(".zip")) {
@@ -207,7 +207,7 @@ public final class FileVipDialog {
                             tile(act, R.drawable.ic_mod_vip,    "保险箱",   ACT_VAULT,     dialog, listener));
                 }
                 break;
-            case 11: // APK
+            case FileKinds.APK: // APK
                 row(act, dialog, grid, listener,
                         tile(act, R.drawable.ic_file_apk, "加入应用仓库", ACT_APP_ADD,  dialog, listener),
                         tile(act, R.drawable.ic_file_apk, "提取图标",   ACT_APK_ICON, dialog, listener));
@@ -218,7 +218,7 @@ public final class FileVipDialog {
                         tile(act, R.drawable.ic_mod_shares, "增强分享", ACT_SHARE_PRO, dialog, listener),
                         tile(act, R.drawable.ic_mod_vip,    "保险箱",   ACT_VAULT,     dialog, listener));
                 break;
-            case 12: // 笔记
+            case FileKinds.NOTE: // 笔记
                 row(act, dialog, grid, listener,
                         tile(act, R.drawable.ic_mod_vip,    "AI 笔记摘要", ACT_AI,        dialog, listener),
                         tile(act, R.drawable.ic_file_note, "复制全文",          ACT_NOTE_COPY, dialog, listener));

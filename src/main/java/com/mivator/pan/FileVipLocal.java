@@ -103,10 +103,10 @@ public final class FileVipLocal {
 
     public static void run(final Context context, final int fileId, final String fileName, final int fileType,
                            final Callback callback) {
-        // Default tool per file type: 2 -> video cover, 3 -> audio track, 4 -> PDF pages
-        int defaultTool = fileType == 2 ? TOOL_VIDEO_COVER
-                : fileType == 3 ? TOOL_AUDIO_TRACK
-                : fileType == 4 ? TOOL_PDF_IMAGES : 0;
+        // Default tool per file type: video -> cover, audio -> track, PDF -> pages
+        int defaultTool = fileType == FileKinds.VIDEO ? TOOL_VIDEO_COVER
+                : fileType == FileKinds.AUDIO ? TOOL_AUDIO_TRACK
+                : fileType == FileKinds.PDF ? TOOL_PDF_IMAGES : 0;
         run(context, fileId, fileName, fileType, defaultTool, callback);
     }
 
@@ -377,13 +377,13 @@ public final class FileVipLocal {
                 try {
                     cached = fetch(context, fileId, fileName);
                     String result;
-                    if (fileType == 1) result = imageInfo(cached);
-                    else if (fileType == 2) result = videoInfo(cached);
-                    else if (fileType == 3) result = audioInfo(cached);
-                    else if (fileType == 4) result = pdfInfo(cached);
-                    else if (fileType == 10) result = archiveInfo(cached, fileName);
-                    else if (fileType == 11) result = apkInfo(context, cached);
-                    else if (fileType == 8 || fileType == 9 || fileType == 12) result = textInfo(cached);
+                    if (fileType == FileKinds.IMAGE) result = imageInfo(cached);
+                    else if (fileType == FileKinds.VIDEO) result = videoInfo(cached);
+                    else if (fileType == FileKinds.AUDIO) result = audioInfo(cached);
+                    else if (fileType == FileKinds.PDF) result = pdfInfo(cached);
+                    else if (fileType == FileKinds.ARCHIVE) result = archiveInfo(cached, fileName);
+                    else if (fileType == FileKinds.APK) result = apkInfo(context, cached);
+                    else if (fileType == FileKinds.CODE || fileType == FileKinds.TEXT || fileType == FileKinds.NOTE) result = textInfo(cached);
                     else result = genericInfo(cached);
                     callback.onDone(result, null);
                 } catch (Throwable error) {
