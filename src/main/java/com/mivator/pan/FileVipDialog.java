@@ -91,9 +91,9 @@ public final class FileVipDialog {
         boolean isNote = "1".equals(f.optString("is_note"));
         int kind = FileKinds.of(mime, name, isNote);
 
-        ImageView tvIcon = (ImageView) root.findViewById(R.id.tvMenuIcon);
-        TextView tvName = (TextView) root.findViewById(R.id.tvMenuName);
-        TextView tvMeta = (TextView) root.findViewById(R.id.tvMenuMeta);
+        ImageView tvIcon = root.findViewById(R.id.tvMenuIcon);
+        TextView tvName = root.findViewById(R.id.tvMenuName);
+        TextView tvMeta = root.findViewById(R.id.tvMenuMeta);
         tvIcon.setTag(null); // 清掉旧 tag
         tvIcon.setScaleType(ImageView.ScaleType.FIT_CENTER); // 类型图标居中显示
         // The type icon is set before any remote load, so the view is never left empty while
@@ -113,7 +113,7 @@ public final class FileVipDialog {
         tvName.setText(name);
         tvMeta.setText(new StringBuilder().append(FileKinds.vipLabel(kind)).append(" · ").append(FileKinds.vipHint(kind)).toString());
         tvMeta.setTextColor(0xFF9B7B35); // 金棕色
-        LinearLayout grid = (LinearLayout) root.findViewById(R.id.menuGrid);
+        LinearLayout grid = root.findViewById(R.id.menuGrid);
         // 每行两个工具按钮，按文件类型选择
         switch (kind) {
             case FileKinds.IMAGE: // 图片
@@ -280,8 +280,8 @@ public final class FileVipDialog {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dpToPx(act, 74), 1f);
         lp.setMargins(dpToPx(act, 4), dpToPx(act, 4), dpToPx(act, 4), dpToPx(act, 4));
         tile.setLayoutParams(lp);
-        ImageView ic = (ImageView) tile.findViewById(R.id.tvActionIcon);
-        TextView tv = (TextView) tile.findViewById(R.id.tvActionLabel);
+        ImageView ic = tile.findViewById(R.id.tvActionIcon);
+        TextView tv = tile.findViewById(R.id.tvActionLabel);
 
         ic.setImageResource(iconRes);
         ic.setColorFilter(0xFFB8860B);          // 暗金色（#B8860B）

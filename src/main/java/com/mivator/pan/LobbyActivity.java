@@ -126,7 +126,7 @@ public class LobbyActivity extends Activity {
         setContentView(R.layout.activity_lobby);
 
         adapter = new MsgAdapter();
-        final ListView lv = (ListView) findViewById(R.id.list);
+        final ListView lv = findViewById(R.id.list);
         lv.setAdapter(adapter);
         lv.setEmptyView(findViewById(R.id.tvEmpty));
         lv.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -164,8 +164,8 @@ public class LobbyActivity extends Activity {
             }
         });
 
-        etMsg = (EditText) findViewById(R.id.etMsg);
-        btnSend = (Button) findViewById(R.id.btnSend);
+        etMsg = findViewById(R.id.etMsg);
+        btnSend = findViewById(R.id.btnSend);
 
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { finish(); }
@@ -383,7 +383,7 @@ public class LobbyActivity extends Activity {
             // lastMsgId becomes 0 for an empty list, which makes the next poll a full sync.
             lastMsgId = maxId;
 
-            final ListView lv = (ListView) findViewById(R.id.list);
+            final ListView lv = findViewById(R.id.list);
             // The first visible row and its pixel offset are captured before replace. A user who
             // has scrolled up keeps the same place after new rows arrive.
             boolean shouldScroll = firstLoad || followLatest || lv.getLastVisiblePosition() >= lv.getCount() - 1;
@@ -419,7 +419,7 @@ public class LobbyActivity extends Activity {
      */
     private void applyAppend(JSONArray jrows) {
         if (jrows == null || jrows.length() == 0) return;
-        final ListView lv = (ListView) findViewById(R.id.list);
+        final ListView lv = findViewById(R.id.list);
         // This is measured before the adapter changes, while the last visible position still
         // refers to the old row count.
         boolean shouldScroll = followLatest || lv.getLastVisiblePosition() >= lv.getCount() - 1;
@@ -699,15 +699,15 @@ public class LobbyActivity extends Activity {
                 // 自己和他人的消息用不同布局，类型不符时重新创建
                 convertView = LayoutInflater.from(LobbyActivity.this).inflate(isSelf ? R.layout.item_msg_self : R.layout.item_msg, parent, false);
                 h = new Holder();
-                h.avatarText = (TextView) convertView.findViewById(R.id.tvMAvatar);
-                h.avatarImage = (ImageView) convertView.findViewById(R.id.ivMAvatar);
-                h.userView = (TextView) convertView.findViewById(R.id.tvUser);
-                h.timeView = (TextView) convertView.findViewById(R.id.tvTime);
-                h.contentView = (TextView) convertView.findViewById(R.id.tvContent);
-                h.fileView = (TextView) convertView.findViewById(R.id.tvFile);
-                h.imageView = (ImageView) convertView.findViewById(R.id.ivMsgImage);
-                h.adminView = (TextView) convertView.findViewById(R.id.tvAdmin);
-                h.readView = (TextView) convertView.findViewById(R.id.tvRead);
+                h.avatarText = convertView.findViewById(R.id.tvMAvatar);
+                h.avatarImage = convertView.findViewById(R.id.ivMAvatar);
+                h.userView = convertView.findViewById(R.id.tvUser);
+                h.timeView = convertView.findViewById(R.id.tvTime);
+                h.contentView = convertView.findViewById(R.id.tvContent);
+                h.fileView = convertView.findViewById(R.id.tvFile);
+                h.imageView = convertView.findViewById(R.id.ivMsgImage);
+                h.adminView = convertView.findViewById(R.id.tvAdmin);
+                h.readView = convertView.findViewById(R.id.tvRead);
                 h.self = isSelf;
                 convertView.setTag(h);
             } else {

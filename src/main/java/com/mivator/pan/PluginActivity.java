@@ -17,7 +17,7 @@ public class PluginActivity extends Activity implements ModuleAdapter.Callback {
         // Without login, redirect and finish before setContentView so no views are touched.
         if (!App.isLogin()) { startActivity(new Intent(this, LoginActivity.class)); finish(); return; }
         setContentView(R.layout.activity_plugins);
-        tvCount = (TextView) findViewById(R.id.tvCount);
+        tvCount = findViewById(R.id.tvCount);
         adapter = new ModuleAdapter(this, this);
         ((ListView) findViewById(R.id.list)).setAdapter(adapter);
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });

@@ -47,12 +47,12 @@ public class ProfileActivity extends Activity {
         }
         setContentView(R.layout.activity_profile);
 
-        TextView tvVer = (TextView) findViewById(R.id.tvVersion);
+        TextView tvVer = findViewById(R.id.tvVersion);
         if (tvVer != null) tvVer.setText("易云储 v1.0 · 数据只存在你的私有云");
 
         // AI 智能体管理快捷入口
-        swAiProfile = (Switch) findViewById(R.id.swAiProfile);
-        tvAiProfile = (TextView) findViewById(R.id.tvAiProfile);
+        swAiProfile = findViewById(R.id.swAiProfile);
+        tvAiProfile = findViewById(R.id.tvAiProfile);
         findViewById(R.id.btnAiManage).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 startActivity(new Intent(ProfileActivity.this, AiAgentActivity.class));
@@ -129,7 +129,7 @@ public class ProfileActivity extends Activity {
 
         String u = App.prefs().getString("username", "?");
         ((TextView) findViewById(R.id.tvUser)).setText(u);
-        TextView letter = (TextView) findViewById(R.id.tvAvatar);
+        TextView letter = findViewById(R.id.tvAvatar);
         // Avatar letter is the first character of the username, upper-cased, or "?" when there is
         // no name.
         letter.setText(u == null || u.length()==0 ? "?" : u.substring(0,1).toUpperCase());
@@ -137,11 +137,11 @@ public class ProfileActivity extends Activity {
         boolean isAdmin = "admin".equals(App.prefs().getString("role", "user"));
         boolean isVip = App.isVipActive();
         ((TextView) findViewById(R.id.tvRoleTag)).setText(isAdmin ? "管理员" : (isVip ? "会员" : "普通用户"));
-        TextView tvUser = (TextView) findViewById(R.id.tvUser);
+        TextView tvUser = findViewById(R.id.tvUser);
         // Only the VIP colour is set here; refreshMemberCard below sets both VIP and non-VIP
         // colours.
         if (isVip) tvUser.setTextColor(0xFFFFD36E);
-        TextView badge = (TextView) findViewById(R.id.tvVipBadge);
+        TextView badge = findViewById(R.id.tvVipBadge);
         if (badge != null) badge.setVisibility(isVip ? View.VISIBLE : View.GONE);
         // refreshMemberCard re-derives badge, colours and role tag from App state, so it can run
         // again after member data is saved.
@@ -150,7 +150,7 @@ public class ProfileActivity extends Activity {
 
         ((TextView) findViewById(R.id.tvPermValue)).setText(Perms.summary(this));
         String g = App.qqGroup();
-        TextView tvQqValue = (TextView) findViewById(R.id.tvQqValue);
+        TextView tvQqValue = findViewById(R.id.tvQqValue);
         if (tvQqValue != null) tvQqValue.setText(g.length()>0 ? "QQ 群 "+g+" · 点此加入" : "管理员暂未设置群号");
 
         loadAll();
@@ -158,7 +158,7 @@ public class ProfileActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
-        TextView tv = (TextView) findViewById(R.id.tvPermValue);
+        TextView tv = findViewById(R.id.tvPermValue);
         if (tv != null) tv.setText(Perms.summary(this));
         bindAiAuto();
     }
@@ -182,7 +182,7 @@ public class ProfileActivity extends Activity {
                         // returns.
                         App.saveQqGroup(group);
                         App.saveLobbyFlags(!"0".equals(d.optString("lobby_enabled", "1")), !"0".equals(d.optString("lobby_send_enabled", "1")));
-                        TextView tv = (TextView) findViewById(R.id.tvQqValue);
+                        TextView tv = findViewById(R.id.tvQqValue);
                         if (tv != null) tv.setText(group.length()>0 ? "QQ 群 "+group+" · 点此加入" : "管理员暂未设置群号");
                     }
                 }
@@ -225,7 +225,7 @@ public class ProfileActivity extends Activity {
                         ((TextView) findViewById(R.id.tvStorage)).setText(FileAdapter.human(used));
                         ((TextView) findViewById(R.id.tvPercent))
                                 .setText(quota>0 ? d.optDouble("percent",0)+"% / "+FileAdapter.human(quota) : "不限容量");
-                        ProgressBar pb = (ProgressBar) findViewById(R.id.pbProfile);
+                        ProgressBar pb = findViewById(R.id.pbProfile);
                         // A quota of 0 means unlimited, so the bar stays empty. Otherwise percent
                         // is clamped to 0..100 and truncated, e.g. 37.8 becomes 37 and 104.2
                         // becomes 100.
@@ -243,11 +243,11 @@ public class ProfileActivity extends Activity {
     private void refreshMemberCard() {
         boolean isVip = App.isVipActive();
         boolean enabled = App.memberEnabled();
-        TextView tvState = (TextView) findViewById(R.id.tvVipState);
-        TextView tvBadge = (TextView) findViewById(R.id.tvVipTag);
-        TextView tvSub = (TextView) findViewById(R.id.tvVipSub);
-        TextView tvBalance = (TextView) findViewById(R.id.tvBalance);
-        TextView tvRight = (TextView) findViewById(R.id.tvMemberRight);
+        TextView tvState = findViewById(R.id.tvVipState);
+        TextView tvBadge = findViewById(R.id.tvVipTag);
+        TextView tvSub = findViewById(R.id.tvVipSub);
+        TextView tvBalance = findViewById(R.id.tvBalance);
+        TextView tvRight = findViewById(R.id.tvMemberRight);
         if (tvState != null) tvState.setText(isVip ? "易云储会员" : (enabled ? "会员中心" : "会员功能未开启"));
         if (tvBadge != null) {
             // A VIP with no expiry time (vipExpireAt() <= 0) is labelled permanent; any positive
@@ -262,17 +262,17 @@ public class ProfileActivity extends Activity {
         // a '.' on every device locale.
         if (tvBalance != null) tvBalance.setText("余额 ¥" + String.format(Locale.US, "%.2f", App.balanceCents()/100.0));
         if (tvRight != null) tvRight.setText(isVip ? "续费会员" : "开通 / 充值");
-        TextView tvUser = (TextView) findViewById(R.id.tvUser);
+        TextView tvUser = findViewById(R.id.tvUser);
         if (tvUser != null) tvUser.setTextColor(isVip ? 0xFFFFD36E : 0xFFFFFFFF);
-        TextView badge = (TextView) findViewById(R.id.tvVipBadge);
+        TextView badge = findViewById(R.id.tvVipBadge);
         if (badge != null) badge.setVisibility(isVip ? View.VISIBLE : View.GONE);
-        TextView role = (TextView) findViewById(R.id.tvRoleTag);
+        TextView role = findViewById(R.id.tvRoleTag);
         if (role != null) role.setText("admin".equals(App.prefs().getString("role", "user")) ? "管理员" : (isVip ? "会员" : "普通用户"));
     }
 
     private void applyAvatar(String email, String url) {
-        TextView letter = (TextView) findViewById(R.id.tvAvatar);
-        ImageView image = (ImageView) findViewById(R.id.ivAvatar);
+        TextView letter = findViewById(R.id.tvAvatar);
+        ImageView image = findViewById(R.id.ivAvatar);
         if (letter == null || image == null) return;
         // Falls back to the Gravatar URL for the email. If that is also empty, the letter avatar
         // is shown instead of the image.
@@ -287,8 +287,8 @@ public class ProfileActivity extends Activity {
                 // are left alone.
                 if (isFinishing()) return;
                 if (!ok) {
-                    ImageView iv = (ImageView) findViewById(R.id.ivAvatar);
-                    TextView tv = (TextView) findViewById(R.id.tvAvatar);
+                    ImageView iv = findViewById(R.id.ivAvatar);
+                    TextView tv = findViewById(R.id.tvAvatar);
                     if (iv != null) iv.setVisibility(View.GONE);
                     if (tv != null) tv.setVisibility(View.VISIBLE);
                 }
@@ -320,16 +320,16 @@ public class ProfileActivity extends Activity {
         }
 
         // 提前拿出需要更新的文本节点
-        final TextView letter = (TextView) dialog.findViewById(R.id.tvProfileLetter);
-        final ImageView ivAvatar = (ImageView) dialog.findViewById(R.id.ivProfileAvatar);
-        final TextView tvName = (TextView) dialog.findViewById(R.id.tvProfileName);
-        final TextView tvEmail = (TextView) dialog.findViewById(R.id.tvProfileEmail);
-        final TextView tvIdentity = (TextView) dialog.findViewById(R.id.tvProfileIdentity);
-        final TextView tvLevel = (TextView) dialog.findViewById(R.id.tvProfileLevel);
-        final TextView tvAccount = (TextView) dialog.findViewById(R.id.tvProfileAccount);
-        final TextView tvCreated = (TextView) dialog.findViewById(R.id.tvProfileCreated);
-        final TextView tvRowEmailSub = (TextView) dialog.findViewById(R.id.tvProfileRowEmailSub);
-        final TextView tvVersion = (TextView) dialog.findViewById(R.id.tvProfileVersion);
+        final TextView letter = dialog.findViewById(R.id.tvProfileLetter);
+        final ImageView ivAvatar = dialog.findViewById(R.id.ivProfileAvatar);
+        final TextView tvName = dialog.findViewById(R.id.tvProfileName);
+        final TextView tvEmail = dialog.findViewById(R.id.tvProfileEmail);
+        final TextView tvIdentity = dialog.findViewById(R.id.tvProfileIdentity);
+        final TextView tvLevel = dialog.findViewById(R.id.tvProfileLevel);
+        final TextView tvAccount = dialog.findViewById(R.id.tvProfileAccount);
+        final TextView tvCreated = dialog.findViewById(R.id.tvProfileCreated);
+        final TextView tvRowEmailSub = dialog.findViewById(R.id.tvProfileRowEmailSub);
+        final TextView tvVersion = dialog.findViewById(R.id.tvProfileVersion);
 
         String username = App.prefs().getString("username", "用户");
         String nickname = App.prefs().getString("nickname", "");
@@ -345,7 +345,7 @@ public class ProfileActivity extends Activity {
         if (tvCreated != null) tvCreated.setText("—");
         if (tvIdentity != null) tvIdentity.setText("admin".equals(role) ? "管理员" : (App.isVipActive() ? "VIP 会员" : "普通用户"));
         if (tvLevel != null) {
-            TextView mainLevel = (TextView) findViewById(R.id.tvLevel);
+            TextView mainLevel = findViewById(R.id.tvLevel);
             // This copies whatever the main screen's level line holds, which may be the long "Lv.x
             // · 积分 …" text from loadAll. The profile reply below replaces it with "Lv.n name".
             tvLevel.setText(mainLevel == null ? "Lv.1 新手" : mainLevel.getText().toString());

@@ -82,17 +82,17 @@ public class UpdateActivity extends Activity {
             if (forced) { toast("强制更新完成前不能退出"); return; }
             finish();
         }});
-        tvCurrent = (TextView) findViewById(R.id.tvCurrentVersion);
-        tvLatest = (TextView) findViewById(R.id.tvLatestVersion);
-        tvCheckStamp = (TextView) findViewById(R.id.tvCheckStamp);
-        tvNotes = (TextView) findViewById(R.id.tvUpdateNotes);
-        tvMeta = (TextView) findViewById(R.id.tvUpdateMeta);
-        tvProgress = (TextView) findViewById(R.id.tvUpdateProgress);
-        tvStatus = (TextView) findViewById(R.id.tvUpdateStatus);
-        pb = (ProgressBar) findViewById(R.id.pbUpdate);
+        tvCurrent = findViewById(R.id.tvCurrentVersion);
+        tvLatest = findViewById(R.id.tvLatestVersion);
+        tvCheckStamp = findViewById(R.id.tvCheckStamp);
+        tvNotes = findViewById(R.id.tvUpdateNotes);
+        tvMeta = findViewById(R.id.tvUpdateMeta);
+        tvProgress = findViewById(R.id.tvUpdateProgress);
+        tvStatus = findViewById(R.id.tvUpdateStatus);
+        pb = findViewById(R.id.pbUpdate);
         progressCard = findViewById(R.id.updateProgressCard);
-        btnNow = (Button) findViewById(R.id.btnUpdateNow);
-        btnCheck = (Button) findViewById(R.id.btnUpdateCheck);
+        btnNow = findViewById(R.id.btnUpdateNow);
+        btnCheck = findViewById(R.id.btnUpdateCheck);
 
         tvCurrent.setText("当前版本 v" + versionName() + " · build " + App.appVersionCode());
         btnNow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
