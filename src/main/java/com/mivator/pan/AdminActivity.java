@@ -263,11 +263,10 @@ public class AdminActivity extends Activity {
                 // This else branch serves "shares" and also any key not matched above.
                 res = Api.call("admin_share_list", "q", qq, "page", String.valueOf(p), "limit", "30");
             }
-            final JSONObject fs = stats, fres = res;
             runOnUiThread(new Runnable() { public void run() {
                 if (seq != loadSeq) return;
-                if (fs.optBoolean("ok")) {
-                    JSONObject d = fs.optJSONObject("data");
+                if (stats.optBoolean("ok")) {
+                    JSONObject d = stats.optJSONObject("data");
                     if (d != null) tvStats.setText(
                         "用户 " + d.optInt("users", 0) + " · 文件 " + d.optInt("files", 0) + " · 回收站 " + d.optInt("trash", 0) + "\n"
                         + "容量 " + FileAdapter.human(d.optLong("size", 0)) + " · 分享 " + d.optInt("shares", 0) + " · 今日上传 " + d.optInt("today_files", 0) + "\n"
@@ -276,14 +275,14 @@ public class AdminActivity extends Activity {
                 }
                 // On failure the list is emptied rather than left showing the previous tab's rows.
                 // The page counters are not touched and the server's msg is shown.
-                if (!fres.optBoolean("ok")) {
+                if (!res.optBoolean("ok")) {
                     rows = new JSONArray(); adapter.notifyDataSetChanged();
-                    toast(fres.optString("msg", "加载失败")); return;
+                    toast(res.optString("msg", "加载失败")); return;
                 }
                 // Two response shapes are accepted. In the first, data is an object with
                 // items/page/pages/total (a paged list). In the second, data is a bare array;
                 // there it is one page (page and pages become 1), and total becomes the array length.
-                JSONObject d = fres.optJSONObject("data");
+                JSONObject d = res.optJSONObject("data");
                 JSONArray arr = null;
                 if (d != null) {
                     arr = d.optJSONArray("items");
@@ -293,7 +292,7 @@ public class AdminActivity extends Activity {
                     page = d.optInt("page", p); pages = d.optInt("pages", 1);
                     // When total is missing, the number of items received is used instead.
                     total = d.optInt("total", arr != null ? arr.length() : 0);
-                } else { arr = fres.optJSONArray("data"); page = 1; pages = 1; if (arr != null) total = arr.length(); }
+                } else { arr = res.optJSONArray("data"); page = 1; pages = 1; if (arr != null) total = arr.length(); }
                 rows = arr != null ? arr : new JSONArray();
                 adapter.notifyDataSetChanged(); updatePage();
             }});
@@ -427,17 +426,16 @@ public class AdminActivity extends Activity {
         String[] items = inTrash
             ? new String[]{"⬇ 下载到手机", "✏ 重命名", "📁 移动到文件夹", "♻ 恢复文件", "🗑 彻底删除"}
             : new String[]{"⬇ 下载到手机", "✏ 重命名", "📁 移动到文件夹", "🗑 彻底删除"};
-        final boolean finTrash = inTrash;
         new GlassDialog.Builder(this).setTitle(fn)
             .setMessage("所属用户：" + f.optString("username", "?") + "\n文件夹：" + f.optString("folder_name", "根目录") + " · "
                 + FileAdapter.human(f.optLong("size", 0)) + "\n上传：" + f.optString("created_at", "—"))
             .setItems(items, new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int i) {
-                // The finTrash guard keeps index 3 meaning "restore" only in the trash menu. In
+                // The inTrash guard keeps index 3 meaning "restore" only in the trash menu. In
                 // the normal menu, index 3 is delete and reaches the final else.
                 if (i == 0) downloadFile(id, fn);
                 else if (i == 1) renameFile(id, fn);
                 else if (i == 2) moveFile(id, uid, fn);
-                else if (finTrash && i == 3) act("admin_file_restore", "id", String.valueOf(id));
+                else if (inTrash && i == 3) act("admin_file_restore", "id", String.valueOf(id));
                 else confirmDeleteFile(id, fn);
             }}).show();
     }
@@ -563,10 +561,8 @@ public class AdminActivity extends Activity {
                 if (av.length() > 0 && h.avImg != null) {
                     h.avatar.setVisibility(View.GONE);
                     h.avImg.setTag("adminava:" + av); h.avImg.setVisibility(View.VISIBLE);
-                    final Holder fh = h;
-                    // If the image fails to load, the row falls back to the letter badge. fh is a
-                    // final copy so the callback can reach the holder.
-                    AvatarLoader.load(h.avImg, av, new AvatarLoader.Callback() { public void onLoaded(boolean ok) { if (!ok) { fh.avImg.setVisibility(View.GONE); fh.avatar.setVisibility(View.VISIBLE); } }});
+                    // If the image fails to load, the row falls back to the letter badge.
+                    AvatarLoader.load(h.avImg, av, new AvatarLoader.Callback() { public void onLoaded(boolean ok) { if (!ok) { h.avImg.setVisibility(View.GONE); h.avatar.setVisibility(View.VISIBLE); } }});
                 }
                 h.u.setText(u);
                 // Status "1" means active and anything else means disabled. A missing status
@@ -638,8 +634,7 @@ public class AdminActivity extends Activity {
                 h.c.setText("用户：" + it.optString("username", "—") + " · " + it.optString("created_at", "—") + "\n" + stack);
                 v.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { crashMenu(it); } });
             } else if ("settings".equals(tab) || "appupdate".equals(tab) || "phpupdate".equals(tab)) {
-                String T2 = tab;
-                h.avatar.setText("settings".equals(T2) ? "⚙" : "appupdate".equals(T2) ? "🚀" : "🧩");
+                h.avatar.setText("settings".equals(tab) ? "⚙" : "appupdate".equals(tab) ? "🚀" : "🧩");
                 h.u.setText(it.optString("key", ""));
                 h.t.setText("");
                 h.c.setText(it.optString("value", ""));

@@ -398,10 +398,9 @@ public class LobbyActivity extends Activity {
             // firstLoad forces a scroll to the end only on the first apply, whether that comes
             // from the cache or from the network.
             firstLoad = false;
-            final boolean scrollToEnd = shouldScroll;
             lv.post(new Runnable() {
                 @Override public void run() {
-                    if (scrollToEnd) {
+                    if (shouldScroll) {
                         followLatest = true;
                         scrollToBottom(lv);
                     } else {
@@ -521,18 +520,17 @@ public class LobbyActivity extends Activity {
                     // input.
                     if (task == null || task.id != t.id || !task.finished()) return;
                     TransferManager.get().removeListener(this);
-                    final TransferTask done = task;
                     runOnUiThread(new Runnable() { @Override public void run() {
                         resetSend();
                         // 状态 2 为成功，3 为失败
-                        if (done.status == 2) {
+                        if (task.status == 2) {
                             etMsg.setText("");
                             etMsg.setHint("说点什么…");
                             pendingFile = null;
                             followLatest = true;
                             refresh();
-                        } else if (done.status == 3) {
-                            toast(done.error.length() > 0 ? done.error : "发送失败");
+                        } else if (task.status == 3) {
+                            toast(task.error.length() > 0 ? task.error : "发送失败");
                         }
                     } });
                 }
@@ -816,11 +814,10 @@ public class LobbyActivity extends Activity {
                 if (fname.length() > 0) {
                     fv.setVisibility(View.VISIBLE);
                     fv.setText("文件 · " + fname + "（点我下载）");
-                    final String fn = fname;
                     fv.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             TransferTask dt = TransferManager.get().download(LobbyActivity.this,
-                                Api.lobbyUrl("lobby_download", String.valueOf(mid)), fn, false);
+                                Api.lobbyUrl("lobby_download", String.valueOf(mid)), fname, false);
                             TransferDialog.show(LobbyActivity.this, dt);
                         }
                     });
