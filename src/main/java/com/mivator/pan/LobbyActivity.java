@@ -46,7 +46,7 @@ public class LobbyActivity extends Activity {
     private EditText etMsg;
     private Uri pendingFile = null;
 
-    private android.os.Handler pollHandler = new android.os.Handler();
+    private Handler pollHandler = new Handler();
 
     private boolean firstLoad = true;
     private boolean followLatest = true;
@@ -423,7 +423,7 @@ public class LobbyActivity extends Activity {
         // refers to the old row count.
         boolean shouldScroll = followLatest || lv.getLastVisiblePosition() >= lv.getCount() - 1;
         JSONArray merged = new JSONArray();
-        java.util.HashSet<Long> seen = new java.util.HashSet<Long>();
+        HashSet<Long> seen = new HashSet<Long>();
         JSONArray old = adapter.rows;
         for (int i = 0; i < old.length(); i++) {
             JSONObject jr = old.optJSONObject(i);

@@ -24,7 +24,7 @@ public class SettingsActivity extends Activity {
 
     private TextView tvCache, tvVersion, tvPermission, tvDownloadDir, tvAccel;
     private TextView tvNoRecycle, tvReportState;
-    private android.widget.Switch swNoRecycle;
+    private Switch swNoRecycle;
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
@@ -145,14 +145,14 @@ public class SettingsActivity extends Activity {
      * download folder stays.
      */
     private void pickDownloadDir() {
-        android.content.Intent it = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
-        it.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-            | android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | android.content.Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+        Intent it = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
         try { startActivityForResult(it, REQ_DOWNLOAD_DIR); }
         catch (Exception e) { toast("手机没有目录选择器，继续使用默认下载目录"); }
     }
 
-    @Override protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled picker or a result without data leaves the saved folder unchanged.
         if (requestCode != REQ_DOWNLOAD_DIR) return;
