@@ -3,6 +3,7 @@ package com.mivator.pan;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -111,7 +112,7 @@ public final class FileVipDialog {
             ThumbLoader.load(tvIcon, iconUrl);
         }
         tvName.setText(name);
-        tvMeta.setText(new StringBuilder().append(FileKinds.vipLabel(kind)).append(" · ").append(FileKinds.vipHint(kind)).toString());
+        tvMeta.setText(FileKinds.vipLabel(kind) + " · " + FileKinds.vipHint(kind));
         tvMeta.setTextColor(0xFF9B7B35); // 金棕色
         LinearLayout grid = root.findViewById(R.id.menuGrid);
         // 每行两个工具按钮，按文件类型选择
@@ -248,9 +249,9 @@ public final class FileVipDialog {
 
         Window w = dialog.getWindow();
         if (w != null) {
-            // ColorDrawable(0) is fully transparent, so the window adds no background of its own
+            // A transparent ColorDrawable means the window adds no background of its own
             // behind the inflated layout.
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             // 0.45 dims what is behind the sheet to just under half; this needs FLAG_DIM_BEHIND
             // from the line above.
