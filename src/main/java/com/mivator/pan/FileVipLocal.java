@@ -485,13 +485,13 @@ public final class FileVipLocal {
     }
 
     private static String genericInfo(File file) { return "文件信息\n\n文件大小：" + Formats.human(file.length()) + "\n缓存文件名：" + file.getName(); }
-    private static String readFileText(File file, int operationLimit) throws Exception {
+    private static String readFileText(File file, int maxChars) throws Exception {
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
         StringBuilder text = new StringBuilder();
         try {
             String line;
             while ((line = reader.readLine()) != null) {
-                if (text.length() + line.length() > operationLimit) { text.append("\n…（内容过长，已截断）"); break; }
+                if (text.length() + line.length() > maxChars) { text.append("\n…（内容过长，已截断）"); break; }
                 if (text.length() > 0) text.append('\n');
                 text.append(line);
             }

@@ -61,7 +61,7 @@ public class SettingsActivity extends Activity {
         });
         // 下载加速：智能单线满速续传
         findViewById(R.id.btnAccel).setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { cycleAccel(); }
+            @Override public void onClick(View v) { useSingleThreadAccel(); }
         });
         findViewById(R.id.btnAccel).setOnLongClickListener(new View.OnLongClickListener() {
             @Override public boolean onLongClick(View v) {
@@ -131,7 +131,7 @@ public class SettingsActivity extends Activity {
      * Always stores 1 thread whatever the current value is, so repeated clicks never cycle through
      * modes.
      */
-    private void cycleAccel() {
+    private void useSingleThreadAccel() {
         // 不再做多线程模式切换：固定为智能单线满速模式。
         App.downloadThreads();
         App.setDownloadThreads(1);
