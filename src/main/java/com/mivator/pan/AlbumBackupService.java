@@ -50,7 +50,7 @@ public class AlbumBackupService extends IntentService {
         notifyDone(total);
     }
 
-    private int scan(android.net.Uri uri, String kind, Set<String> done) {
+    private int scan(Uri uri, String kind, Set<String> done) {
         int enq = 0;
         String[] proj = new String[]{ MediaStore.MediaColumns._ID,
                 MediaStore.MediaColumns.DISPLAY_NAME,
@@ -80,7 +80,7 @@ public class AlbumBackupService extends IntentService {
                 // with the same name, size and date counts as already done.
                 String key = kind + "|" + name + "|" + size + "|" + date;
                 if (done.contains(key)) continue;
-                android.net.Uri item = ContentUris.withAppendedId(uri, id);
+                Uri item = ContentUris.withAppendedId(uri, id);
                 TransferManager.get().upload(this, item, 0);
                 // A file is marked done once it is queued, not when its upload finishes.
                 done.add(key);

@@ -105,7 +105,7 @@ public class OfflineActivity extends Activity {
     private View jobRow(final JSONObject j) {
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(Ui.dp(this,12), Ui.dp(this,10), Ui.dp(this,12), Ui.dp(this,10));
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.WHITE); bg.setCornerRadius(Ui.dp(this,12)); bg.setStroke(Ui.dp(this,1), 0xFFE9EDF5);
         box.setBackground(bg);
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2); blp.bottomMargin = Ui.dp(this,8); box.setLayoutParams(blp);
@@ -127,7 +127,7 @@ public class OfflineActivity extends Activity {
         else { stText = "排队中"; stColor = 0xFF8A6D1F; }
         tStatus.setText(stText); tStatus.setTextSize(10.5f); tStatus.setTextColor(stColor);
         tStatus.setGravity(Gravity.CENTER); tStatus.setPadding(Ui.dp(this,8), Ui.dp(this,4), Ui.dp(this,8), Ui.dp(this,4));
-        android.graphics.drawable.GradientDrawable sp = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable sp = new GradientDrawable();
         sp.setColor(0xFFF5F7FB); sp.setCornerRadius(Ui.dp(this,6)); tStatus.setBackground(sp);
         top.addView(tStatus); box.addView(top);
 
@@ -202,7 +202,7 @@ public class OfflineActivity extends Activity {
         TextView t = new TextView(this);
         t.setText(text); t.setTextSize(11f); t.setTextColor(textColor); t.setGravity(Gravity.CENTER);
         t.setPadding(Ui.dp(this,11), Ui.dp(this,7), Ui.dp(this,11), Ui.dp(this,7));
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(bgColor); bg.setCornerRadius(Ui.dp(this,8)); t.setBackground(bg);
         return t;
     }

@@ -77,7 +77,7 @@ public class WorkActivity extends Activity {
         setContentView(page);
     }
 
-    private View tile(String icon,String title,String desc,android.view.View.OnClickListener click){
+    private View tile(String icon,String title,String desc,View.OnClickListener click){
         // The whole card is the click target, not just the icon or the text.
         LinearLayout b=new LinearLayout(this); b.setOrientation(LinearLayout.VERTICAL); b.setBackgroundResource(R.drawable.card_bg); b.setPadding(WorkUi.dp(this,13),WorkUi.dp(this,13),WorkUi.dp(this,12),WorkUi.dp(this,13)); b.setElevation(WorkUi.dp(this,1));
         b.setOnClickListener(click);
