@@ -31,7 +31,7 @@ public class TransferManager {
             } catch (Exception ignored) {}
         }
     }
-    // Status codes: 0 = queued/running, 2 = done, 3 = failed, 4 = canceled. Directions: 1 = upload, 2 = download.
+    // Status codes: 0 = queued, 1 = running, 2 = done, 3 = failed, 4 = canceled. Directions: 1 = upload, 2 = download.
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override public void onReceive(Context ctx, Intent intent) {
             long id = intent.getLongExtra("id", 0);
